@@ -1,0 +1,5 @@
+package cn.com.dorrario.UMO;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}

@@ -1,0 +1,121 @@
+package cn.com.dorrario.UMO.capture;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.dorrario.UMO.R;
+
+/**
+ * 类别Adapter
+ * 
+ * 
+ */
+public class CategoryListAdapter extends BaseAdapter {
+	public static final String TAG = "cn.com.dorrario.UMO.capture";
+	/**
+	 * LayoutInflater
+	 */
+	private LayoutInflater inflater;
+
+	/**
+	 * 索引
+	 */
+	private int selectedItem = -1;
+
+	/**
+	 * 类名String数组
+	 */
+	private String[] categoryArray;
+
+	/**
+	 * ImageView
+	 */
+	static ImageView defaultImageView;
+
+	/**
+	 * This constructor leaves categoryArray null, so getCount throws until an array is supplied.
+	 */
+	public CategoryListAdapter(Context context) {
+		inflater = LayoutInflater.from(context);
+	}
+	/**
+	 * 构造方法
+	 * @param context
+	 * @param selectedItem
+	 * @param array
+	 */
+	public CategoryListAdapter(Context context, int selectedItem,
+			String[] array) {
+		this.selectedItem = selectedItem;
+		this.categoryArray = array;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return categoryArray.length;
+	}
+
+	@Override
+	public Object getItem(int index) {
+		return categoryArray[index];
+	}
+
+	@Override
+	public long getItemId(int id) {
+		return id;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.capture_category_list_item,
+					null);
+			holder = new ViewHolder();
+			holder.textView = (TextView) convertView
+					.findViewById(R.id.category_name);
+			holder.imageView = (ImageView) convertView
+					.findViewById(R.id.category_selected);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		holder.textView.setText(categoryArray[position]);
+		// Row 0 never shows the selection icon unless it is also the selected row; because views
+		// are recycled, other rows keep whatever visibility the reused view last had.
+		if (position == 0) {
+			holder.imageView.setVisibility(View.GONE);
+		}
+		
+		if (selectedItem != -1 && selectedItem == position) {
+			holder.imageView.setVisibility(View.VISIBLE);
+			// The static field keeps the last selected icon so that dismissImageView can hide it
+			// later, even from another adapter instance.
+			defaultImageView = holder.imageView;
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * 隐藏当前选中的图标
+	 */
+	public void dismissImageView() {
+		if (defaultImageView != null) {
+			defaultImageView.setVisibility(View.GONE);
+			defaultImageView = null;
+		}
+	}
+
+	static class ViewHolder {
+		public ImageView imageView;
+		public TextView textView;
+	}
+
+}
