@@ -184,6 +184,7 @@ public class UMOApplication extends Application {
 	}
 
 	private void initURL() {
+		Config.readConfig(this);
 	}
 
 	private void initLoc() {

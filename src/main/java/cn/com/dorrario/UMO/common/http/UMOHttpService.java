@@ -214,6 +214,10 @@ public class UMOHttpService {
         }
     }
 
+    public static void removeHeader() {
+        client.removeHeader("Authorization");
+    }
+
     /**
      * Uses the same precedence as addHeader but sets the header on one request only. When there is
      * no token the request still goes out with no auth header.

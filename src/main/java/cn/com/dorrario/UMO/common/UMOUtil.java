@@ -1,0 +1,141 @@
+package cn.com.dorrario.UMO.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.UMOApplication;
+import cn.com.dorrario.UMO.common.http.UMOHttpService;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Shared helpers: toasts, the confirmation dialog, GPS, resource look-up, digests and the stored
+ * login.
+ */
+public class UMOUtil {
+
+	public static void showToast(int resId) {
+		showToast(UMOApplication.getInstance(), resId);
+	}
+
+	public static void showToast(String text) {
+		showToast(UMOApplication.getInstance(), text);
+	}
+
+	public static void showToast(Context context, int resId) {
+		showToast(context, context.getString(resId));
+	}
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showDialog(Context context, int msgResId, View.OnClickListener okListener) {
+		showDialog(context, context.getString(msgResId), okListener);
+	}
+
+	/**
+	 * Asks a yes/no question; OK runs the listener, both buttons close the dialog.
+	 */
+	public static void showDialog(Context context, String msg, final View.OnClickListener okListener) {
+		final Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.umo_dialog_layout);
+		((TextView) dialog.findViewById(R.id.dialog_title)).setText(msg);
+		dialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (okListener != null) {
+					okListener.onClick(v);
+				}
+			}
+		});
+		dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	public static boolean checkGPS(Context context) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	}
+
+	/**
+	 * Opens the location settings; the caller goes on in onActivityResult with request code 0.
+	 */
+	public static void openGPS(Activity activity) {
+		showToast(activity, R.string.need_gps_open);
+		activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+	}
+
+	public static boolean isEmulator() {
+		return Build.FINGERPRINT.startsWith("generic") || Build.MODEL.contains("google_sdk")
+				|| Build.MODEL.contains("Emulator") || Build.PRODUCT.startsWith("sdk");
+	}
+
+	public static int getResID(Context context, String defType, String name, String packageName) {
+		return context.getResources().getIdentifier(name, defType, packageName);
+	}
+
+	/**
+	 * The digest of the text in lower-case hex, as the server stores passwords.
+	 */
+	public static String encode(String algorithm, String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalArgumentException(e);
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public static void saveLoginInformation(Context context, String token, String userName, String password) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(UMOApplication.SHAREDPREFERENCES_NAME,
+				Context.MODE_PRIVATE).edit();
+		editor.putString("token", token);
+		editor.putString("username", userName);
+		editor.putString("password", password);
+		editor.commit();
+		LoginInformation.getInstance().setmToken(token);
+		LoginInformation.getInstance().setmUserName(userName);
+		LoginInformation.getInstance().setmPassword(password);
+		UMOHttpService.addHeader();
+	}
+
+	/**
+	 * Forgets the stored login; the user name stays to fill in the next sign-in.
+	 */
+	public static void clearLoginInformation(Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(UMOApplication.SHAREDPREFERENCES_NAME,
+				Context.MODE_PRIVATE).edit();
+		editor.remove("token");
+		editor.remove("password");
+		editor.commit();
+		LoginInformation.getInstance().setmToken(null);
+		LoginInformation.getInstance().setmPassword(null);
+		UMOHttpService.removeHeader();
+	}
+}

@@ -1,0 +1,82 @@
+package cn.com.dorrario.UMO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+
+import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
+import cn.com.dorrario.UMO.newmenu.UMORectangleButton;
+import cn.com.dorrario.UMO.setting.UserInformation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+			.getSharedPreferences(UMOApplication.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+
+	@Test
+	public void firstLaunchShowsGuideThenMenu() {
+		UMOWelcomeActivity splash = AppRun.start(UMOWelcomeActivity.class, null);
+		AppRun.idle(2900);
+		assertFalse(splash.isFinishing());
+		AppRun.idle(200);
+		UMOGuideActivity guide = AppRun.next(splash, UMOGuideActivity.class);
+		assertEquals(2, ((ViewPager) guide.findViewById(R.id.guide_viewpager)).getAdapter().getCount());
+		assertFalse(prefs.getBoolean("isFirstIn", true));
+		AppRun.swipePastGuide(guide);
+		NewMenuActivity menu = AppRun.next(guide, NewMenuActivity.class);
+		int[] tiles = { R.id.newmenu_capture, R.id.newmenu_toilet, R.id.newmenu_office, R.id.newmenu_amenity,
+				R.id.newmenu_news, R.id.newmenu_park, R.id.newmenu_arrears, R.id.newmenu_illegal,
+				R.id.newmenu_quiz, R.id.newmenu_announcement, R.id.newmenu_setting };
+		for (int id : tiles) {
+			assertTrue(menu.findViewById(id) instanceof UMORectangleButton);
+		}
+		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void laterLaunchGoesStraightToMenu() {
+		prefs.edit().putBoolean("isFirstIn", false).commit();
+		UMOWelcomeActivity splash = AppRun.start(UMOWelcomeActivity.class, null);
+		AppRun.idle(3100);
+		AppRun.next(splash, NewMenuActivity.class);
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void newerServerVersionAsksForUpdate() throws Exception {
+		AppRun.server().store.data.put("android_version", "2.2.0");
+		try {
+			AppRun.start(UMOWelcomeActivity.class, null);
+			AppRun.waitFor(() -> UMOApplication.needUpdate);
+			assertEquals("2.2.0", UMOApplication.newVersion);
+			assertTrue(prefs.getLong("checkTime", 0) > 0);
+		} finally {
+			AppRun.server().store.data.put("android_version", "2.1.0");
+		}
+	}
+
+	@Test
+	public void storedTokenSignsInAndMenuLoadsProfile() {
+		String token = AppRun.server().store.signIn("citizen");
+		prefs.edit().putBoolean("isFirstIn", false).putString("token", token).putString("username", "citizen").commit();
+		UserInformation.getInstance().setRealName(null);
+		UMOWelcomeActivity splash = AppRun.start(UMOWelcomeActivity.class, null);
+		AppRun.idle(3100);
+		assertEquals(token, LoginInformation.getInstance().getmToken());
+		assertNotNull(AppRun.next(splash, NewMenuActivity.class));
+		AppRun.waitFor(() -> "Li Ming".equals(UserInformation.getInstance().getRealName()));
+		assertEquals("13800000001", UserInformation.getInstance().getTelephone());
+	}
+}

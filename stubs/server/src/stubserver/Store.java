@@ -1,0 +1,73 @@
+/*
+ * Part of the stand-in server (see StubServer): what it keeps in memory, seeded from its data file.
+ */
+package stubserver;
+
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Store {
+	public static class User {
+		public final String userName;
+		public String passwd;
+		public String telephone;
+		public String realName = "";
+		public String idCard = "";
+		public String address = "";
+
+		User(String userName, String passwd, String telephone) {
+			this.userName = userName;
+			this.passwd = passwd;
+			this.telephone = telephone;
+		}
+	}
+
+	public final JSONObject data;
+	final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+
+	Store(JSONObject data) throws JSONException {
+		this.data = data;
+		JSONArray list = data.getJSONArray("users");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject u = list.getJSONObject(i);
+			User user = new User(u.getString("userName"), sha1(u.getString("password")), u.getString("telephone"));
+			user.realName = u.optString("realName");
+			user.address = u.optString("address");
+			users.put(user.userName, user);
+		}
+	}
+
+	/** Opens a session for the user and returns its token. */
+	public String signIn(String userName) {
+		String token = UUID.randomUUID().toString();
+		sessions.put(token, users.get(userName));
+		return token;
+	}
+
+	User session(String token) {
+		return token == null ? null : sessions.get(token);
+	}
+
+	void signOut(String token) {
+		sessions.remove(token);
+	}
+
+	static String sha1(String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA1").digest(text.getBytes("UTF-8"))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
