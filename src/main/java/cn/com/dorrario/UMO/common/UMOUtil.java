@@ -5,11 +5,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,8 +26,16 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Shared helpers: toasts, the confirmation dialog, GPS, resource look-up, digests and the stored
@@ -137,5 +154,54 @@ public class UMOUtil {
 		LoginInformation.getInstance().setmToken(null);
 		LoginInformation.getInstance().setmPassword(null);
 		UMOHttpService.removeHeader();
+	}
+
+	/**
+	 * Decodes the picture at the path, keeping one pixel in inSampleSize along each side.
+	 */
+	public static Bitmap decodeBigPic(String path, int inSampleSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = inSampleSize;
+		return BitmapFactory.decodeFile(path, options);
+	}
+
+	public static Bitmap toRoundCorner(Bitmap bitmap, int pixels) {
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		paint.setAntiAlias(true);
+		canvas.drawRoundRect(new RectF(rect), pixels, pixels, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, rect, rect, paint);
+		return output;
+	}
+
+	/** Writes the bitmap to the path as a JPEG. */
+	public static void writeToFile(Bitmap bitmap, String path) {
+		try {
+			FileOutputStream out = new FileOutputStream(path);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Fades an image in the first time it is shown.
+	 */
+	public static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+		static final Set<String> displayedImages = Collections.synchronizedSet(new HashSet<String>());
+
+		public AnimateFirstDisplayListener(Activity activity) {
+		}
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			if (loadedImage != null && displayedImages.add(imageUri)) {
+				FadeInBitmapDisplayer.animate((ImageView) view, 500);
+			}
+		}
 	}
 }
