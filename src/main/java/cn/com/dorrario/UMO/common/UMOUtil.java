@@ -18,7 +18,10 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -203,5 +206,36 @@ public class UMOUtil {
 				FadeInBitmapDisplayer.animate((ImageView) view, 500);
 			}
 		}
+	}
+
+	/**
+	 * Lays the intro picture over the frame the first time a screen opens; a tap takes it away for
+	 * good. The flag is kept in the preferences file prefName.
+	 */
+	public static void showFrameIntro(String prefName, Activity activity, int drawableResId, FrameLayout layout) {
+		showIntro(prefName, activity, drawableResId, layout);
+	}
+
+	public static void showIntro(String prefName, Activity activity, int drawableResId, RelativeLayout layout) {
+		showIntro(prefName, activity, drawableResId, (ViewGroup) layout);
+	}
+
+	private static void showIntro(String prefName, Activity activity, int drawableResId, final ViewGroup layout) {
+		final SharedPreferences preferences = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+		if (!preferences.getBoolean("isFirstIn", true)) {
+			return;
+		}
+		final ImageView intro = new ImageView(activity);
+		intro.setImageResource(drawableResId);
+		intro.setScaleType(ImageView.ScaleType.FIT_XY);
+		intro.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				layout.removeView(intro);
+				preferences.edit().putBoolean("isFirstIn", false).commit();
+			}
+		});
+		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 }
