@@ -4,6 +4,8 @@
 package stubserver;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,9 @@ public class Store {
 		public String realName = "";
 		public String idCard = "";
 		public String address = "";
+		public int points;
+		/** One entry a change of points: {"points", "note", "time"}. */
+		public final List<JSONObject> history = new ArrayList<JSONObject>();
 
 		User(String userName, String passwd, String telephone) {
 			this.userName = userName;
@@ -40,6 +45,7 @@ public class Store {
 			User user = new User(u.getString("userName"), sha1(u.getString("password")), u.getString("telephone"));
 			user.realName = u.optString("realName");
 			user.address = u.optString("address");
+			user.points = u.optInt("points");
 			users.put(user.userName, user);
 		}
 	}
@@ -57,6 +63,12 @@ public class Store {
 
 	void signOut(String token) {
 		sessions.remove(token);
+	}
+
+	/** Adds the points (negative to spend them) and records the change in the user's history. */
+	public synchronized void credit(User user, int points, String note) throws JSONException {
+		user.points += points;
+		user.history.add(new JSONObject().put("points", points).put("note", note).put("time", System.currentTimeMillis()));
 	}
 
 	static String sha1(String text) {
