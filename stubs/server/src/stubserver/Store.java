@@ -36,6 +36,10 @@ public class Store {
 	public final JSONObject data;
 	final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+	/** The code last texted to each telephone number, until it is used. */
+	public final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
+	/** Feedback as sent: {"userName", "content", "time"}. */
+	public final List<JSONObject> feedback = new ArrayList<JSONObject>();
 
 	Store(JSONObject data) throws JSONException {
 		this.data = data;
@@ -63,6 +67,16 @@ public class Store {
 
 	void signOut(String token) {
 		sessions.remove(token);
+	}
+
+	/** The account that has this telephone number, or null. */
+	User byTelephone(String telephone) {
+		for (User user : users.values()) {
+			if (user.telephone.equals(telephone)) {
+				return user;
+			}
+		}
+		return null;
 	}
 
 	/** Adds the points (negative to spend them) and records the change in the user's history. */

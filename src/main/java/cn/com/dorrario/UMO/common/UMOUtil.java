@@ -238,4 +238,31 @@ public class UMOUtil {
 		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
+
+	/**
+	 * Deletes the photos, videos and recordings the capture screens keep under UMO/Cache/Capture.
+	 */
+	public static boolean DeleteCaptureCache() {
+		return delete(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "UMO/Cache/Capture"));
+	}
+
+	private static boolean delete(java.io.File file) {
+		boolean deleted = true;
+		java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				deleted &= delete(child);
+			}
+		}
+		return (file.delete() || !file.exists()) && deleted;
+	}
+
+	/**
+	 * Forgets the plates remembered by the arrears and illegal-parking look-ups; the login stays.
+	 */
+	public static boolean deletePreferencesCache() {
+		Context context = UMOApplication.getInstance();
+		return context.getSharedPreferences("umo_preferences_arrears_plate", Context.MODE_PRIVATE).edit().clear().commit()
+				& context.getSharedPreferences("umo_preferences_illegal_plate", Context.MODE_PRIVATE).edit().clear().commit();
+	}
 }

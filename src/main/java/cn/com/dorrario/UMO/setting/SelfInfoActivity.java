@@ -143,6 +143,7 @@ public class SelfInfoActivity extends UMOActivity implements
     				
     			} else if (this.getRequestURI().toString().contains("/setting/v1/version")) {
     				// A failed version check is reported the same way as "no update".
+    				hideProgress();
     				UMOUtil.showToast(R.string.setting_about_no_update);
     			} else {
 	    			super.onFailure(statusCode, e, errorResponse);
@@ -426,11 +427,11 @@ public class SelfInfoActivity extends UMOActivity implements
 			UMOUtil.showDialog(this, R.string.setting_confirm_logout, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					UMOHttpService.post("/setting/v1/logout", null, null, 1285);
 					UMOUtil.clearLoginInformation(SelfInfoActivity.this);
 					Intent intent = new Intent(SelfInfoActivity.this, LoginActivity.class);
 					intent.putExtra("isLogout", true);
 					startActivity(intent);
-					UMOHttpService.post("/setting/v1/logout", null, jsonHttpResponseHandler);
 				}
 			});
 		}

@@ -70,13 +70,13 @@ public class SettingActivity extends UMOActivity implements AdapterView.OnItemCl
 						
 						@Override
 						public void onClick(View v) {
-							UMOUtil.clearLoginInformation(SettingActivity.this);
 							Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
 							startActivity(intent);
 							ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 							// No handler is passed here, so nothing reacts to the result, and the
 							// login screen is already shown by this point.
 							UMOHttpService.post("/setting/v1/logout", params, null, 1285);
+							UMOUtil.clearLoginInformation(SettingActivity.this);
 						}
 					});
 		}
