@@ -76,9 +76,9 @@ public class SettingTest {
 	public void hubShowsProfileAndEditsNameAndPhone() {
 		signIn("walker", "secret2");
 		UserInformation.getInstance().setRealName(null);
-		SelfInfoActivity hub = hub();
+		hub();
 		AppRun.waitFor(() -> "Wang Fang".equals(UserInformation.getInstance().getRealName()));
-		hub = hub();
+		SelfInfoActivity hub = hub();
 		String screen = AppRun.screen(hub);
 		for (String shown : new String[] { "[walker]", "[Wang Fang]", "[13800000002]", "[2 Hill Street]", "[2.1.0]" }) {
 			assertTrue(screen, screen.contains(shown));
@@ -209,6 +209,7 @@ public class SettingTest {
 				shown.countDown();
 				AppRun.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			} finally {
+				shown.countDown();
 				ProxySelector.setDefault(system);
 			}
 			Intent install = shadowOf(app).getNextStartedActivity();
