@@ -64,6 +64,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 	 * the list and which refresh code to pass on.
 	 */
 	private boolean initFlag = true;
+	private AnnounceDAO annDAO;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 		announce_listView = (HistoryListView) findViewById(R.id.announce_listView);
 		announce_listView.enablePullUp(false);
 
-		mDownButton.setVisibility(View.GONE);
+		mDownButton.setText(R.string.ann_rss);
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -103,6 +104,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 		});
 
 		annArrayList = new ArrayList<AnnouncementItem>();
+		annDAO = new AnnounceDAO(this);
 
 		initBaseData();
 	}
@@ -152,6 +154,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 						
 						AnnouncementItem announcementItem = new AnnouncementItem(id,title,author,detail,time,image,type);
 						annArrayList.add(announcementItem);
+						annDAO.add(announcementItem);
 					}					
 					if(initFlag){
 						initListView(2049);
@@ -174,6 +177,9 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 				AnnouncementActivity.this.doError(errorCode, errorMsg);
 				AnnouncementActivity.this.hideProgress();
 				announce_listView.stopRefresh();
+				// Without the server, the cached announcements of the chosen types are shown.
+				annDAO.findAll(annArrayList, waterFlag, gasFlag, parkFlag, constructFlag);
+				initListView(2049);
 			}
 
 		};
@@ -357,6 +363,19 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 
 	@Override
 	public void onLoadMore() {
+	}
+
+	/** The option screen returns the subscribed types with 2052; the list then follows them. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2051 && resultCode == 2052) {
+			waterFlag = data.getIntExtra("water", waterFlag);
+			gasFlag = data.getIntExtra("gas", gasFlag);
+			parkFlag = data.getIntExtra("park", parkFlag);
+			constructFlag = data.getIntExtra("cons", constructFlag);
+			onRefresh();
+		}
 	}
 
 	@Override

@@ -227,8 +227,8 @@ public class NewsActivity extends UMOActivity implements
             // sent with the request, so the newest item is expected first.
             newsList = newsDAO.findAll(newsList);
             lastRefreshTime = newsList.get(0).getCreate_time();
-            showProgress();
             setupListView(-1);
+            showProgress();
         } else {
             pullToRefreshView.getFootView().setVisibility(View.GONE);
             showProgress();
@@ -258,7 +258,7 @@ public class NewsActivity extends UMOActivity implements
         newsList = newsDAO.findAll(newsList);
 
         // With 1 to 3 items there is no footer for load-more, from 4 items up there is; with none,
-        // the method returns before any adapter is created.
+        // the footer is hidden and the method returns before any adapter is created.
         if (newsList.size() > 0 && newsList.size() <= 3) {
             if (pullToRefreshView != null) {
                 pullToRefreshView.hideFootView();
@@ -269,6 +269,7 @@ public class NewsActivity extends UMOActivity implements
                 pullToRefreshView.showFootView();
             }
         } else {
+            pullToRefreshView.hideFootView();
             return;
         }
         if (nListViewAdapter == null) {
