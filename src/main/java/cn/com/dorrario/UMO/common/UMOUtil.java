@@ -29,6 +29,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 
+import com.amap.api.maps.AMap;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
@@ -237,5 +238,19 @@ public class UMOUtil {
 		});
 		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/** Toast with a duration: 0 short, 1 long, as Toast's own constants. */
+	public static void showToast(Context context, String text, int duration) {
+		Toast.makeText(context.getApplicationContext(), text, duration).show();
+	}
+
+	/** Whether the map is there to draw on; says so when it is not. */
+	public static boolean checkReady(Context context, AMap aMap) {
+		if (aMap == null) {
+			showToast(context, "The map is not ready");
+			return false;
+		}
+		return true;
 	}
 }

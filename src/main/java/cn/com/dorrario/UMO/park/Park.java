@@ -27,8 +27,7 @@ public class Park extends MarkerObject {
 		this.remaining = remaining;
 		this.distance = distance;
 		String remain = null;
-		// Any value outside 1 to 4 leaves remain null, so the icon name becomes "parking_null" and
-		// remainStatus stays null.
+		// Any value outside 1 to 4 is an unknown state: the park_unknown icon of the legend.
 		switch (remaining) {
 		case 1:
 			remain = "fill";
@@ -46,8 +45,10 @@ public class Park extends MarkerObject {
 			remain = "lot";
 			remainStatus = context.getString(R.string.parking_lot);
 			break;
+		default:
+			remainStatus = context.getString(R.string.park_unknown);
 		}
-		setIconName("parking_" + remain);
+		setIconName(remain == null ? "park_unknown" : "parking_" + remain);
 		// The resource is looked up by name, so each parking_<state> drawable must exist in this
 		// package.
 		setIconId(UMOUtil.getResID(context, "drawable", iconName, "cn.com.dorrario.UMO"));

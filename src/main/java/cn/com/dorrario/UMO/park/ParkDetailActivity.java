@@ -157,8 +157,9 @@ public class ParkDetailActivity extends UMOActivity implements ParkDetailAdapter
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A reply from the list screen replaces this screen's result. super.finish() skips the
-		// override so that the list's choice is not overwritten; data is assumed to be non-null.
-		if (requestCode == 0 && resultCode == 0) {
+		// override so that the list's choice is not overwritten; the list returns no data when
+		// closed without a selection.
+		if (requestCode == 0 && resultCode == 0 && data != null) {
 			Intent intent = new Intent();
 			intent.putExtra("id", data.getStringExtra("id"));
 			intent.putExtra("latitude", data.getDoubleExtra("latitude", 0));

@@ -76,11 +76,10 @@ public class ParkDetailAdapter extends BaseAdapter{
 		viewHolder.remainText.setText(context.getString(R.string.park_remaining_status) + ":" + park.getRemainStatus());
 		viewHolder.priceText.setText(context.getString(R.string.park_price) + ":" + park.getPrice());
 		viewHolder.distanceText.setText(context.getString(R.string.park_distance) + ":" + df.format(park.getDistance())+ "米");
-		// Rows past 1 set neither the title nor the icon, so a recycled view keeps whatever it
-		// showed before.
+		viewHolder.icon.setImageResource(park.getIconId());
+		// Rows past 1 set no title, so a recycled view keeps whatever it showed before.
 		if (pos == 0) {
 			viewHolder.content.setText("当前选择的车位点");
-			viewHolder.icon.setImageResource(park.getIconId());
 		} else if (pos == 1) {
 			viewHolder.content.setText("您还可以试试运气");
 		}

@@ -236,8 +236,10 @@ public abstract class UMOMapListener implements
 	public boolean onMarkerClick(Marker marker) {
 		showMarker = marker;
 		MarkerObject obj = objMap.get(marker.getTitle());
-		// The clicked marker's title must map to an object in objMap. Returning true stops the
-		// map's default click handling.
+		// The own-position and centre markers have no title and no object: nothing to show.
+		// Returning true stops the map's default click handling.
+		if (obj == null)
+			return true;
 		showMarkerId = obj.getId();
 		marker.showInfoWindow();
 		return true;

@@ -150,11 +150,13 @@ public class UMORouteActivity extends UMOActivity implements View.OnClickListene
 				if (routeResult != null && routeResult.size() > 0) {
 					route = routeResult.get(0);
 					if (route != null) {
-						routeOverlay = new RouteOverlay(UMORouteActivity.this,
-								aMap, route, startPointIcon, endPointIcon);
 						// Any earlier overlay is cleared before the new route is drawn. This keeps
 						// redraws clean when the mode is switched.
-						routeOverlay.removeFormMap();
+						if (routeOverlay != null) {
+							routeOverlay.removeFormMap();
+						}
+						routeOverlay = new RouteOverlay(UMORouteActivity.this,
+								aMap, route, startPointIcon, endPointIcon);
 						routeOverlay.addMarkerLine();
 						String routeDistance = routeOverlay.getDistance();
 						mDistanceTextView.setText(getString(R.string.park_distance)
