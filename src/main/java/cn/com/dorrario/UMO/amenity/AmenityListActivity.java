@@ -252,10 +252,9 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 			}
 			amenityList.removeAll(tempList);
 		}
-		//更新cur_pos
-		if(index!=0&&amenityList!=null && amenityList.size()>0 && markerId!=null){
-			cur_pos = amenityList.indexOf(markerId);
-		}
+		//更新cur_pos: the shown marker's row in the filtered list, -1 when it is not there
+		cur_pos = amenityList.indexOf(markerId);
+		amenityAdapter.setSelectItem(cur_pos);
 		//更新状态
 		amenityAdapter.setCount(amenityList.size());
 		// Records the chosen code so that distanceFilter and the type-menu guard see it. Index 0
@@ -295,10 +294,9 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 			}
 			amenityList.removeAll(tempList);
 		}
-		//更新cur_pos
-		if(amenityList!=null&&amenityList.size()>0 && markerId!=null){
-			cur_pos = amenityList.indexOf(markerId);
-		}
+		//更新cur_pos: the shown marker's row in the filtered list, -1 when it is not there
+		cur_pos = amenityList.indexOf(markerId);
+		amenityAdapter.setSelectItem(cur_pos);
 		//更新状态
 		amenityAdapter.setCount(amenityList.size());
 	}

@@ -161,8 +161,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 			bitmapMap.put("officepin", BitmapDescriptorFactory.fromResource(R.drawable.officepin));
 			bitmapMap.put("stationpin", BitmapDescriptorFactory.fromResource(R.drawable.stationpin));
 			bitmapMap.put("cleanerpin", BitmapDescriptorFactory.fromResource(R.drawable.cleanerpin));
-			// "illegalpin" reuses the officepin drawable.
-			bitmapMap.put("illegalpin", BitmapDescriptorFactory.fromResource(R.drawable.officepin));
+			bitmapMap.put("illegalpin", BitmapDescriptorFactory.fromResource(R.drawable.illegalpin));
 		}
 	}
 

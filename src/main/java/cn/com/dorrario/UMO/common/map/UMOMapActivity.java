@@ -424,8 +424,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		// Request code 0 matches startActivityForResult in the list-button branch. Result code 0
 		// is the only result code handled here.
 		if (requestCode == 0 && resultCode == 0 && data != null) {
-			// This flag is read by showResult before any count is shown. It stays set until a
-			// later list result clears it.
+			// This flag is read by showResult before any count is shown, once.
 			zeroResult = data.getBooleanExtra("zeroResult", false);
 
 			if (mapListener instanceof AmenityMapListener) {
@@ -586,10 +585,11 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		mHeaderLayout.setVisibility(View.GONE);
 		mTitle.setVisibility(View.VISIBLE);
 
-		// An empty list result takes precedence over the codes. -1 means loading failed, -2 means
+		// An empty list result takes precedence over the codes, for the next result only. -1 means loading failed, -2 means
 		// it was cancelled, and any other value is a count.
 		if (zeroResult) {
 			mTitle.setText("未找到服务点，您可按类查询");
+			zeroResult = false;
 		} else if (result == -1) {
 			mTitle.setText(R.string.loading_failed);
 		} else if (result == -2) {
@@ -616,6 +616,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 
 		if (zeroResult) {
 			mTitle.setText("未找到服务点，您可按类查询");
+			zeroResult = false;
 		} else if (result == -1) {
 			mTitle.setText(R.string.loading_failed);
 		} else if (result == -2) {
