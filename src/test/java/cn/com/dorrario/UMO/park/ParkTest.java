@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import cn.com.dorrario.UMO.AppRun;
 import cn.com.dorrario.UMO.R;
@@ -60,7 +61,7 @@ public class ParkTest {
 		SeekBar bar = (SeekBar) dialog.findViewById(R.id.searchseekbar);
 		bar.setProgress(1000);
 		park.onStopTrackingTouch(bar);
-		assertEquals("当前半径：1000米", MapRun.text(dialog.findViewById(R.id.progress).getRootView(), R.id.progress));
+		assertEquals("当前半径：1000米", ((TextView) dialog.findViewById(R.id.progress)).getText().toString());
 		AppRun.waitFor(() -> !park.isLoad());
 		assertEquals("[P001, P002, P003, P004]", MapRun.titles(map).toString());
 		assertEquals(1000, map.getCircles().get(0).getRadius(), 0);
@@ -73,7 +74,7 @@ public class ParkTest {
 		park = AppRun.start(ParkActivity.class, null);
 		AppRun.idle(10000);
 		assertEquals("定位失败，请在地图上目标位置长按以搜索",
-				MapRun.text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title).getRootView(), R.id.dialog_title));
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
 		assertFalse(park.isLoad());
 	}
 

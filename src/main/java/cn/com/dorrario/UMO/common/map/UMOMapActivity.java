@@ -585,7 +585,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		mHeaderLayout.setVisibility(View.GONE);
 		mTitle.setVisibility(View.VISIBLE);
 
-		// An empty list result takes precedence over the codes, for the next result only. -1 means loading failed, -2 means
+		// An empty list result takes precedence over the codes. -1 means loading failed, -2 means
 		// it was cancelled, and any other value is a count.
 		if (zeroResult) {
 			mTitle.setText("未找到服务点，您可按类查询");

@@ -3,6 +3,7 @@ package cn.com.dorrario.UMO.common.map;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import cn.com.dorrario.UMO.AppRun;
 import cn.com.dorrario.UMO.R;
@@ -28,7 +29,7 @@ public class RouteTest {
 		MapRun.row(list, R.id.park_list_view, 1).findViewById(R.id.park_navigation).performClick();
 		UMORouteActivity route = AppRun.next(list, UMORouteActivity.class);
 		AppRun.waitFor(() -> !route.getmLoadingDialog().isShowing());
-		assertEquals("Distance Market Street garage 384米", MapRun.text(route.findViewById(R.id.route_distance).getRootView(), R.id.route_distance));
+		assertEquals("Distance Market Street garage 384米", ((TextView) route.findViewById(R.id.route_distance)).getText().toString());
 		route.findViewById(R.id.route_walk).performClick();
 		AppRun.waitFor(() -> !route.getmLoadingDialog().isShowing());
 		AMap map = MapRun.map(route, R.id.routemap);
