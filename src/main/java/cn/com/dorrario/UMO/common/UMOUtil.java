@@ -265,6 +265,8 @@ public class UMOUtil {
 		Context context = UMOApplication.getInstance();
 		return context.getSharedPreferences("umo_preferences_arrears_plate", Context.MODE_PRIVATE).edit().clear().commit()
 				& context.getSharedPreferences("umo_preferences_illegal_plate", Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
 	/** Toast with a duration: 0 short, 1 long, as Toast's own constants. */
 	public static void showToast(Context context, String text, int duration) {
 		Toast.makeText(context.getApplicationContext(), text, duration).show();
