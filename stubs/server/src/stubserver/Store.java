@@ -25,6 +25,8 @@ public class Store {
 		public int points;
 		/** One entry a change of points: {"points", "note", "time"}. */
 		public final List<JSONObject> history = new ArrayList<JSONObject>();
+		/** Quiz answers: question id to the chosen option id. */
+		public final Map<String, String> quizAnswers = new ConcurrentHashMap<String, String>();
 
 		User(String userName, String passwd, String telephone) {
 			this.userName = userName;
@@ -34,7 +36,7 @@ public class Store {
 	}
 
 	public final JSONObject data;
-	final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 
 	Store(JSONObject data) throws JSONException {

@@ -28,7 +28,9 @@ import android.widget.Toast;
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
+import cn.com.dorrario.UMO.quiz.QuizActivity;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
@@ -197,13 +199,39 @@ public class UMOUtil {
 	public static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 		static final Set<String> displayedImages = Collections.synchronizedSet(new HashSet<String>());
 
+		private QuizActivity mQuiz;
+		private int mSteps;
+
 		public AnimateFirstDisplayListener(Activity activity) {
+		}
+
+		/** Also counts the quiz's pictures down, loaded or failed, and hides its progress at the last. */
+		public AnimateFirstDisplayListener(QuizActivity activity, int steps) {
+			mQuiz = activity;
+			mSteps = steps;
 		}
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null && displayedImages.add(imageUri)) {
 				FadeInBitmapDisplayer.animate((ImageView) view, 500);
+			}
+			countDown();
+		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			countDown();
+		}
+
+		@Override
+		public void onLoadingCancelled(String imageUri, View view) {
+			countDown();
+		}
+
+		private void countDown() {
+			if (mQuiz != null && --mSteps == 0) {
+				mQuiz.hideProgressBar();
 			}
 		}
 	}
@@ -237,5 +265,19 @@ public class UMOUtil {
 		});
 		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/** Joins the entries with MessageCode.UMO_STRING_SPLIT, as the recent-plate lists are kept. */
+	public static String builderListString(String[] entries) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < entries.length; i++) {
+			sb.append(i == 0 ? "" : MessageCode.UMO_STRING_SPLIT).append(entries[i]);
+		}
+		return sb.toString();
+	}
+
+	/** Splits a string of builderListString; "" gives one empty entry. */
+	public static String[] getArrayFromListString(String listString) {
+		return listString.split(MessageCode.UMO_STRING_SPLIT);
 	}
 }

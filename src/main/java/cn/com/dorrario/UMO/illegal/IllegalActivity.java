@@ -399,9 +399,9 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
      * 调用SOAP服务查询违停记录，结果写入列表后通知界面刷新
      */
     public void getIllegals() {
-        SoapObject request = new SoapObject("http://zfj.bingding.com/", "doQueryCarparking");
+        SoapObject request = new SoapObject(UMOURL.kIllegal_NAMESPACE, UMOURL.kIllegal_METHOD_NAME);
 
-        String carNo = mPlateInput.getText().toString();
+        String carNo = mPlateInput.getText().toString().trim().toUpperCase();
         String carType = getTypeCheckName();
         int pageNo = 0;
         int pageSize = 200;
@@ -419,7 +419,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
         envelope.dotNet = false;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE("http://www.hzcgw.gov.cn:8081/smhdpt/WebService/RemoteSvc", call_servive_timeout);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(UMOURL.kIllegal_URL, call_servive_timeout);
 
         idate = System.currentTimeMillis();
 

@@ -603,7 +603,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
 
         AlertDialog.Builder builder = new AlertDialog.Builder(QuizActivity.this);
         builder
-                .setTitle(title);
+                .setTitle(title).setMessage(content);
 
         tmp.setStatus(true);
         final Quiz quizTmp = tmp;
