@@ -23,7 +23,7 @@ public class Store {
 		public String idCard = "";
 		public String address = "";
 		public int points;
-		/** One entry a change of points: {"points", "note", "time"}. */
+		/** One entry a change of points: {"points", "balance" after it, "note", "time"}. */
 		public final List<JSONObject> history = new ArrayList<JSONObject>();
 
 		User(String userName, String passwd, String telephone) {
@@ -34,7 +34,7 @@ public class Store {
 	}
 
 	public final JSONObject data;
-	final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 
 	Store(JSONObject data) throws JSONException {
@@ -68,7 +68,7 @@ public class Store {
 	/** Adds the points (negative to spend them) and records the change in the user's history. */
 	public synchronized void credit(User user, int points, String note) throws JSONException {
 		user.points += points;
-		user.history.add(new JSONObject().put("points", points).put("note", note).put("time", System.currentTimeMillis()));
+		user.history.add(new JSONObject().put("points", points).put("balance", user.points).put("note", note).put("time", System.currentTimeMillis()));
 	}
 
 	static String sha1(String text) {

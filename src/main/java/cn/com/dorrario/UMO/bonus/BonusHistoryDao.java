@@ -39,13 +39,13 @@ public class BonusHistoryDao {
 
 		BonusHistoryIndexItem item = new BonusHistoryIndexItem();
 
-		// If no row exists for the user, moveToFirst fails and the getInt calls below throw;
-		// callers check isIndexExist first.
-		cursor.moveToFirst();
+		// With no row for the user the range is empty: 0 to 0.
 		item.setUser(user);
-		item.setFromHistoryId(cursor.getInt(1));
-		item.setToHistoryId(cursor.getInt(2));
-		item.setLoadAll(cursor.getInt(3));
+		if (cursor.moveToFirst()) {
+			item.setFromHistoryId(cursor.getInt(1));
+			item.setToHistoryId(cursor.getInt(2));
+			item.setLoadAll(cursor.getInt(3));
+		}
 		return item;
 	}
 	

@@ -86,10 +86,12 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 										id, typeid, value, balance, time);
 								hisItems.add(item);
 							}
-							// An empty page stores nothing and only reloads the index, so the list
-							// is rebuilt from the cache.
+							// An empty page stores nothing; a first load or refresh reloads the index,
+							// so the list is rebuilt from the cache, a load-more keeps the shown range.
 							if (hisItems.size() == 0) {
-								currentIndex = hisDao.getIndexItemByUser(userName);
+								if (initFlag != 2) {
+									currentIndex = hisDao.getIndexItemByUser(userName);
+								}
 							} else if (hisDao != null) {
 								// Items arrive newest first: the first id is the top of the range
 								// and the last id is the bottom. For ids 120..111, newToId is 120
@@ -101,6 +103,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 									if (!isIndexExist) {
 										currentIndex = new BonusHistoryIndexItem(newFromId, newToId, userName, 0);
 										hisDao.addIndex(currentIndex);
+										isIndexExist = true;
 										hisDao.add(hisItems, userName);
 									} else {
 										BonusHistoryIndexItem index = hisDao.getIndexItemByUser(userName);
@@ -222,14 +225,13 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 					historyArrayList.size() - 1).getId());
 		}
 
-		// One to three rows turn pull-up off. Four to nine rows return early, so the adapter is
-		// neither created nor notified. An empty list falls through to the else branch.
+		// Fewer than 10 rows are the whole history, so pull-up is turned off.
 		if (historyArrayList.size() > 0 && historyArrayList.size() <= 3) {
 			if (hisListView != null) {
 				hisListView.enablePullUp(false);
 			}
 		} else if (historyArrayList.size()<10) {
-			return;
+			hisListView.enablePullUp(false);
 		}else{
 			hisListView.enablePullUp(true);
 		}

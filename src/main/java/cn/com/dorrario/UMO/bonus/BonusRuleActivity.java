@@ -76,13 +76,12 @@ public class BonusRuleActivity extends UMOActivity{
 					JSONObject jsonObject) {
 				
 				super.onFailure(statusCode, e, jsonObject);
-				// On failure the raw error JSON is written into the rules text view, and the
-				// progress dialog is left showing.
+				// On failure the raw error JSON is written into the rules text view.
 				if (jsonObject != null) {
 					ruleText.setText(jsonObject.toString());
 				}
 				if(isExist()){
-					
+					hideProgress();
 				}
 			}
 		};

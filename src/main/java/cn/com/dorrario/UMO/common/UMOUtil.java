@@ -70,6 +70,10 @@ public class UMOUtil {
 	 * Asks a yes/no question; OK runs the listener, both buttons close the dialog.
 	 */
 	public static void showDialog(Context context, String msg, final View.OnClickListener okListener) {
+		confirmDialog(context, msg, okListener);
+	}
+
+	private static Dialog confirmDialog(Context context, String msg, final View.OnClickListener okListener) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.umo_dialog_layout);
@@ -90,6 +94,7 @@ public class UMOUtil {
 			}
 		});
 		dialog.show();
+		return dialog;
 	}
 
 	public static boolean checkGPS(Context context) {
@@ -237,5 +242,25 @@ public class UMOUtil {
 		});
 		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/**
+	 * Asks a yes/no question under a title; OK runs the listener, both buttons close the dialog.
+	 */
+	public static void showDialog(Context context, String title, String msg, View.OnClickListener okListener) {
+		titledDialog(context, title, msg, okListener);
+	}
+
+	/** Tells the message under a title; OK alone closes it. */
+	public static void showDialog(Context context, String title, String msg) {
+		titledDialog(context, title, msg, null).findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
+	}
+
+	private static Dialog titledDialog(Context context, String title, String msg, View.OnClickListener okListener) {
+		Dialog dialog = confirmDialog(context, msg, okListener);
+		TextView titleView = (TextView) dialog.findViewById(R.id.dialog_sub_title);
+		titleView.setText(title);
+		titleView.setVisibility(View.VISIBLE);
+		return dialog;
 	}
 }
