@@ -82,6 +82,10 @@ public class BonusTest {
 			AppRun.waitFor(() -> "兑换成功!".equals(dialogText()));
 			assertEquals(before - 50, citizen.points);
 			assertEquals("" + (before - 50), text(store, R.id.bonus_exchange_current_value_textview));
+			ListAdapter rewards = adapter(store, R.id.bonus_exchange_listView);
+			((HistoryListView.HistoryListListener) store.getFragmentManager().findFragmentById(R.id.bonus_content)).onRefresh();
+			AppRun.waitFor(() -> text(store, R.id.h_listView_header_time).length() > 0);
+			assertEquals(3, rewards.getCount());
 		} finally {
 			citizen.points = before;
 		}
