@@ -73,6 +73,10 @@ public class UMOUtil {
 	 * Asks a yes/no question; OK runs the listener, both buttons close the dialog.
 	 */
 	public static void showDialog(Context context, String msg, final View.OnClickListener okListener) {
+		confirmDialog(context, msg, okListener);
+	}
+
+	private static Dialog confirmDialog(Context context, String msg, final View.OnClickListener okListener) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.umo_dialog_layout);
@@ -93,6 +97,7 @@ public class UMOUtil {
 			}
 		});
 		dialog.show();
+		return dialog;
 	}
 
 	public static boolean checkGPS(Context context) {
@@ -321,5 +326,25 @@ public class UMOUtil {
 	/** Splits a string of builderListString; "" gives one empty entry. */
 	public static String[] getArrayFromListString(String listString) {
 		return listString.split(MessageCode.UMO_STRING_SPLIT);
+	}
+
+	/**
+	 * Asks a yes/no question under a title; OK runs the listener, both buttons close the dialog.
+	 */
+	public static void showDialog(Context context, String title, String msg, View.OnClickListener okListener) {
+		titledDialog(context, title, msg, okListener);
+	}
+
+	/** Tells the message under a title; OK alone closes it. */
+	public static void showDialog(Context context, String title, String msg) {
+		titledDialog(context, title, msg, null).findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
+	}
+
+	private static Dialog titledDialog(Context context, String title, String msg, View.OnClickListener okListener) {
+		Dialog dialog = confirmDialog(context, msg, okListener);
+		TextView titleView = (TextView) dialog.findViewById(R.id.dialog_sub_title);
+		titleView.setText(title);
+		titleView.setVisibility(View.VISIBLE);
+		return dialog;
 	}
 }
