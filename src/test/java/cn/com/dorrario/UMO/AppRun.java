@@ -10,7 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import cn.com.dorrario.UMO.menu.MenuActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -78,6 +81,25 @@ public class AppRun {
 		long t = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+	}
+
+	/** The old menu's item with the title, looked for page by page. */
+	public static View menuItem(MenuActivity menu, String title) {
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_viewpager);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			pager.setCurrentItem(page, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int c = 0; c < pager.getChildCount(); c++) {
+				GridView grid = (GridView) pager.getChildAt(c).findViewById(R.id.menu_up_content);
+				for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+					View item = grid.getAdapter().getView(i, null, grid);
+					if (title.equals(((TextView) item.findViewById(R.id.apptitle)).getText().toString())) {
+						return item;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 
 	/** The texts the screen shows, top to bottom. */

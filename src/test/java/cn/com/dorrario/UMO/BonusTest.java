@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -58,10 +57,7 @@ public class BonusTest {
 		MenuLoad.MenuItemsUp.clear();
 		MenuLoad.MenuItemsDown.clear();
 		MenuActivity menu = AppRun.start(MenuActivity.class, new Intent(home, MenuActivity.class));
-		GridView grid = (GridView) menu.findViewById(R.id.menu_viewpager).findViewById(R.id.menu_up_content);
-		View item = grid.getAdapter().getView(1, null, grid);
-		assertEquals("Points", ((TextView) item.findViewById(R.id.apptitle)).getText().toString());
-		item.findViewById(R.id.appimg).performClick();
+		AppRun.menuItem(menu, "Points").findViewById(R.id.appimg).performClick();
 		return AppRun.next(menu, BonusActivity.class);
 	}
 
