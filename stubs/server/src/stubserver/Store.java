@@ -25,6 +25,8 @@ public class Store {
 		public int points;
 		/** One entry a change of points: {"points", "note", "time"}. */
 		public final List<JSONObject> history = new ArrayList<JSONObject>();
+		/** The user's reports, newest first (see CaptureApi). */
+		final List<JSONObject> dossiers = new ArrayList<JSONObject>();
 
 		User(String userName, String passwd, String telephone) {
 			this.userName = userName;
@@ -34,6 +36,9 @@ public class Store {
 	}
 
 	public final JSONObject data;
+	/** Files uploaded with reports, by their name below /capture/v1/file/. */
+	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	int lastDossierNumber = 1000;
 	final Map<String, User> users = new ConcurrentHashMap<String, User>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.Editable;
@@ -486,10 +487,9 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		categoryList = new ArrayList<CategoryItem>();
 		loadCategory();
 		contentGrids = new ArrayList<View>();
-		// The integer division plus 1 gives the page count. For example, 13 categories with
-		// pageSize 6 gives 3 pages. An exact multiple such as 12 also gives 3, and the last page
-		// is then empty.
-		pageNumber = categoryList.size() / pageSize + 1;
+		// The division rounded up gives the page count. For example, 13 categories with
+		// pageSize 6 gives 3 pages, and an exact multiple such as 12 gives 2.
+		pageNumber = (categoryList.size() + pageSize - 1) / pageSize;
 		for (int i = 0; i < pageNumber; i++) {
 			GridView gridView = new GridView(this);
 			int start = i * pageSize;
@@ -540,8 +540,8 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			e.printStackTrace();
 		}
 		String result = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
-		// Orientations other than the four listed leave the angle at 0.
-		switch (Integer.parseInt(result)) {
+		// Orientations other than the four listed, or none, leave the angle at 0.
+		switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
 			matrixNumber = 90;
 			break;
@@ -652,7 +652,9 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 					e.printStackTrace();
 				}
 			}
-			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+			// a file: URI may not leave the app (targetSdk 24+): the camera gets a content URI to write
+			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, UMOApplication.PACKAGE_NAME + ".fileprovider", imageFile));
+			captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(captureIntent, 1041);
 		}
 	}

@@ -52,7 +52,7 @@ public class CaptureNewHistory extends UMOActivity implements
 	private PopMenu statusMenu = null;
 	private PopMenu timeMenu = null;
 	private int type = -1;
-	private int statusNumber = 0;
+	private int statusNumber = -1;
 	private String startTime = null;
 	private CaptureAllAdapter captureAllAdapter = null;
 	private List<HistoryDossierItem> dossierItems = new ArrayList<HistoryDossierItem>();

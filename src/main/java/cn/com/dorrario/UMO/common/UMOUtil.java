@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -237,5 +238,14 @@ public class UMOUtil {
 		});
 		layout.addView(intro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	public static boolean existSDCard() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** True while the external storage has room for captures: at least 10 MB free. */
+	public static boolean getSDFreeSize() {
+		return Environment.getExternalStorageDirectory().getUsableSpace() >= 10L * 1024 * 1024;
 	}
 }
