@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server (see StubServer): /capture/v1/, incident reports. It files each
- * uploaded report with its pictures and voice notes under a new number, lists the signed-in user's
- * reports by the request's filters and pages, gives one report's history with the URLs of its
- * pictures, and serves those pictures.
+ * uploaded report (dossier: photos; spot: a video) with its files under a new number, lists the
+ * signed-in user's reports by the request's filters and pages, gives one report's history with the
+ * URLs of its pictures, and serves those pictures.
  */
 package stubserver;
 
@@ -22,6 +22,8 @@ import org.json.JSONObject;
 class CaptureApi extends Api {
 	private static final String FILES = "/capture/v1/file/";
 	private static final String CENTRE = "City service centre";
+	/** The type a video report is filed under: no category of either report screen. */
+	private static final int VIDEO = 15;
 
 	/** Seeds the reports of the data file; their times are counted back from now. */
 	CaptureApi(Store store) throws JSONException, IOException {
@@ -67,6 +69,9 @@ class CaptureApi extends Api {
 		if (path.equals("dossier")) {
 			Map<String, byte[]> files = (Map<String, byte[]>) ex.getAttribute("files");
 			return upload(user(ex), params, files != null ? files : Collections.<String, byte[]> emptyMap());
+		} else if (path.equals("spot")) {
+			Map<String, byte[]> files = (Map<String, byte[]>) ex.getAttribute("files");
+			return spot(user(ex), params, files != null ? files : Collections.<String, byte[]> emptyMap());
 		} else if (path.equals("dossiers")) {
 			return list(user(ex), params);
 		} else if (path.startsWith("dossier/")) {
@@ -86,9 +91,6 @@ class CaptureApi extends Api {
 			}
 		}
 		String message = params.get("message");
-		if (!files.containsKey("voice1") && (message == null || message.isEmpty())) {
-			throw new Failure(400, "20609", "no voice note or message");
-		}
 		int category;
 		double longitude, latitude;
 		try {
@@ -102,22 +104,41 @@ class CaptureApi extends Api {
 		} catch (RuntimeException e) {
 			throw new Failure(400, "20601", "no position");
 		}
+		return report(user, category, message != null && !message.isEmpty() ? message : "Photo report", files,
+				latitude + "," + longitude);
+	}
+
+	/** A video report: the video with its time, voice notes and, when known, the position. */
+	private JSONObject spot(Store.User user, Map<String, String> params, Map<String, byte[]> files)
+			throws Failure, JSONException {
+		if (!files.containsKey("video")) {
+			throw new Failure(400, "20614", "no video");
+		}
+		if (params.get("videoRecordTime") == null) {
+			throw new Failure(400, "20615", "no video time");
+		}
+		String position = params.containsKey("latitude") ? params.get("latitude") + "," + params.get("longitude") : null;
+		return report(user, VIDEO, "Video report of " + params.get("videoRecordTime"), files, position);
+	}
+
+	/** Files a report and its uploads under a new number; the reply carries that number. */
+	private JSONObject report(Store.User user, int type, String details, Map<String, byte[]> files, String position)
+			throws JSONException {
 		JSONArray images = new JSONArray();
-		JSONArray voices = new JSONArray();
+		JSONArray others = new JSONArray();
 		String number = nextNumber();
 		for (Map.Entry<String, byte[]> part : files.entrySet()) {
 			boolean image = part.getKey().startsWith("image");
-			String name = number + "-" + part.getKey() + (image ? ".jpg" : ".3gp");
+			String name = number + "-" + part.getKey() + (image ? ".jpg" : part.getKey().equals("video") ? ".mp4" : ".3gp");
 			store.files.put(name, part.getValue());
-			(image ? images : voices).put(name);
+			(image ? images : others).put(name);
 		}
 		long now = System.currentTimeMillis();
-		JSONObject report = new JSONObject().put("details", message != null && !message.isEmpty() ? message
-				: voices.length() + " voice note(s)").put("operator", user.userName).put("historyTime", format(now))
-				.put("images", images).put("voices", voices).put("longitude", longitude).put("latitude", latitude);
+		JSONObject report = new JSONObject().put("details", details).put("operator", user.userName)
+				.put("historyTime", format(now)).put("images", images).put("files", others).put("position", position);
 		JSONObject received = new JSONObject().put("details", "Received as dossier " + number).put("operator", CENTRE)
 				.put("historyTime", format(now));
-		file(user, number, category, "0", now, new JSONArray().put(report).put(received));
+		file(user, number, type, "0", now, new JSONArray().put(report).put(received));
 		return new JSONObject().put("eventCode", number);
 	}
 

@@ -66,9 +66,9 @@ public class CaptureNewTest {
 		((Map<?, ?>) roots.get(null)).clear();
 	}
 
-	private String signIn(String user) {
+	static String signIn(String user) {
 		String token = AppRun.server().store.signIn(user);
-		UMOUtil.saveLoginInformation(app, token, user, "");
+		UMOUtil.saveLoginInformation(RuntimeEnvironment.getApplication(), token, user, "");
 		return token;
 	}
 
@@ -79,11 +79,16 @@ public class CaptureNewTest {
 		return AppRun.next(menu, CaptureNewActivity.class);
 	}
 
-	/** Taps the add-photo tile and answers as the camera app, with a picture in the asked file. */
+	/** Taps the add-photo tile and answers as the camera app. */
 	private void takePhoto(CaptureNewActivity report) throws Exception {
 		GridView grid = (GridView) report.findViewById(R.id.photo_grid);
 		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
-		Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
+		answerCamera(report);
+	}
+
+	/** Answers as the camera app, with a picture in the file the screen asked for. */
+	static void answerCamera(Activity host) throws Exception {
+		Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = new File(Environment.getExternalStorageDirectory(), "UMO/Cache/Capture/"
@@ -91,7 +96,13 @@ public class CaptureNewTest {
 		try (OutputStream file = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
 		}
-		shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	/** Keeps a finger down: the recorders time their notes by the wall clock. */
+	static void holdFor(long millis) throws InterruptedException {
+		AppRun.idle(millis);
+		Thread.sleep(millis);
 	}
 
 	private void chooseCategory(CaptureNewActivity report, int index) {
@@ -100,19 +111,20 @@ public class CaptureNewTest {
 		page.getAdapter().getView(index, null, page).findViewById(R.id.category_txt).performClick();
 	}
 
-	private void locate(double latitude, double longitude) {
+	static void locate(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
 	}
 
 	private void submit(CaptureNewActivity report) {
 		report.findViewById(R.id.capture_new_submit).performClick();
 	}
 
-	private static View row(ListView list, int position) {
+	static View row(ListView list, int position) {
 		ListAdapter adapter = list.getAdapter();
 		if (adapter instanceof HeaderViewListAdapter) {
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -120,11 +132,11 @@ public class CaptureNewTest {
 		return adapter.getView(position, null, list);
 	}
 
-	private static int rows(ListView list) {
+	static int rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	private static String get(String path, String token) throws Exception {
+	static String get(String path, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.server().getPort() + path)
 				.openConnection();
 		c.setRequestProperty("Authorization", token);
@@ -149,10 +161,9 @@ public class CaptureNewTest {
 		View record = voices.getAdapter().getView(0, null, voices);
 		long t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		AppRun.idle(1500);
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertEquals("1″", ((TextView) voices.getAdapter().getView(0, null, voices).findViewById(R.id.audio_length))
-				.getText().toString());
+		holdFor(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(2, voices.getAdapter().getCount());
 		chooseCategory(report, 1);
 		submit(report);
 		AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
@@ -207,7 +218,7 @@ public class CaptureNewTest {
 		ListView list = (ListView) history.findViewById(R.id.history_listView);
 		AppRun.waitFor(() -> list.getAdapter() != null && rows(list) == 10);
 		history.findViewById(R.id.h_listView_footer_content).performClick();
-		AppRun.waitFor(() -> rows(list) == 12);
+		AppRun.waitFor(() -> rows(list) == 14);
 
 		int[][] choices = { { R.id.history_choose_time, 1, 5 }, { R.id.history_choose_type, 1, 2 },
 				{ R.id.history_choose_status, 1, 1 } };

@@ -36,15 +36,15 @@ public class CaptureActivity extends UMOActivity implements BadgeInterface {
 
 	// 将两个Fragment装入数组中
 	@SuppressWarnings("rawtypes")
-	private Class fragmentArray[] = {CapturePhoto.class,
+	private Class fragmentArray[] = {CapturePhoto.class, CaptureVideo.class,
 			CaptureHistoryAll.class};
 
 	// Tab图标数组
-	private int imageArray[] = {R.drawable.capture_tab_takephoto,
+	private int imageArray[] = {R.drawable.capture_tab_takephoto, R.drawable.capture_tab_takevideo,
 			R.drawable.capture_tab_history};
 
 	// Tab文字数组
-	private int stringArray[] = {R.string.capture_photo,
+	private int stringArray[] = {R.string.capture_photo, R.string.capture_video,
 			R.string.capture_history};
 
 	@Override
@@ -88,9 +88,8 @@ public class CaptureActivity extends UMOActivity implements BadgeInterface {
 			@Override
 			public void onTabChanged(String s) {
 				Log.d(TAG, "s is what? " + s);
-				// Tab tags are the localized titles passed to newTabSpec. This literal therefore
-				// matches only while capture_history resolves to exactly this text.
-				if (s.equals("记录查询")) {
+				// Tab tags are the localized titles passed to newTabSpec.
+				if (s.equals(getString(R.string.capture_history))) {
 					UMOUtil.showFrameIntro(SHAREDPREFERENCES_NAME1, CaptureActivity.this, R.drawable.capture_history_intro, mFrameLayout);
 					dismissBadge();
 				}

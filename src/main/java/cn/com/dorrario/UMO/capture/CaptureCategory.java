@@ -19,9 +19,9 @@ public class CaptureCategory extends UMOActivity {
 	 * All seven entries are searched when matching the incoming category, but only the first five
 	 * are listed.
 	 */
-	private static final int[] categoryArray = { R.string.category_05,
-			R.string.category_06, R.string.category_07, R.string.category_08,
-			R.string.category_09, R.string.category_10, R.string.category_11 };
+	private static final int[] categoryArray = { R.string.category_01,
+			R.string.category_02, R.string.category_03, R.string.category_04,
+			R.string.category_05, R.string.category_06, R.string.category_07 };
 
 	private ImageView imageView = null;
 

@@ -73,7 +73,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 	private static String endTime = null;
 	private static int type = -1;
 	private static String status = "";
-	private static int statusNumber = 0;
+	private static int statusNumber = -1;
 
 	private UMOJsonHttpResponseHandler jsonHttpResponseHandler;
 	private DialogInterface.OnCancelListener cancelListener;
@@ -256,7 +256,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 		startTime = null;
 		endTime = null;
 		type = -1;
-		statusNumber = 0;
+		statusNumber = -1;
 
 		View view = inflater.inflate(R.layout.capture_history_all, null);
 		viewStatus = 0;
@@ -299,7 +299,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 					if (type != -1) {
 						intent.putExtra("type", type);
 					}
-					if (statusNumber != 0) {
+					if (statusNumber != -1) {
 						intent.putExtra("status", statusNumber);
 					}
 					// 1092 is the request code checked in onActivityResult.
@@ -417,7 +417,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 						if (type != -1) {
 							intent.putExtra("type", type);
 						}
-						if (statusNumber != 0) {
+						if (statusNumber != -1) {
 							intent.putExtra("status", statusNumber);
 						}
 						startActivityForResult(intent, 1092);

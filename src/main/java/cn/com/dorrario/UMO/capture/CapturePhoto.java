@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -731,7 +732,9 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 				e.printStackTrace();
 			}
 		}
-		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(imageFile));
+		// a file: URI may not leave the app (targetSdk 24+): the camera gets a content URI to write
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(getActivity(), UMOApplication.PACKAGE_NAME + ".fileprovider", imageFile));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(intent,1041);
 	}
 
@@ -796,10 +799,10 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		}
 
 		// The EXIF orientation is mapped to a rotation angle. Unlisted values, including flips,
-		// give 0.
+		// and no tag give 0.
 		String intdegree = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
 		int matrixNumber = 0;
-		switch (Integer.parseInt(intdegree))
+		switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
 		{
 		case ExifInterface.ORIENTATION_ROTATE_90:
 			matrixNumber = 90;

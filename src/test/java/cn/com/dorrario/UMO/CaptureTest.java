@@ -1,0 +1,232 @@
+package cn.com.dorrario.UMO;
+
+import static cn.com.dorrario.UMO.CaptureNewTest.answerCamera;
+import static cn.com.dorrario.UMO.CaptureNewTest.get;
+import static cn.com.dorrario.UMO.CaptureNewTest.holdFor;
+import static cn.com.dorrario.UMO.CaptureNewTest.locate;
+import static cn.com.dorrario.UMO.CaptureNewTest.row;
+import static cn.com.dorrario.UMO.CaptureNewTest.rows;
+import static cn.com.dorrario.UMO.CaptureNewTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.com.dorrario.UMO.capture.CaptureActivity;
+import cn.com.dorrario.UMO.capture.CaptureCategory;
+import cn.com.dorrario.UMO.capture.CaptureChoose;
+import cn.com.dorrario.UMO.capture.CaptureHistoryAlbum;
+import cn.com.dorrario.UMO.capture.CaptureHistoryOption;
+import cn.com.dorrario.UMO.capture.CaptureVoice;
+import cn.com.dorrario.UMO.capture.VideoRecorder;
+import cn.com.dorrario.UMO.capture.ui.COverFlow;
+import cn.com.dorrario.UMO.menu.MenuActivity;
+import cn.com.dorrario.UMO.menu.MenuItemData;
+import cn.com.dorrario.UMO.quiz.BadgeView;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** Incident reports from the tabbed screen: photo, video, and the filtered history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { CaptureTest.RealTabHost.class, CaptureTest.RealTabSpec.class })
+public class CaptureTest {
+	/** Robolectric's own TabHost keeps its tabs out of the TabWidget; these let Android's run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Before
+	public void forgetLastTestsStorage() throws Exception {
+		new CaptureNewTest().forgetLastTestsStorage();
+	}
+
+	private static CaptureActivity openCapture(int tab) {
+		MenuActivity menu = AppRun.start(MenuActivity.class, null);
+		GridView apps = (GridView) menu.findViewById(R.id.menu_up_content);
+		int i = 0;
+		while (!((MenuItemData) apps.getAdapter().getItem(i)).getmActivityName().endsWith(".CaptureActivity")) {
+			i++;
+		}
+		apps.getAdapter().getView(i, null, apps).findViewById(R.id.appimg).performClick();
+		CaptureActivity capture = AppRun.next(menu, CaptureActivity.class);
+		((TabHost) capture.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		AppRun.idle(10);
+		return capture;
+	}
+
+	private static View tab(CaptureActivity capture, int title) {
+		Fragment fragment = capture.getSupportFragmentManager().findFragmentByTag(capture.getString(title));
+		return fragment.getView();
+	}
+
+	/** Opens the screen the host asked a result of, lets the user act on it, and hands the result back. */
+	private interface Act<T extends Activity> {
+		void on(T screen) throws Exception;
+	}
+
+	private static <T extends Activity> int answer(Activity host, Class<T> type, Act<T> act) throws Exception {
+		IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+		T screen = AppRun.start(type, asked.intent);
+		act.on(screen);
+		assertTrue(screen.isFinishing());
+		shadowOf(host).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		return shadowOf(screen).getResultCode();
+	}
+
+	private static void pick(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static void recordVoice(CaptureVoice voice) throws Exception {
+		View hold = voice.findViewById(R.id.voice_button);
+		long t = SystemClock.uptimeMillis();
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		holdFor(1100);
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	private static BadgeView badge(View view) {
+		if (view instanceof BadgeView) {
+			return (BadgeView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			BadgeView found = badge(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void photoReportSendsThePickedCategoryAndCountsOnTheHistoryTab() throws Exception {
+		String token = signIn("reporter");
+		CaptureActivity capture = openCapture(0);
+		View photo = tab(capture, R.string.capture_photo);
+		photo.findViewById(R.id.down).performClick();
+		answerCamera(capture);
+		assertEquals(1, ((COverFlow) photo.findViewById(R.id.capture_overflow)).getAdapter().getCount());
+		locate(30.25, 120.17);
+		AppRun.idle(10);
+
+		ListView rows = (ListView) photo.findViewById(R.id.photo_category_voice);
+		pick(rows, 0);
+		assertEquals(1025, answer(capture, CaptureCategory.class, category -> {
+			pick((ListView) category.findViewById(R.id.capture_category_list), 2);
+			category.findViewById(R.id.menu).performClick();
+		}));
+		pick(rows, 1);
+		assertEquals(1056, answer(capture, CaptureVoice.class, voice -> {
+			recordVoice(voice);
+			recordVoice(voice);
+			ListView notes = (ListView) voice.findViewById(R.id.voice_list);
+			assertEquals(2, notes.getAdapter().getCount());
+			notes.getAdapter().getView(0, null, notes).findViewById(R.id.voice_name).performLongClick();
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			AppRun.idle(10);
+			assertEquals(1, notes.getAdapter().getCount());
+			voice.findViewById(R.id.menu).performClick();
+		}));
+
+		photo.findViewById(R.id.capture_submit).performClick();
+		AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
+		assertEquals("1", badge(capture.getWindow().getDecorView()).getText().toString());
+		JSONObject filed = new JSONObject(get("/capture/v1/dossiers", token)).getJSONArray("list").getJSONObject(0);
+		assertEquals(2, filed.getInt("dossierType"));
+		assertEquals(0, ((COverFlow) photo.findViewById(R.id.capture_overflow)).getAdapter().getCount());
+	}
+
+	@Test
+	public void videoReportIsSentWithItsRecording() throws Exception {
+		signIn("reporter");
+		CaptureActivity capture = openCapture(1);
+		View video = tab(capture, R.string.capture_video);
+		video.findViewById(R.id.menu).performClick();
+		assertEquals(1077, answer(capture, VideoRecorder.class, recorder -> {
+			recorder.findViewById(R.id.video_recorder).performClick();
+			AppRun.idle(1000);
+			recorder.findViewById(R.id.video_recorder).performClick();
+		}));
+		video.findViewById(R.id.capture_submit).performClick();
+		locate(30.26, 120.18);
+		AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
+	}
+
+	private static void setDate(CaptureHistoryOption option, int layout, int daysAgo) {
+		option.findViewById(layout).performClick();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -daysAgo);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle(10);
+	}
+
+	@Test
+	public void historyFiltersByDatesCategoryAndStatusAndOpensTheAlbum() throws Exception {
+		signIn("citizen");
+		CaptureActivity capture = openCapture(2);
+		View history = tab(capture, R.string.capture_history);
+		ListView list = (ListView) history.findViewById(R.id.c_history_all_listView);
+		AppRun.waitFor(() -> list.getAdapter() != null && rows(list) == 10);
+
+		history.findViewById(R.id.down).performClick();
+		assertEquals(1095, answer(capture, CaptureHistoryOption.class, option -> {
+			option.findViewById(R.id.capture_category_layout).performClick();
+			assertEquals(1094, answer(option, CaptureChoose.class, choose -> {
+				pick((ListView) choose.findViewById(R.id.capture_choose_list), 1);
+				choose.findViewById(R.id.menu).performClick();
+			}));
+			assertEquals(option.getString(R.string.category_02),
+					((TextView) option.findViewById(R.id.capture_option_category)).getText().toString());
+			// a start after the end is refused
+			setDate(option, R.id.capture_start_layout, 10);
+			setDate(option, R.id.capture_end_layout, 20);
+			option.findViewById(R.id.capture_option_confirm).performClick();
+			assertEquals(option.getString(R.string.capture_history_start_end), ShadowToast.getTextOfLatestToast());
+			assertFalse(option.isFinishing());
+			setDate(option, R.id.capture_end_layout, 0);
+			option.findViewById(R.id.capture_option_confirm).performClick();
+		}));
+		// the second category, uploaded in the last ten days, any status: one dossier
+		AppRun.waitFor(() -> rows(list) == 1);
+		assertEquals(capture.getString(R.string.status_01),
+				((TextView) row(list, 0).findViewById(R.id.dossier_status)).getText().toString());
+
+		row(list, 0).performClick();
+		ListView steps = (ListView) history.findViewById(R.id.c_history_detail_listView);
+		AppRun.waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 1);
+		row(steps, 0).findViewById(R.id.tv_chatcontent).performClick();
+		CaptureHistoryAlbum album = AppRun.next(capture, CaptureHistoryAlbum.class);
+		assertTrue(AppRun.screen(album).contains("[1/1]"));
+	}
+}
