@@ -60,7 +60,11 @@ public class CaptureNewTest {
 
 	@Before
 	public void forgetLastTestsStorage() throws Exception {
-		// FileProvider keeps the external storage folder of the first test that used it
+		forgetStorage();
+	}
+
+	/** FileProvider keeps the external storage folder of the first test that used it. */
+	static void forgetStorage() throws Exception {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();

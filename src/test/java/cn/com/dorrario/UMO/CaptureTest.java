@@ -66,7 +66,7 @@ public class CaptureTest {
 
 	@Before
 	public void forgetLastTestsStorage() throws Exception {
-		new CaptureNewTest().forgetLastTestsStorage();
+		CaptureNewTest.forgetStorage();
 	}
 
 	private static CaptureActivity openCapture(int tab) {

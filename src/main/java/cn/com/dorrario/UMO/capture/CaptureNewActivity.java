@@ -849,7 +849,11 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			timer = null;
 		}
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// nothing was recorded (start failed or the press was too short): dropped below
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}

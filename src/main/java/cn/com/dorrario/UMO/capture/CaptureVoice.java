@@ -506,8 +506,8 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast(CaptureVoice.this.getString(R.string.alert_voice_error));
-			// On a start failure the recorder is left non-null, so the 1061 handler still calls
-			// stop on it.
+			// On a start failure the recorder is left non-null; the 1061 handler releases it
+			// without stopping the recording that never began.
 			voiceHandler.sendEmptyMessage(1061);
 			return;
 		}
@@ -622,7 +622,6 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 					obtainDecibelThread = null;
 				}
 				if (mediaRecorder != null) {
-					mediaRecorder.stop();
 					mediaRecorder.release();
 					mediaRecorder = null;
 				}
@@ -677,7 +676,11 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		}
 		// 停止录音
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// released before any sound was recorded: finishRecord drops the file
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}

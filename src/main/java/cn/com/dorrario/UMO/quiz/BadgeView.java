@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -43,8 +44,10 @@ public class BadgeView extends TextView {
 		ViewGroup.LayoutParams params = target.getLayoutParams();
 		parent.removeView(target);
 		FrameLayout frame = new FrameLayout(context);
-		// the frame takes the target's id, so that layout rules naming the target still hold
-		frame.setId(target.getId());
+		if (parent instanceof RelativeLayout) {
+			// the frame takes the target's id, so that the rules of its neighbours still hold
+			frame.setId(target.getId());
+		}
 		parent.addView(frame, index, params);
 		frame.addView(target, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
