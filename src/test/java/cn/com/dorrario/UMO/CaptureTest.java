@@ -159,7 +159,10 @@ public class CaptureTest {
 
 		photo.findViewById(R.id.capture_submit).performClick();
 		AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
-		assertEquals("1", badge(capture.getWindow().getDecorView()).getText().toString());
+		BadgeView badge = badge(capture.getWindow().getDecorView());
+		assertEquals("1", badge.getText().toString());
+		((TabHost) capture.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		assertEquals(View.GONE, badge.getVisibility());
 		JSONObject filed = new JSONObject(get("/capture/v1/dossiers", token)).getJSONArray("list").getJSONObject(0);
 		assertEquals(2, filed.getInt("dossierType"));
 		assertEquals(0, ((COverFlow) photo.findViewById(R.id.capture_overflow)).getAdapter().getCount());
