@@ -27,6 +27,8 @@ public class Store {
 		public final List<JSONObject> history = new ArrayList<JSONObject>();
 		/** Quiz answers: question id to the chosen option id. */
 		public final Map<String, String> quizAnswers = new ConcurrentHashMap<String, String>();
+		/** The user's reports, newest first (see CaptureApi). */
+		final List<JSONObject> dossiers = new ArrayList<JSONObject>();
 
 		User(String userName, String passwd, String telephone) {
 			this.userName = userName;
@@ -37,6 +39,9 @@ public class Store {
 
 	public final JSONObject data;
 	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	/** Files uploaded with reports, by their name below /capture/v1/file/. */
+	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	int lastDossierNumber = 1000;
 	private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 	/** The code last texted to each telephone number, until it is used. */
 	public final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
