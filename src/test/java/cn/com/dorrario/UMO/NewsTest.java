@@ -122,7 +122,7 @@ public class NewsTest {
 		try {
 			NewsActivity failed = openTile(R.id.newmenu_news, NewsActivity.class);
 			AppRun.waitFor(() -> !failed.getmLoadingDialog().isShowing());
-			assertEquals("Load failed", ShadowToast.getTextOfLatestToast());
+			assertEquals(failed.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
 			assertTrue(ShadowToast.showedToast("Unknown server error"));
 			failed.finish();
 			AppRun.server().store.data.put("news", new JSONArray());
