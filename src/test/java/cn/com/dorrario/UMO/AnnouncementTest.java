@@ -92,6 +92,20 @@ public class AnnouncementTest {
 	}
 
 	@Test
+	public void pullDownFetchesTheNewer() throws Exception {
+		AnnouncementActivity screen = open();
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000L));
+		data().put(new JSONObject().put("id", 160).put("title", "Gas back on").put("author", "Gas Company")
+				.put("detail", "d").put("create_time", now).put("type", 1002));
+		try {
+			NewsTest.drag(screen.findViewById(R.id.announce_listView), 400);
+			AppRun.waitFor(() -> types(screen).startsWith("1002 1004"));
+		} finally {
+			data().remove(data().length() - 1);
+		}
+	}
+
+	@Test
 	public void announcementShowsItsTextAndImage() {
 		AnnouncementActivity screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.announce_listView);
