@@ -83,8 +83,10 @@ public class AnnouncementTest {
 			choose(screen, R.id.ann_choose_time, 1);
 			AppRun.waitFor(() -> rows(screen).size() == 1);
 			assertEquals("Water cut tonight", rows(screen).get(0).getTitle());
-			choose(screen, R.id.ann_choose_type, 0);
+			// one choice at a time: a second request does not cancel the first, whose reply may come last
 			choose(screen, R.id.ann_choose_time, 0);
+			AppRun.waitFor(() -> rows(screen).size() == 3);
+			choose(screen, R.id.ann_choose_type, 0);
 			AppRun.waitFor(() -> rows(screen).size() == 7);
 		} finally {
 			data().remove(data().length() - 1);
