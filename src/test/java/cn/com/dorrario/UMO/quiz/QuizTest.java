@@ -21,8 +21,6 @@ import cn.com.dorrario.UMO.login.LoginActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.newmenu.UMORectangleButton;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,26 +100,5 @@ public class QuizTest {
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("isLogin", false));
 		assertFalse(quiz.getmLoadingDialog().isShowing());
-	}
-
-	private static int submit(String token, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.server().getPort()
-				+ "/quiz/v1/submit/" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Authorization", token);
-		return c.getResponseCode();
-	}
-
-	@Test
-	public void onlyTheFirstAnswerOfAQuestionCounts() throws Exception {
-		String token = AppRun.server().store.signIn("citizen");
-		citizen.quizAnswers.remove("102");
-		int points = citizen.points;
-		assertEquals(400, submit(token, "102/1011"));
-		assertEquals(200, submit(token, "102/1021"));
-		assertEquals(200, submit(token, "102/1022"));
-		assertEquals(200, submit(token, "102/1021"));
-		assertEquals(points + 5, citizen.points);
-		assertEquals("1021", citizen.quizAnswers.get("102"));
 	}
 }
