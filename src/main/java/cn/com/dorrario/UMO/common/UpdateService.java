@@ -116,7 +116,7 @@ public class UpdateService extends Service {
 		mNotificationManager.cancel(NOTIFICATION_ID);
 		if (done) {
 			Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(
-					FileProvider.getUriForFile(this, getPackageName() + ".update", file),
+					FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
 					"application/vnd.android.package-archive");
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(install);
