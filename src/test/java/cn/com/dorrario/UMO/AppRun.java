@@ -14,6 +14,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.menu.MenuActivity;
+import cn.com.dorrario.UMO.menu.MenuLoad;
+import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -81,6 +83,14 @@ public class AppRun {
 		long t = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+	}
+
+	/** The old menu, opened with the main menu's "More" button; its item lists start empty, as at launch. */
+	public static MenuActivity more(NewMenuActivity home) {
+		MenuLoad.MenuItemsUp.clear();
+		MenuLoad.MenuItemsDown.clear();
+		home.findViewById(R.id.down).performClick();
+		return next(home, MenuActivity.class);
 	}
 
 	/** The old menu's item with the title, looked for page by page. */

@@ -25,7 +25,6 @@ import cn.com.dorrario.UMO.bonus.BonusRuleActivity;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
 import cn.com.dorrario.UMO.login.LoginActivity;
 import cn.com.dorrario.UMO.menu.MenuActivity;
-import cn.com.dorrario.UMO.menu.MenuLoad;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.setting.UserInformation;
 
@@ -47,16 +46,14 @@ public class BonusTest {
 			.getSharedPreferences(UMOApplication.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 	private final Store.User citizen = AppRun.server().store.users.get("citizen");
 
-	/** The app's start with the token stored as sign-in stores it, then the old menu's Points item. */
+	/** The app's start with the token stored as sign-in stores it, then More and the old menu's Points item. */
 	private BonusActivity openStore(String token) {
 		prefs.edit().putBoolean("isFirstIn", false).putString("token", token).putString("username", "citizen")
 				.putString("password", "secret1").commit();
 		UMOWelcomeActivity splash = AppRun.start(UMOWelcomeActivity.class, null);
 		AppRun.idle(3100);
 		NewMenuActivity home = AppRun.next(splash, NewMenuActivity.class);
-		MenuLoad.MenuItemsUp.clear();
-		MenuLoad.MenuItemsDown.clear();
-		MenuActivity menu = AppRun.start(MenuActivity.class, new Intent(home, MenuActivity.class));
+		MenuActivity menu = AppRun.more(home);
 		AppRun.menuItem(menu, "Points").findViewById(R.id.appimg).performClick();
 		return AppRun.next(menu, BonusActivity.class);
 	}

@@ -33,6 +33,7 @@ import cn.com.dorrario.UMO.capture.CaptureVoice;
 import cn.com.dorrario.UMO.capture.VideoRecorder;
 import cn.com.dorrario.UMO.capture.ui.COverFlow;
 import cn.com.dorrario.UMO.menu.MenuActivity;
+import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.quiz.BadgeView;
 
 import java.util.Calendar;
@@ -68,7 +69,7 @@ public class CaptureTest {
 	}
 
 	private static CaptureActivity openCapture(int tab) {
-		MenuActivity menu = AppRun.start(MenuActivity.class, null);
+		MenuActivity menu = AppRun.more(AppRun.start(NewMenuActivity.class, null));
 		AppRun.menuItem(menu, "Capture").findViewById(R.id.appimg).performClick();
 		CaptureActivity capture = AppRun.next(menu, CaptureActivity.class);
 		((TabHost) capture.findViewById(android.R.id.tabhost)).setCurrentTab(tab);

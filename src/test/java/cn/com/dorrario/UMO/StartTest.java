@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.menu.MenuActivity;
+import cn.com.dorrario.UMO.mission.MissionActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.newmenu.UMORectangleButton;
 import cn.com.dorrario.UMO.setting.UserInformation;
@@ -26,7 +29,7 @@ public class StartTest {
 			.getSharedPreferences(UMOApplication.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 
 	@Test
-	public void firstLaunchShowsGuideThenMenu() {
+	public void firstLaunchShowsGuideThenMenuAndMore() {
 		UMOWelcomeActivity splash = AppRun.start(UMOWelcomeActivity.class, null);
 		AppRun.idle(2900);
 		assertFalse(splash.isFinishing());
@@ -43,6 +46,10 @@ public class StartTest {
 			assertTrue(menu.findViewById(id) instanceof UMORectangleButton);
 		}
 		assertTrue(guide.isFinishing());
+		assertEquals("More", ((TextView) menu.findViewById(R.id.down)).getText().toString());
+		MenuActivity more = AppRun.more(menu);
+		AppRun.menuItem(more, "Mission").findViewById(R.id.appimg).performClick();
+		AppRun.next(more, MissionActivity.class);
 	}
 
 	@Test

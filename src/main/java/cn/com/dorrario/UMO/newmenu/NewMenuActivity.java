@@ -10,6 +10,7 @@ import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
+import cn.com.dorrario.UMO.menu.MenuActivity;
 import cn.com.dorrario.UMO.setting.UserInformation;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class NewMenuActivity extends UMOActivity {
 		super.onCreate(savedInstanceState);
 		baseSetContentView(R.layout.newmenu_activity_layout);
 		mMenuButton.setVisibility(View.GONE);
-		mDownButton.setVisibility(View.GONE);
+		mDownButton.setText(R.string.menu_more);
 		mTextView.setText(R.string.menu_title);
 		for (int i = 0; i < TILES.length; i++) {
 			final String activityName = "cn.com.dorrario.UMO." + ACTIVITIES[i];
@@ -50,6 +51,15 @@ public class NewMenuActivity extends UMOActivity {
 		}
 		if (LoginInformation.getInstance().getmToken() != null) {
 			getUserInformation();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == mDownButton) {
+			startActivity(new Intent(this, MenuActivity.class));
+		} else {
+			super.onClick(v);
 		}
 	}
 
