@@ -83,12 +83,15 @@ public class QuizTest {
 		// answered quizzes stay answered: the result shows again, the open one keeps its options
 		QuizActivity again = openQuiz();
 		LinearLayout shown = (LinearLayout) again.findViewById(R.id.quiz_options);
-		AppRun.waitFor(() -> shown.findViewById(R.id.answer_content) != null);
+		AppRun.waitFor(() -> shown.findViewById(R.id.answer_content) != null && !again.getmLoadingDialog().isShowing());
 		segment(again, 1).performClick();
 		assertNotNull(shown.findViewById(R.id.option_3_A));
+		AppRun.waitFor(() -> !again.getmLoadingDialog().isShowing());
 		segment(again, 0).performClick();
 		assertEquals("No: the sign forbids any stopping on the pavement.",
 				((TextView) shown.findViewById(R.id.answer_content)).getText().toString());
+		// pictures still loading would hide this screen's progress during the next test
+		AppRun.waitFor(() -> !again.getmLoadingDialog().isShowing());
 	}
 
 	@Test
