@@ -113,7 +113,7 @@ public class AnnouncementTest {
 		ListView list = (ListView) screen.findViewById(R.id.announce_listView);
 		list.getChildAt(1).performClick();
 		AnnouncementDetail detail = AppRun.next(screen, AnnouncementDetail.class);
-		assertEquals("[Back] [Announcements] [Bridge repairs on the ring road] [2026-11-25 07:30:00] "
+		assertEquals("[Go back] [Announcements] [Bridge repairs on the ring road] [2026-11-25 07:30:00] "
 				+ "[Bridge repairs on the ring road: see the notice board for the hours.] ", AppRun.screen(detail));
 		list.getChildAt(4).performClick();
 		detail = AppRun.next(screen, AnnouncementDetail.class);

@@ -88,7 +88,7 @@ public class NewsTest {
 		AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 		list.getChildAt(1).performClick();
 		NewsDetailActivity detail = AppRun.next(screen, NewsDetailActivity.class);
-		assertEquals("[Back] [News] [Street food festival this weekend] [Published: 2026-06-15] "
+		assertEquals("[Go back] [News] [Street food festival this weekend] [Published: 2026-06-15] "
 				+ "[Details: street food festival this weekend. More at the city service desk.] ", AppRun.screen(detail));
 		list.getChildAt(0).performClick();
 		detail = AppRun.next(screen, NewsDetailActivity.class);

@@ -55,7 +55,7 @@ public class AmenityTest {
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
 		grid.getAdapter().getView(1, null, grid).performClick();
 		assertEquals("[A01, A03]", MapRun.titles(map).toString());
-		assertTrue(AppRun.screen(amenities).contains("[Found 2 Bicycle repair]"));
+		assertTrue(AppRun.screen(amenities).contains("[Found 2 Bike repairs]"));
 		AmenityListActivity list = openList();
 		assertEquals(2, ((ListView) list.findViewById(R.id.amenity_list_view)).getAdapter().getCount());
 		MapRun.row(list, R.id.amenity_list_view, 1).findViewById(R.id.park_find_pos).performClick();
