@@ -14,10 +14,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.menu.MenuActivity;
-import cn.com.dorrario.UMO.menu.MenuLoad;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,31 +89,41 @@ public class AppRun {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
 	}
 
-	/** The old menu, opened with the main menu's "More" button; its item lists start empty, as at launch. */
+	/** The old menu, opened with the main menu's "More" button; a new screen each time. */
 	public static MenuActivity more(NewMenuActivity home) {
-		MenuLoad.MenuItemsUp.clear();
-		MenuLoad.MenuItemsDown.clear();
 		home.findViewById(R.id.down).performClick();
 		return next(home, MenuActivity.class);
 	}
 
 	/** The old menu's item with the title, looked for page by page. */
 	public static View menuItem(MenuActivity menu, String title) {
+		for (View item : menuItems(menu)) {
+			if (title.equals(((TextView) item.findViewById(R.id.apptitle)).getText().toString())) {
+				return item;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Every item on the old menu's pages, each page once. */
+	public static List<View> menuItems(MenuActivity menu) {
 		ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_viewpager);
+		Set<View> grids = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+		List<View> items = new ArrayList<View>();
 		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 			pager.setCurrentItem(page, false);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int c = 0; c < pager.getChildCount(); c++) {
 				GridView grid = (GridView) pager.getChildAt(c).findViewById(R.id.menu_up_content);
+				if (!grids.add(grid)) {
+					continue;
+				}
 				for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-					View item = grid.getAdapter().getView(i, null, grid);
-					if (title.equals(((TextView) item.findViewById(R.id.apptitle)).getText().toString())) {
-						return item;
-					}
+					items.add(grid.getAdapter().getView(i, null, grid));
 				}
 			}
 		}
-		throw new AssertionError("no menu item " + title);
+		return items;
 	}
 
 	/** The texts the screen shows, top to bottom. */

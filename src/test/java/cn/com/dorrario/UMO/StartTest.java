@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.common.LoginInformation;
@@ -17,6 +18,9 @@ import cn.com.dorrario.UMO.mission.MissionActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.newmenu.UMORectangleButton;
 import cn.com.dorrario.UMO.setting.UserInformation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,12 @@ public class StartTest {
 		assertTrue(guide.isFinishing());
 		assertEquals("More", ((TextView) menu.findViewById(R.id.down)).getText().toString());
 		MenuActivity more = AppRun.more(menu);
+		List<String> first = titles(more);
+		assertEquals(13, first.size());
+		more.onBackPressed();
+		assertTrue(more.isFinishing());
+		more = AppRun.more(menu);
+		assertEquals(first, titles(more));
 		AppRun.menuItem(more, "Mission").findViewById(R.id.appimg).performClick();
 		AppRun.next(more, MissionActivity.class);
 	}
@@ -85,5 +95,13 @@ public class StartTest {
 		assertNotNull(AppRun.next(splash, NewMenuActivity.class));
 		AppRun.waitFor(() -> "Li Ming".equals(UserInformation.getInstance().getRealName()));
 		assertEquals("13800000001", UserInformation.getInstance().getTelephone());
+	}
+
+	private static List<String> titles(MenuActivity more) {
+		List<String> titles = new ArrayList<String>();
+		for (View item : AppRun.menuItems(more)) {
+			titles.add(((TextView) item.findViewById(R.id.apptitle)).getText().toString());
+		}
+		return titles;
 	}
 }

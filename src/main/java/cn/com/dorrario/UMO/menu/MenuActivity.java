@@ -83,8 +83,7 @@ public class MenuActivity extends UMOActivity{
 		mTextView.setText(R.string.menu_title);
 		
 		// Must run before the page counts below, because it fills MenuLoad.UpNum, DownNum and the
-		// item lists. The lists are static and only appended to, so a second onCreate adds the
-		// items again.
+		// item lists. The lists are static and refilled on each call.
 		MenuLoad.loadMenu(this);
 		
 		LayoutInflater inflater = LayoutInflater.from(this);

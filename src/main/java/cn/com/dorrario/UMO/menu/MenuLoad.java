@@ -17,6 +17,8 @@ public class MenuLoad {
 	public static int DownNum;
 	public static int UpNum;
 	public static void loadMenu(Context context) {
+		MenuItemsUp.clear();
+		MenuItemsDown.clear();
 		XmlResourceParser xrp = context.getResources().getXml(R.xml.menu);
 		try {
 			int count = 0;
