@@ -116,10 +116,8 @@ public class UMOWelcomeActivity extends Activity {
 						String appVersion = returnMsg
 								.getString("android_version");
 						Log.e("welmenu1",
-								"" + appVersion.compareTo(UMOApplication.appVersion));
-						// This is a plain string comparison, not a numeric one: "1.10" sorts below
-						// "1.9", so a two-digit part can look like an older version.
-						if (appVersion.compareTo(UMOApplication.appVersion) > 0) {
+								"" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
+						if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
 							UMOApplication.needUpdate = true;
 							UMOApplication.newVersion = appVersion;
 						} else {
@@ -235,8 +233,8 @@ public class UMOWelcomeActivity extends Activity {
 						JSONObject February04 = new JSONObject(body);
 						String appVersion = February04
 								.getString("android_version");
-						Log.e("welmenu", "" + appVersion.compareTo(UMOApplication.appVersion));
-						if (appVersion.compareTo(UMOApplication.appVersion) > 0) {
+						Log.e("welmenu", "" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
+						if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
 							UMOApplication.needUpdate = true;
 							UMOApplication.newVersion = appVersion;
 						} else {

@@ -175,7 +175,7 @@ public class SettingTest {
 			waitForToast(R.string.setting_about_no_update);
 			assertFalse(hub.getmLoadingDialog().isShowing());
 		} finally {
-			data.put("android_version", "2.2.0");
+			data.put("android_version", "10.0.0");
 		}
 		try {
 			clickRow(hub, R.id.setting_about_listview, 1);
@@ -216,7 +216,7 @@ public class SettingTest {
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			byte[] apk = Files.readAllBytes(new File(app.getCacheDir(), "UMO.apk").toPath());
 			assertTrue(apk.length >= 64 * 1024);
-			assertTrue(new String(apk, "UTF-8").startsWith("UMO 2.2.0\n"));
+			assertTrue(new String(apk, "UTF-8").startsWith("UMO 10.0.0\n"));
 		} finally {
 			data.put("android_version", "2.1.0");
 		}

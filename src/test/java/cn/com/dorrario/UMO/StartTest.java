@@ -73,11 +73,11 @@ public class StartTest {
 
 	@Test
 	public void newerServerVersionAsksForUpdate() throws Exception {
-		AppRun.server().store.data.put("android_version", "2.2.0");
+		AppRun.server().store.data.put("android_version", "10.0.0");
 		try {
 			AppRun.start(UMOWelcomeActivity.class, null);
 			AppRun.waitFor(() -> UMOApplication.needUpdate);
-			assertEquals("2.2.0", UMOApplication.newVersion);
+			assertEquals("10.0.0", UMOApplication.newVersion);
 			assertTrue(prefs.getLong("checkTime", 0) > 0);
 		} finally {
 			AppRun.server().store.data.put("android_version", "2.1.0");

@@ -119,6 +119,17 @@ public class UMOUtil {
 				|| Build.MODEL.contains("Emulator") || Build.PRODUCT.startsWith("sdk");
 	}
 
+	/** Compares two dotted version names part by part, numbers as numbers ("2.10" is newer than "2.9"). */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (d != 0) return d;
+		}
+		return 0;
+	}
+
 	public static int getResID(Context context, String defType, String name, String packageName) {
 		return context.getResources().getIdentifier(name, defType, packageName);
 	}

@@ -118,10 +118,7 @@ public class SelfInfoActivity extends UMOActivity implements
 	    				try {
 	    					JSONObject returnMsg = response;
 	    					String appVersion = returnMsg.getString("android_version");
-	    					// This is a plain string compare, not a numeric version compare. For
-	    					// example, "1.10" sorts before "1.9", so that update would not be
-	    					// offered.
-	    					if (appVersion.compareTo(UMOApplication.appVersion) > 0) {
+	    					if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
 	    						showDownloadDialog();
 	    					} else {
 	    						UMOUtil.showToast(R.string.setting_about_no_update);
@@ -531,7 +528,7 @@ public class SelfInfoActivity extends UMOActivity implements
 	    				try {
 	    					JSONObject returnMsg = new JSONObject(body);
 	    					String appVersion = returnMsg.getString("android_version");
-	    					if (appVersion.compareTo(UMOApplication.appVersion) > 0) {
+	    					if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
 	    						UMOUtil.showDialog(theActivity, theActivity.getString(R.string.setting_about_have_update) + 
 	    								appVersion+","+theActivity.getString(R.string.setting_about_whether_update), new View.OnClickListener() {
 											
