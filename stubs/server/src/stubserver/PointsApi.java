@@ -152,10 +152,10 @@ class PointsApi extends Api {
 			for (int id = user.history.size(); id >= 1 && list.length() < size; id--) {
 				JSONObject change = user.history.get(id - 1);
 				if (id > from && id < to) {
-					int points = change.getInt("points");
+					double points = change.getDouble("points");
 					list.put(new JSONObject().put("rewardPointHistoryId", id)
 							.put("rewardPointTypeId", points < 0 ? 2 : 1).put("value", points)
-							.put("balance", change.getInt("balance"))
+							.put("balance", change.getDouble("balance"))
 							.put("time", format.format(new Date(change.getLong("time")))));
 				}
 			}

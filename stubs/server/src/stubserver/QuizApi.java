@@ -67,7 +67,7 @@ class QuizApi extends Api {
 		for (int i = 0; i < quizzes.length(); i++) {
 			JSONObject q = quizzes.getJSONObject(i);
 			JSONObject item = new JSONObject().put("id", q.getInt("id")).put("questionBody", q.getString("questionBody"))
-					.put("points", q.getInt("points")).put("finished", user.quizAnswers.containsKey(q.getString("id")));
+					.put("points", q.opt("points")).put("finished", user.quizAnswers.containsKey(q.getString("id")));
 			if (q.has("questionImg")) {
 				item.put("questionImg", images + q.getString("questionImg"));
 			}

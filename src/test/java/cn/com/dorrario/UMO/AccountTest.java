@@ -140,13 +140,19 @@ public class AccountTest {
 		RegisterActivity register = AppRun.next(login, RegisterActivity.class);
 		EditText name = (EditText) register.findViewById(R.id.register_username_edittext);
 		name.setText("citizen");
+		type(register, R.id.register_password_edittext, "newpass1");
+		type(register, R.id.register_confirmpassword_edittext, "newpass1");
+		type(register, R.id.register_telephone_edittext, "13900000011");
 		name.getOnFocusChangeListener().onFocusChange(name, false);
+		// tapped while the name check runs: its answer decides, no code is texted
+		register.findViewById(R.id.register_register_button).performClick();
 		waitForToast(R.string.register_userexit);
+		long end = System.currentTimeMillis() + 1000;
+		AppRun.waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(shadowOf(register).peekNextStartedActivity());
 
 		name.setText("newcomer");
-		type(register, R.id.register_password_edittext, "newpass1");
 		type(register, R.id.register_confirmpassword_edittext, "newpass2");
-		type(register, R.id.register_telephone_edittext, "13900000011");
 		register.findViewById(R.id.register_register_button).performClick();
 		waitForToast(R.string.confirmpassword_invalid);
 		type(register, R.id.register_confirmpassword_edittext, "newpass1");

@@ -146,6 +146,8 @@ public class BonusTest {
 	public void historyShowsTheChanges() throws Exception {
 		int before = citizen.points;
 		try {
+			citizen.history.add(new org.json.JSONObject().put("points", 2.5).put("balance", before + 2.5)
+					.put("note", "quiz").put("time", System.currentTimeMillis()));
 			AppRun.server().store.credit(citizen, 7, "quiz");
 			AppRun.server().store.credit(citizen, -5, "reward");
 			BonusActivity store = openStore(AppRun.server().store.signIn("citizen"));
@@ -155,6 +157,9 @@ public class BonusTest {
 			assertEquals("余额:" + (before + 2), text(top, R.id.bonus_his_balance));
 			assertEquals(10, text(top, R.id.bonus_his_time).length());
 			assertEquals("+7", text(row(store, R.id.bones_history_listView, 1), R.id.bonus_his_value));
+			View fraction = row(store, R.id.bones_history_listView, 2);
+			assertEquals("+2.5", text(fraction, R.id.bonus_his_value));
+			assertEquals("余额:" + (before + 2) + ".5", text(fraction, R.id.bonus_his_balance));
 			assertEquals("" + citizen.points, text(store, R.id.bonus_his_cur_value_textview));
 		} finally {
 			citizen.points = before;

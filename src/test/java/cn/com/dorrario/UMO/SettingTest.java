@@ -75,6 +75,7 @@ public class SettingTest {
 	@Test
 	public void hubShowsProfileAndEditsNameAndPhone() {
 		signIn("walker", "secret2");
+		AppRun.server().store.users.get("walker").idCard = "110101199001011234";
 		UserInformation.getInstance().setRealName(null);
 		hub();
 		AppRun.waitFor(() -> "Wang Fang".equals(UserInformation.getInstance().getRealName()));
@@ -97,6 +98,7 @@ public class SettingTest {
 		SelfInfoActivity shown = hub;
 		AppRun.waitFor(() -> AppRun.screen(shown).contains("[Wang.Li]"));
 		assertTrue(AppRun.screen(hub).contains("[2 Hill Street]"));
+		assertEquals("110101199001011234", AppRun.server().store.users.get("walker").idCard);
 
 		clickRow(hub, R.id.setting_selfinfo_bind_listview, 2);
 		request = shadowOf(hub).peekNextStartedActivity();

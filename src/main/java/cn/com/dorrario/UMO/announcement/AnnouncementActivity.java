@@ -145,9 +145,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 						String detail = jsonObject.getString("detail");
 						String time = jsonObject.getString("create_time");
 						String image = "noImage";
-						// The whole object's text is searched, so "news_image" appearing inside
-						// any value also triggers getString, which throws if the key is absent.
-						if(jsonObject.toString().contains("news_image")){
+						if(jsonObject.has("news_image")){
 							image = jsonObject.getString("news_image");
 						}
 						String type = jsonObject.getInt("type")+"";

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -84,9 +85,8 @@ public class BonusHistoryAdapter extends BaseAdapter {
 		// Shows only the first 10 characters of the time string; a shorter string throws
 		// StringIndexOutOfBoundsException.
 		viewHolder.bonusHisTime.setText(bonushisitem.getTime().substring(0, 10));
-		// Balance and value are truncated toward zero by the int cast, so 12.9 shows as 12 and
-		// -3.7 as -3.
-		viewHolder.bonusHisBalance.setText("余额:" + String.valueOf((int) bonushisitem.getBalance()));
+		// Whole amounts show without decimals, others with up to two: 12 and 12.5.
+		viewHolder.bonusHisBalance.setText("余额:" + new DecimalFormat("0.##").format(bonushisitem.getBalance()));
 		
 		viewHolder.bonusHisTitle.setText("互动奖励");
 
@@ -94,10 +94,10 @@ public class BonusHistoryAdapter extends BaseAdapter {
 		// Zero counts as non-positive and is drawn in the negative color without a plus sign.
 		if (value > 0) {
 			viewHolder.bonusHisValue.setTextColor(positiveColor);
-			viewHolder.bonusHisValue.setText("+" + (int) value);
+			viewHolder.bonusHisValue.setText("+" + new DecimalFormat("0.##").format(value));
 		} else {
 			viewHolder.bonusHisValue.setTextColor(negativeColor);
-			viewHolder.bonusHisValue.setText(String.valueOf((int) value));
+			viewHolder.bonusHisValue.setText(new DecimalFormat("0.##").format(value));
 		}
 		
 		bonushisitem.getTypeid();

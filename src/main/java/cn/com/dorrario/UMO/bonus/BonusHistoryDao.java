@@ -46,6 +46,7 @@ public class BonusHistoryDao {
 			item.setToHistoryId(cursor.getInt(2));
 			item.setLoadAll(cursor.getInt(3));
 		}
+		cursor.close();
 		return item;
 	}
 	
@@ -58,8 +59,10 @@ public class BonusHistoryDao {
 	public boolean isIndexExist(String user) {
 		SQLiteDatabase db = bonusHistorySQLiteHelper.getReadableDatabase();
 		Cursor cursor = db.query("historyindex", null, "user=?", new String[]{user}, null, null, null, null);
-		// The cursor is not closed here, and the database is left open as well.
-		return cursor.getCount() > 0;
+		// The database is left open.
+		boolean exist = cursor.getCount() > 0;
+		cursor.close();
+		return exist;
 	}
 	
 	/**

@@ -76,11 +76,8 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 								JSONObject jsonObject = list.getJSONObject(i);
 								int id = jsonObject.getInt("rewardPointHistoryId");
 								int typeid = jsonObject.getInt("rewardPointTypeId");
-								// Amounts are read as ints and widened to double, so a fractional
-								// value in the response makes getInt throw and the whole page is
-								// skipped by the catch below.
-								double value = jsonObject.getInt("value");
-								double balance = jsonObject.getInt("balance");
+								double value = jsonObject.getDouble("value");
+								double balance = jsonObject.getDouble("balance");
 								String time = jsonObject.getString("time");
 								BonusHistoryItem item = new BonusHistoryItem(
 										id, typeid, value, balance, time);

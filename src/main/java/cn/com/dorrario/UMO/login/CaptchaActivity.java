@@ -245,12 +245,11 @@ public class CaptchaActivity extends UMOActivity {
 				RequestParams params = new RequestParams(); // 无需判断用户名是否为空
 				params.add("telephone", mTelephone);
 				UMOHttpService.get("/setting/v1/captcha", params, jsonHttpResponseHandler);
-				// In the registration branch this replaces the cancel listener with an empty one.
-				// After that, cancelling the dialog no longer stops the request.
+				// Cancelling the dialog stops the request, as the first cancel listener does.
 				getmLoadingDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
-
+						UMOHttpService.stop(CaptchaActivity.this, true);
 					}
 				});
 			} else {

@@ -146,6 +146,7 @@ public class LoginActivity extends UMOActivity {
 						if (LoginActivity.this.msg != null && LoginActivity.this.msg.equals("SUCCESS")) {
 							LoginActivity.this.loginSuccess();
 						} else {
+							LoginActivity.this.hideProgress();
 							UMOUtil.showToast(R.string.login_fail);
 						}
 					} catch (JSONException e) {

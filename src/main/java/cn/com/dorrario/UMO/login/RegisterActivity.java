@@ -261,6 +261,9 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 					checkExit(mUserName);
 					auto = true;
 					registerStop = true;
+				}else{// the name check is still running: its reply goes on with the registration
+					auto = true;
+					registerStop = true;
 				}
 			}
 			register();

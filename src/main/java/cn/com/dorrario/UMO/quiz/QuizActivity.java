@@ -201,7 +201,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                                     /**
                                      * Get question image, only used by two-option quizzes.
                                      */
-                                    if (countOfOptions == 2 && obj.toString().contains("questionImg")) {
+                                    if (countOfOptions == 2 && obj.has("questionImg")) {
 
                                         quiz_image = obj.getString("questionImg");
                                     }
@@ -222,12 +222,14 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                                 }
 
                             } catch (Exception e) {
+                                // Only the quizzes read so far are shown.
+                                count = quizList.size();
                                 UMOUtil.showToast(R.string.loading_failed);
                                 e.printStackTrace();
                             }
 
                             setupView();
-                        } else if (url.contains("/quiz/v1/submit/<quizID>/<optionID>")) {
+                        } else if (url.contains("/quiz/v1/submit/")) {
 
                             JSONObject quizJsonObject = response;
                             String result_message = null;
@@ -380,6 +382,9 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                 break;
             default:
                 buttons= (ImageButton[]) null;
+                // No layout holds this many options: nothing is shown for the quiz.
+                hideProgress();
+                return;
         }
 
         // Until this runs, detector is null and onTouchEvent ignores touches, so result pages

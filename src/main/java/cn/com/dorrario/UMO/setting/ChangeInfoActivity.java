@@ -37,7 +37,7 @@ public class ChangeInfoActivity extends UMOActivity {
 	public static final String[] names = {
 			"realName",
 			"address",
-			"telephone"
+			"idCard"
 	};
 	
 	private String mTitle;
@@ -246,20 +246,19 @@ public class ChangeInfoActivity extends UMOActivity {
 			String address = instance.getAddress();
 			int i = mType;
 			// names skips "telephone" at index 1, so types after TELEPHONE shift down by one:
-			// ADDRESS (2) becomes index 1, "address". TELEPHONE never reaches this point because
-			// its branch returns early.
+			// ADDRESS (2) becomes index 1, "address", ID_CARD (3) index 2, "idCard". TELEPHONE never
+			// reaches this point because its branch returns early.
 			if (mType > TELEPHONE) {
 				i = i - 1;
 			}
 			RequestParams params = new RequestParams();
 			params.add("realName", realName);
 			params.add("address", address);
+			params.add("idCard", instance.getIdCard());
 			// Swaps in the edited value under its key so the request carries one entry for it; the
 			// other fields keep the values stored in UserInformation.
 			params.remove(names[i]);
 			params.add(names[i], mNewContent);
-			// idCard is always sent empty, whatever the type.
-			params.add("idCard", "");
 			UMOHttpService.post("/setting/v1/linkuserinfo", params, jsonHttpResponseHandler);
 		}
 	}

@@ -387,8 +387,8 @@ public class SelfInfoActivity extends UMOActivity implements
 				startActivity(intent);
 			} else if ((token == null && position == 2) || position == 3) {
 				showProgress();
-				// The toast reports success whatever these two calls return.
-				if (UMOUtil.DeleteCaptureCache() && UMOUtil.deletePreferencesCache()) {
+				// Both caches are cleared; the toast reports success whatever the two calls return.
+				if (UMOUtil.DeleteCaptureCache() & UMOUtil.deletePreferencesCache()) {
 				}
 				UMOUtil.showToast(R.string.setting_clearcache_success);
 				hideProgress();

@@ -94,6 +94,30 @@ public class QuizTest {
 		AppRun.waitFor(() -> !again.getmLoadingDialog().isShowing());
 	}
 
+	/** A quiz with no layout for its options shows nothing; an unreadable entry leaves the ones before it. */
+	@Test
+	public void oddQuizzesLeaveTheOthersShown() throws Exception {
+		signIn();
+		citizen.quizAnswers.clear();
+		org.json.JSONArray quizzes = AppRun.server().store.data.getJSONArray("quizzes");
+		org.json.JSONObject odd = new org.json.JSONObject(quizzes.getJSONObject(0).toString()).put("id", 104);
+		odd.getJSONArray("options").remove(1);
+		quizzes.put(odd);
+		try {
+			QuizActivity single = openQuiz();
+			AppRun.waitFor(() -> segment(single, 3).isEnabled() && !single.getmLoadingDialog().isShowing());
+			assertEquals(0, ((LinearLayout) single.findViewById(R.id.quiz_options)).getChildCount());
+
+			odd.remove("points");
+			QuizActivity partial = openQuiz();
+			LinearLayout options = (LinearLayout) partial.findViewById(R.id.quiz_options);
+			AppRun.waitFor(() -> options.findViewById(R.id.option_D) != null && !partial.getmLoadingDialog().isShowing());
+			assertFalse(segment(partial, 3).isEnabled());
+		} finally {
+			quizzes.remove(3);
+		}
+	}
+
 	@Test
 	public void signedOutAsksForSignIn() {
 		UMOUtil.clearLoginInformation(RuntimeEnvironment.getApplication());
