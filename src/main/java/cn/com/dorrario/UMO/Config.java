@@ -19,13 +19,14 @@ public class Config {
 
 	public static void readConfig(Context context) {
 		String path;
+		InputStream in = null;
 		try {
 			// 读SD卡上的config.xml
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				path = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File file = new File(path + "/config.xml");
 				if (file.exists()) {
-					InputStream in = new FileInputStream(file);
+					in = new FileInputStream(file);
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser parser = factory.newPullParser();
 					parser.setInput(in, "utf-8");
@@ -41,9 +42,10 @@ public class Config {
 									String userName = parser.getAttributeValue(null, "UserName");
 									UMOURL.kBaseURL = baseURL;
 									UMOURL.kDemoBaseURL = demoBaseURL;
-									UMOApplication.needLogin = needLogin.equals("true");
-									UMOApplication.isDemo = isDemo.equals("true");
-									UMOHttpService.userName = userName;
+									// A missing attribute gives the built-in default.
+									UMOApplication.needLogin = needLogin == null || needLogin.equals("true");
+									UMOApplication.isDemo = "true".equals(isDemo);
+									UMOHttpService.userName = userName != null ? userName : "";
 								}
 								break;
 							case XmlPullParser.END_TAG:
@@ -51,7 +53,6 @@ public class Config {
 						}
 						eventType = parser.next();
 					}
-					in.close();
 					return;
 				}
 			}
@@ -59,6 +60,14 @@ public class Config {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }

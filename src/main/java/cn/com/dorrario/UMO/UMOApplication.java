@@ -237,6 +237,8 @@ public class UMOApplication extends Application {
 				isPositionGet =false;
 				isLocationing =true;
 				mAMapLocManager.requestLocationUpdates("lbs", 5000, 10, mAMapLocationListener);
+				// The timeout of an earlier request goes, so only this request's own timeout ends it.
+				mHandler.removeCallbacksAndMessages(null);
 				// 超时仍未定位成功则停止定位并通知失败
 				mHandler.postDelayed(new Runnable() {
 					

@@ -60,9 +60,9 @@ public class UMOWelcomeActivity extends Activity {
 			SharedPreferences preferences = getSharedPreferences(
 					"umo_preferences", MODE_PRIVATE);
 			long time = System.currentTimeMillis();
-			long checkTime = preferences.getLong("checkTime", time);
-			// 86400000 ms is 24 hours; with no stored checkTime the default is now, so the
-			// difference is 0 and no check runs until a check has stored a time.
+			long checkTime = preferences.getLong("checkTime", 0);
+			// 86400000 ms is 24 hours; with no stored checkTime the default is 0, so a launch
+			// that has never stored a check time runs the check.
 			if (time - checkTime > 86400000L && UMOApplication.isUpdateAvaliable) {
 				UMOHttpService.get("/setting/v1/version", null,
 						jsonHttpResponseHandler);
@@ -163,7 +163,7 @@ public class UMOWelcomeActivity extends Activity {
 		// 取得相应的值，如果没有该值，说明还未写入，用true作为默认值
 		isFirstIn = preferences.getBoolean("isFirstIn", true);
 		long time = System.currentTimeMillis();
-		long checkTime = preferences.getLong("checkTime", time);
+		long checkTime = preferences.getLong("checkTime", 0);
 
 		// 检查gps是否已经打开，如果没有打开，接下来的耗时操作不会执行。onActivityResult将在用户检查完gps后调用
 		if (!UMOUtil.checkGPS(this)) {
@@ -298,6 +298,13 @@ public class UMOWelcomeActivity extends Activity {
 		// 添加Activity切换动画
 		overridePendingTransition(R.anim.new_dync_in_from_right, R.anim.new_dync_out_to_left);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recreated splash posts its own message; the old one must not open the next screen too.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.http.UMOHttpService;
+import cn.com.dorrario.UMO.common.http.UMOURL;
 import cn.com.dorrario.UMO.menu.MenuActivity;
 import cn.com.dorrario.UMO.mission.MissionActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.newmenu.UMORectangleButton;
 import cn.com.dorrario.UMO.setting.UserInformation;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +74,20 @@ public class StartTest {
 		AppRun.idle(3100);
 		AppRun.next(splash, NewMenuActivity.class);
 		assertTrue(splash.isFinishing());
+		// no check time stored yet: this launch checks for an update
+		AppRun.waitFor(() -> prefs.getLong("checkTime", 0) > 0);
+	}
+
+	/** A config.xml with only the server addresses: the other settings keep their defaults. */
+	@Test
+	public void configWithAddressesOnlyIsRead() throws Exception {
+		try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "config.xml"))) {
+			out.write("<Config BaseURL=\"" + UMOURL.kBaseURL + "\" DemoBaseURL=\"" + UMOURL.kDemoBaseURL + "\"/>");
+		}
+		Config.readConfig(RuntimeEnvironment.getApplication());
+		assertTrue(UMOApplication.needLogin);
+		assertFalse(UMOApplication.isDemo);
+		assertEquals("", UMOHttpService.userName);
 	}
 
 	@Test
