@@ -2,12 +2,14 @@ package cn.com.dorrario.UMO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,6 +25,9 @@ import cn.com.dorrario.UMO.bonus.BonusHistoryIndexItem;
 import cn.com.dorrario.UMO.bonus.BonusHistoryItem;
 import cn.com.dorrario.UMO.bonus.BonusRuleActivity;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.UMOFragment;
+import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.login.LoginActivity;
 import cn.com.dorrario.UMO.menu.MenuActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
@@ -33,8 +38,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +147,18 @@ public class BonusTest {
 		assertTrue(text(rules, R.id.bonus_ruletext).startsWith("A right answer in the weekly quiz earns that question's points.\n"));
 		assertEquals("" + citizen.points, text(rules, R.id.bonus_exchange_current_value_textview));
 		assertTrue(!rules.getmLoadingDialog().isShowing());
+	}
+
+	/** A turn of the device: the kept exchange page builds its loading dialog on the new screen. */
+	@Test
+	public void turnedStoreKeepsItsPageOnTheNewScreen() {
+		LoginInformation.getInstance().setmToken(AppRun.server().store.signIn("citizen"));
+		UMOHttpService.addHeader();
+		ActivityController<BonusActivity> store = Robolectric.buildActivity(BonusActivity.class).setup();
+		AppRun.waitFor(() -> adapter(store.get(), R.id.bonus_exchange_listView) != null);
+		UMOFragment page = (UMOFragment) store.get().getFragmentManager().findFragmentById(R.id.bonus_content);
+		store.recreate();
+		assertSame(store.get(), ((ContextWrapper) page.getmLoadingDialog().getContext()).getBaseContext());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.com.dorrario.UMO.common;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.os.Bundle;
@@ -46,6 +47,20 @@ public abstract class UMOFragment extends Fragment{
 		super();
 		// A weak reference, so the retained fragment does not keep a destroyed activity alive.
 		mActivity = new WeakReference<UMOActivity>(activity);
+	}
+
+	/**
+	 * The system restores a fragment through this constructor; onAttach then gives it its activity.
+	 */
+	public UMOFragment(){
+		super();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// A retained or restored fragment is attached to each new activity, so the reference follows it.
+		mActivity = new WeakReference<UMOActivity>((UMOActivity) activity);
 	}
 	
 	@Override

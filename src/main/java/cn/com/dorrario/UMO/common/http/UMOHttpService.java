@@ -1,6 +1,7 @@
 package cn.com.dorrario.UMO.common.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -60,8 +62,8 @@ public class UMOHttpService {
     }
 
     /**
-     * Builds the query by hand without encoding names or values, except that spaces become %20. A
-     * non-null but empty list makes the size - 1 index equal -1 and throws.
+     * Builds the query by hand, each name and value percent-encoded as UTF-8 (a space becomes %20).
+     * A non-null but empty list makes the size - 1 index equal -1 and throws.
      */
     public static UMOHttpTask get(String url, List<NameValuePair> datas, Handler handler, int what) {
         StringBuilder sb = new StringBuilder(generateUrl(url));
@@ -72,10 +74,10 @@ public class UMOHttpService {
             // Every pair but the last gets a trailing "&", so [a=1, b=2] gives "?a=1&b=2".
             for (int i = 0; i < size - 1; i++) {
                 NameValuePair temp = datas.get(i);
-                sb.append(temp.getName()).append("=").append(temp.getValue()).append("&");
+                sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue())).append("&");
             }
             NameValuePair temp = datas.get(size - 1);
-            sb.append(temp.getName()).append("=").append(temp.getValue());
+            sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue()));
         }
         HttpGet request = new HttpGet(sb.toString().replace(" ", "%20"));
         setHeader(request);
@@ -101,9 +103,9 @@ public class UMOHttpService {
             int size = datas.size();
             for (int i = 0; i < size - 1; i++) {
                 NameValuePair temp = datas.get(i);
-                sb.append(temp.getName()).append("=").append(temp.getValue()).append("&");
+                sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue())).append("&");
             }
-            sb.append(datas.get(size - 1).getName()).append("=").append(datas.get(size - 1).getValue());
+            sb.append(Uri.encode(datas.get(size - 1).getName())).append("=").append(Uri.encode(datas.get(size - 1).getValue()));
         }
         HttpGet request = new HttpGet(sb.toString());
         setHeader(request);
@@ -167,7 +169,7 @@ public class UMOHttpService {
             if (datas != null) {
                 for (int i = 0; i < datas.size(); i++) {
                     multiEntity.addPart(datas.get(i).getName(),
-                            new StringBody(datas.get(i).getValue()));
+                            new StringBody(datas.get(i).getValue(), Charset.forName("UTF-8")));
                 }
             }
             if (files != null && files.size() != 0) {

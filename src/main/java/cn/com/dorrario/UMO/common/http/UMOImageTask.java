@@ -41,9 +41,8 @@ public class UMOImageTask extends AsyncTask<TaskRequest, Void, Void> {
                 taskResponse = new TaskResponse(httpResponse);
             }
         } catch (ConnectTimeoutException e) {
-            // Only a connect timeout notifies here. Other I/O errors leave taskResponse null, and
-            // the null branch below sends the message.
-            cancelAction();
+            // Like other I/O errors, a connect timeout leaves taskResponse null, and the null
+            // branch below sends the message.
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -67,6 +66,9 @@ public class UMOImageTask extends AsyncTask<TaskRequest, Void, Void> {
                     Rect rect = new Rect(0, 0, 0, 0);
                     BitmapFactory.decodeStream(entity.getContent(), rect,
                             bitmapFactoryOptions);
+                    // The rest of the body is read and the connection given back before the second
+                    // request.
+                    entity.consumeContent();
                     // Integer division: width 450 gives 2, and widths under 200 give 0, which
                     // BitmapFactory treats as 1.
                     bitmapFactoryOptions.inSampleSize = bitmapFactoryOptions.outWidth / 200;
@@ -78,6 +80,7 @@ public class UMOImageTask extends AsyncTask<TaskRequest, Void, Void> {
                     // sent.
                     aBitmap = BitmapFactory.decodeStream(new TaskResponse(
                             httpResponse).getResponse().getEntity().getContent(), null, bitmapFactoryOptions);
+                    httpResponse.getEntity().consumeContent();
 
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

@@ -91,9 +91,6 @@ public class ImageLoader {
 	}
 	
 	public void showImage() {
-		if(finalBitmap != null) {
-			finalBitmap.recycle();
-		}
 		ImageView img = null;
 		ImageButton imgButton = null;
 		if(quizActivity != null) {
@@ -114,9 +111,9 @@ public class ImageLoader {
 			}
 		} else {
 			File file = fileCache.getFile(url);
-			if (file.exists()) {
+			// A file that no longer decodes is fetched again, as a missing one is.
+			if (file.exists() && (finalBitmap = UMOUtil.decodeBigPic(file.getAbsolutePath(), 200)) != null) {
 				Log.d(TAG, "from file");
-				finalBitmap = UMOUtil.decodeBigPic(file.getAbsolutePath(), 200);
 				memoryCache.put(imageInfo.getUrl(), finalBitmap);
 				if(quizActivity != null && imgButton != null) {
 					initQuizImg(imgButton);

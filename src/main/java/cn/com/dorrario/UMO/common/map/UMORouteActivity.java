@@ -124,9 +124,9 @@ public class UMORouteActivity extends UMOActivity implements View.OnClickListene
 				try {
 					routeResult = Route.calculateRoute(UMORouteActivity.this,
 							fromAndTo, mode);
-					// A result is posted only if the loading dialog is still showing and the list
-					// is non-empty. An empty result leaves the progress dialog open.
-					if (getmLoadingDialog().isShowing()&&(routeResult != null && routeResult.size() > 0)) {
+					// A result is posted only if the loading dialog is still showing; an empty
+					// result then only hides the dialog.
+					if (getmLoadingDialog().isShowing()) {
 						routeHandler
 								.sendMessage(Message.obtain(routeHandler, 256));
 					}
