@@ -240,6 +240,20 @@ public class CaptureNewTest {
 	}
 
 	@Test
+	public void myDossiersFilterAfterAFailedFirstLoadShowsTheList() {
+		UMOUtil.saveLoginInformation(app, "expired", "citizen", "");
+		CaptureNewHistory history = AppRun.start(CaptureNewHistory.class, null);
+		AppRun.waitFor(() -> app.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		signIn("citizen");
+		history.findViewById(R.id.history_choose_time).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		ListView list = (ListView) history.findViewById(R.id.history_listView);
+		AppRun.waitFor(() -> list.getAdapter() != null && rows(list) == 10);
+		AppRun.idle(800);
+	}
+
+	@Test
 	public void dossierHistoryOpensItsPictures() {
 		signIn("citizen");
 		CaptureNewActivity report = openReport();

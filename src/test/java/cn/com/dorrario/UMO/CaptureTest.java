@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import cn.com.dorrario.UMO.capture.CaptureHistoryOption;
 import cn.com.dorrario.UMO.capture.CaptureVoice;
 import cn.com.dorrario.UMO.capture.VideoRecorder;
 import cn.com.dorrario.UMO.capture.ui.COverFlow;
+import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.menu.MenuActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.quiz.BadgeView;
@@ -42,9 +44,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +181,58 @@ public class CaptureTest {
 		video.findViewById(R.id.capture_submit).performClick();
 		locate(30.26, 120.18);
 		AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
+	}
+
+	@Test
+	public void categoryScreenMarksOnlyTheTappedRow() {
+		Intent asked = new Intent().putExtra("category", RuntimeEnvironment.getApplication().getString(R.string.category_06));
+		CaptureCategory category = AppRun.start(CaptureCategory.class, asked);
+		ListView list = (ListView) category.findViewById(R.id.capture_category_list);
+		// the preselected sixth category has no row of its own
+		pick(list, 2);
+		View tapped = list.getAdapter().getView(2, null, list);
+		assertEquals(View.VISIBLE, tapped.findViewById(R.id.category_selected).getVisibility());
+		// scrolled, the tapped row's view is reused for another row, which is not marked
+		assertEquals(View.GONE, list.getAdapter().getView(4, tapped, list).findViewById(R.id.category_selected).getVisibility());
+		category.findViewById(R.id.menu).performClick();
+		assertEquals(category.getString(R.string.category_03), shadowOf(category).getResultIntent().getStringExtra("category"));
+	}
+
+	@Test
+	public void filterKeepsItsCategoryWhenTheChooseScreenClosesWithoutAnswer() {
+		CaptureHistoryOption option = AppRun.start(CaptureHistoryOption.class, new Intent());
+		option.findViewById(R.id.capture_category_layout).performClick();
+		shadowOf(option).receiveResult(shadowOf(option).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(option.getString(R.string.category_default),
+				((TextView) option.findViewById(R.id.capture_option_category)).getText().toString());
+	}
+
+	@Test
+	public void historyFilterAfterAFailedFirstLoadShowsTheList() throws Exception {
+		UMOUtil.saveLoginInformation(RuntimeEnvironment.getApplication(), "expired", "citizen", "");
+		CaptureActivity capture = openCapture(2);
+		AppRun.waitFor(() -> capture.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		signIn("citizen");
+		View history = tab(capture, R.string.capture_history);
+		history.findViewById(R.id.down).performClick();
+		answer(capture, CaptureHistoryOption.class, option -> option.findViewById(R.id.capture_option_confirm).performClick());
+		ListView list = (ListView) history.findViewById(R.id.c_history_all_listView);
+		AppRun.waitFor(() -> list.getAdapter() != null && rows(list) == 10);
+		AppRun.idle(2000);
+	}
+
+	/** The history's list reply, failed or not, comes after the user left the screen. */
+	@Test
+	public void historyReplyAfterLeavingIsDropped() throws Exception {
+		for (String token : new String[] { "expired", AppRun.server().store.signIn("citizen") }) {
+			UMOUtil.saveLoginInformation(RuntimeEnvironment.getApplication(), token, "citizen", "");
+			ActivityController<CaptureActivity> screen = Robolectric.buildActivity(CaptureActivity.class).setup();
+			((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+			screen.get().getSupportFragmentManager().executePendingTransactions();
+			screen.pause().stop().destroy();
+			holdFor(500);
+			AppRun.idle(10);
+		}
 	}
 
 	private static void setDate(CaptureHistoryOption option, int layout, int daysAgo) {

@@ -110,8 +110,7 @@ public class CaptureCategory extends UMOActivity {
 
 				if (selectedNumber != -1) {
 					// The preselected row is cleared only on the first tap. Later taps rely on
-					// preImageView. getChildAt counts visible rows, so the index lines up only
-					// while the list is unscrolled.
+					// preImageView.
 					clearListView();
 				}
 
@@ -126,6 +125,7 @@ public class CaptureCategory extends UMOActivity {
 
 				imageView.setVisibility(View.VISIBLE);
 				preImageView = imageView;
+				categoryListAdapter.setSelectedItem(position);
 			}
 		});
 	}
@@ -134,8 +134,9 @@ public class CaptureCategory extends UMOActivity {
 	 * @desc 清空ListView
 	 */
 	private void clearListView() {
-		((ImageView) listView.getChildAt(selectedNumber)
-				.findViewById(R.id.category_selected)).setVisibility(View.GONE);
+		// The adapter holds the view that shows the selected row's icon, wherever the list has
+		// scrolled, and none for a category beyond the five listed.
+		categoryListAdapter.dismissImageView();
 		selectedNumber = -1;
 	}
 

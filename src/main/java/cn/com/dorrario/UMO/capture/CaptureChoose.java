@@ -119,9 +119,10 @@ public class CaptureChoose extends UMOActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Consumed, as in CaptureCategory, so that backToOption alone decides whether to finish.
 			backToOption();
+			return true;
 		}
-		// Unlike CaptureCategory, the key event still goes to super after backToOption runs.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -144,8 +145,6 @@ public class CaptureChoose extends UMOActivity {
 
 				// -1 / -2 mean nothing is selected yet
 				if (selectedNumber >= 0) {
-					// getChildAt counts visible rows, so selectedNumber matches the row only while
-					// the list is unscrolled.
 					clearListView();
 				}
 
@@ -162,6 +161,7 @@ public class CaptureChoose extends UMOActivity {
 				// Set after the clear, so clearListView hides the previous row and not the one
 				// just tapped.
 				selectedNumber = position;
+				categoryListAdapter.setSelectedItem(position);
 			}
 		});
 	}
@@ -170,8 +170,9 @@ public class CaptureChoose extends UMOActivity {
 	 * @desc 清空ListView
 	 */
 	private void clearListView() {
-		((ImageView) listView.getChildAt(selectedNumber)
-				.findViewById(R.id.category_selected)).setVisibility(View.GONE);
+		// The adapter holds the view that shows the selected row's icon, wherever the list has
+		// scrolled.
+		categoryListAdapter.dismissImageView();
 		selectedNumber = -1;
 	}
 }

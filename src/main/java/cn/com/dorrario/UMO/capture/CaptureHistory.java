@@ -127,8 +127,9 @@ public class CaptureHistory extends Fragment implements
 			historyListView.setHistoryListListener(CaptureHistory.this);
 		} else if (type == 1089 || type == 1090) {
 
-			// 1089 is refresh and 1090 is load-more. The list already holds the new items, and the
-			// adapter is notified after 2000 ms, when the pull indicators also stop.
+			// 1089 is refresh and 1090 is load-more. The list already holds the new items, so the
+			// adapter is told at once; the pull indicators stop after 2000 ms.
+			historyListAdapter.notifyDataSetChanged();
 			historyHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -178,7 +179,7 @@ public class CaptureHistory extends Fragment implements
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lastRefreshTime", lastRefreshTime));
-		httpTask = UMOHttpService.get("/capture/v1/refresh", null, historyHandler,
+		httpTask = UMOHttpService.get("/capture/v1/refresh", params, historyHandler,
 				1089);
 	}
 
@@ -235,19 +236,21 @@ public class CaptureHistory extends Fragment implements
 			if (theActivity != null) {
 				if (msg.what == 1088 || msg.what == 1089 || msg.what == 1090) {
 					int type = msg.what;
-					// A refresh replaces the list. It is cleared before the response is checked,
-					// so an error reply leaves it empty, while 1088 and 1090 append.
-					if (msg.what == 1089) {
-						if (theActivity.historyItemList != null && theActivity.historyItemList.size() > 0) {					
-							theActivity.historyItemList.clear();
-						}						
-					}
 					UMOResponse res = (UMOResponse) msg.obj;
 					if (res.isError()) {
 						theActivity.doError(res.getErrorCode(),
 								res.getErrorMsg());
+						theActivity.historyListView.stopRefresh();
+						theActivity.historyListView.stopLoading();
 					} else if (res.isFinished()) {
 						String content = res.getContent();
+						// A refresh replaces the list, while 1088 and 1090 append. It is cleared only
+						// once a reply has come, so a failed refresh keeps the rows shown.
+						if (msg.what == 1089) {
+							if (theActivity.historyItemList != null && theActivity.historyItemList.size() > 0) {					
+								theActivity.historyItemList.clear();
+							}						
+						}
 
 						JSONObject historyJsonObject = null;
 						
@@ -280,6 +283,8 @@ public class CaptureHistory extends Fragment implements
 						if (theActivity != null) {
 							UMOUtil.showToast(theActivity.getActivity(),
 									theActivity.getString(R.string.load_failed));
+							theActivity.historyListView.stopRefresh();
+							theActivity.historyListView.stopLoading();
 						}
 					}
 				}

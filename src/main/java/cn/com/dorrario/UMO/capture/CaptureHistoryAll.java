@@ -90,7 +90,9 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);
-				if (isExist()) {
+				// A reply that comes after the user left the screen finds the fragment without its
+				// activity, and is dropped.
+				if (isExist() && CaptureHistoryAll.this.getActivity() != null) {
 					String tmpURI = getRequestURI().toString();
 					// One handler serves both requests; the request URI tells the dossier list
 					// apart from a single dossier's history.
@@ -173,10 +175,10 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							for (int i = 0; i < count; i++) {
 								JSONObject obj = (JSONObject) list.getJSONObject(i);
 								String number = obj.getString("dossierNumber") + "";
+								// A local, so a dossier without "dossierStatus" shows none, not the
+								// previous item's, and the filter's status stays as chosen.
+								String status = "";
 								if (obj.toString().contains("dossierStatus")) {
-									// This assigns the static status field, not a local, so a
-									// dossier without "dossierStatus" reuses the previous item's
-									// status or the one chosen in the filter.
 									status = obj.getString("dossierStatus") + "";
 								}
 								int type = obj.getInt("dossierType");
@@ -214,6 +216,10 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 				// errorCode and errorMsg are taken from the base response handler; doError returns
 				// early when the code is null.
 				doError(errorCode, errorMsg);
+				// Nothing is left to update once the user has left the screen.
+				if (CaptureHistoryAll.this.getActivity() == null) {
+					return;
+				}
 				((CaptureActivity) CaptureHistoryAll.this.getActivity()).hideProgress();
 				String tmpURI = getRequestURI().toString();
 				boolean isDossiers = tmpURI.contains("/capture/v1/dossiers");
@@ -351,7 +357,9 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 
 	private void setupListView(int code) {
 		((CaptureActivity) getActivity()).hideProgress();
-		if (code == HISTORY_ALL) {
+		// A refresh after a first load that failed or was dropped finds no adapter yet, so it sets
+		// the list up as a first load does.
+		if (code == HISTORY_ALL || captureAllAdapter == null) {
 			if (captureAllAdapter == null) {
 				captureAllAdapter = new CaptureAllAdapter(dossierItems, getActivity());
 				captureAllAdapter.setHistoryAllInterface(this);

@@ -306,9 +306,9 @@ public class CaptureHistoryOption extends UMOActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-		if (requestCode == 1093) {
-			// The data Intent is dereferenced without a null check. A result delivered without
-			// data, such as a cancel, throws here.
+		// Only the choose screen's own result (1094) carries data; a cancel, such as leaving it
+		// with nothing chosen, brings none and changes nothing.
+		if (requestCode == 1093 && resultCode == 1094) {
 			int returnType = data.getIntExtra("type", -1);
 			int selected = data.getIntExtra("data", -1);
 			// A result without a type leaves both selections unchanged.

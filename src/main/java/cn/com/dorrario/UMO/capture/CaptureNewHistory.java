@@ -95,9 +95,9 @@ public class CaptureNewHistory extends UMOActivity implements
 							HistoryDossierItem item = null;
 							JSONObject obj = list.getJSONObject(i);
 							String number = obj.getString("dossierNumber");
-							// status is a static field that is not reset per item. An item without
-							// "dossierStatus" takes the status of the item parsed before it, even
-							// one from an earlier response.
+							// A local, so an item without "dossierStatus" shows none, not the status
+							// of the item parsed before it.
+							String status = "";
 							if (obj.toString().contains("dossierStatus"))
 								status = obj.getString("dossierStatus");
 							int type = obj.getInt("dossierType");
@@ -242,7 +242,9 @@ public class CaptureNewHistory extends UMOActivity implements
 
 	private void setupListView(int code) {
 		hideProgress();
-		if (code == 1088) {
+		// A refresh after a first load that failed finds no adapter yet, so it sets the list up as
+		// a first load does.
+		if (code == 1088 || captureAllAdapter == null) {
 			if (captureAllAdapter == null) {
 				captureAllAdapter = new CaptureAllAdapter(dossierItems, this);
 				captureAllAdapter.setHistoryAllInterface(this);
@@ -268,7 +270,6 @@ public class CaptureNewHistory extends UMOActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// This relies on the 1088 path having created captureAllAdapter first.
 					captureAllAdapter.notifyDataSetChanged();
 					onDataChange();
 				}

@@ -87,11 +87,9 @@ public class CategoryListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.textView.setText(categoryArray[position]);
-		// Row 0 never shows the selection icon unless it is also the selected row; because views
-		// are recycled, other rows keep whatever visibility the reused view last had.
-		if (position == 0) {
-			holder.imageView.setVisibility(View.GONE);
-		}
+		// A reused row view may still show the icon of the row it held before, so every row starts
+		// without it and only the selected row shows it.
+		holder.imageView.setVisibility(View.GONE);
 		
 		if (selectedItem != -1 && selectedItem == position) {
 			holder.imageView.setVisibility(View.VISIBLE);
@@ -101,6 +99,14 @@ public class CategoryListAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	/**
+	 * Marks the row the user tapped, so that rows bound later show its icon and no other.
+	 */
+	public void setSelectedItem(int selectedItem) {
+		this.selectedItem = selectedItem;
+		notifyDataSetChanged();
 	}
 
 	/**
