@@ -149,7 +149,7 @@ public class BonusTest {
 		assertTrue(!rules.getmLoadingDialog().isShowing());
 	}
 
-	/** A turn of the device: the kept exchange page builds its loading dialog on the new screen. */
+	/** A turn of the device: the kept exchange page builds its loading dialog on the new screen; a restore makes it anew. */
 	@Test
 	public void turnedStoreKeepsItsPageOnTheNewScreen() {
 		LoginInformation.getInstance().setmToken(AppRun.server().store.signIn("citizen"));
@@ -159,6 +159,11 @@ public class BonusTest {
 		UMOFragment page = (UMOFragment) store.get().getFragmentManager().findFragmentById(R.id.bonus_content);
 		store.recreate();
 		assertSame(store.get(), ((ContextWrapper) page.getmLoadingDialog().getContext()).getBaseContext());
+		// after the process ended, the page is made anew from its class
+		android.os.Bundle saved = new android.os.Bundle();
+		store.saveInstanceState(saved);
+		ActivityController<BonusActivity> restored = Robolectric.buildActivity(BonusActivity.class).setup(saved);
+		AppRun.waitFor(() -> adapter(restored.get(), R.id.bonus_exchange_listView) != null);
 	}
 
 	@Test

@@ -52,6 +52,11 @@ public class BonusExchangeFlagment extends UMOFragment implements
 	private ImageLoader imageLoader;
 
 
+	/** For the system's restore; onAttach gives the activity. */
+	public BonusExchangeFlagment() {
+		this(null);
+	}
+
 	public BonusExchangeFlagment(UMOActivity activity) {
 		super(activity);
 		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.image_holder).showImageForEmptyUri(R.drawable.image_holder).showImageOnFail(R.drawable.image_holder).cacheInMemory().cacheOnDisc().displayer(new SimpleBitmapDisplayer()).build();

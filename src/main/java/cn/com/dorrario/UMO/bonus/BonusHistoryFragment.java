@@ -42,6 +42,11 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 	private boolean isIndexExist = false;
 	private int cacheCount, currCount;
 	private TextView bonus_his_cur_value_textview, bonus_his_exchanged_value_textview;
+	/** For the system's restore; onAttach gives the activity. */
+	public BonusHistoryFragment() {
+		this(null);
+	}
+
 	public BonusHistoryFragment(UMOActivity activity) {
 		super(activity);
 		userName = LoginInformation.getInstance().getmUserName();
