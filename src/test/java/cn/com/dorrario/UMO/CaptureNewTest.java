@@ -211,6 +211,16 @@ public class CaptureNewTest {
 		assertEquals(app.getString(R.string.capture_submit_timeout), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((GridView) report.findViewById(R.id.photo_grid)).getAdapter().getCount());
 		assertEquals("", ((TextView) report.findViewById(R.id.audio_content)).getText().toString());
+		// the emptied report takes a new photo and voice note
+		takePhoto(report);
+		assertEquals(2, ((GridView) report.findViewById(R.id.photo_grid)).getAdapter().getCount());
+		GridView voices = (GridView) report.findViewById(R.id.audio_grid);
+		View record = voices.getAdapter().getView(0, null, voices);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		holdFor(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(2, voices.getAdapter().getCount());
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,17 +34,23 @@ import cn.com.dorrario.UMO.capture.CaptureHistoryOption;
 import cn.com.dorrario.UMO.capture.CaptureVoice;
 import cn.com.dorrario.UMO.capture.VideoRecorder;
 import cn.com.dorrario.UMO.capture.ui.COverFlow;
+import cn.com.dorrario.UMO.common.http.UMOURL;
 import cn.com.dorrario.UMO.menu.MenuActivity;
 import cn.com.dorrario.UMO.newmenu.NewMenuActivity;
 import cn.com.dorrario.UMO.quiz.BadgeView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -225,5 +233,138 @@ public class CaptureTest {
 		row(steps, 0).findViewById(R.id.tv_chatcontent).performClick();
 		CaptureHistoryAlbum album = AppRun.next(capture, CaptureHistoryAlbum.class);
 		assertTrue(AppRun.screen(album).contains("[1/1]"));
+	}
+
+	/** The tabbed screen, opened from the menu, with its controller so that a test can leave or recreate it. */
+	private static ActivityController<CaptureActivity> captureScreen(int tab) {
+		MenuActivity menu = AppRun.more(AppRun.start(NewMenuActivity.class, null));
+		AppRun.menuItem(menu, "Capture").findViewById(R.id.appimg).performClick();
+		ActivityController<CaptureActivity> screen = Robolectric
+				.buildActivity(CaptureActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		((TabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		AppRun.idle(10);
+		return screen;
+	}
+
+	private static int photos(CaptureActivity capture) {
+		return ((COverFlow) tab(capture, R.string.capture_photo).findViewById(R.id.capture_overflow)).getAdapter().getCount();
+	}
+
+	@Test
+	public void photosOutliveARecreatedScreenAndGoWhenItIsLeft() throws Exception {
+		signIn("reporter");
+		ActivityController<CaptureActivity> screen = captureScreen(0);
+		tab(screen.get(), R.string.capture_photo).findViewById(R.id.down).performClick();
+		answerCamera(screen.get());
+		// the system recreates the screen while the camera is open for a second photo
+		tab(screen.get(), R.string.capture_photo).findViewById(R.id.down).performClick();
+		screen.recreate();
+		AppRun.idle(10);
+		assertEquals(1, photos(screen.get()));
+		// the camera is left without a picture, then the screen is left: the next report starts empty
+		tab(screen.get(), R.string.capture_photo).findViewById(R.id.down).performClick();
+		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		screen.pause().stop().destroy();
+		assertEquals(0, photos(openCapture(0)));
+	}
+
+	@Test
+	public void photoReportAnsweredWithoutItsNumberStartsAnEmptyReport() throws Exception {
+		// a server that takes the report but answers without its number
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		bare.start();
+		String base = UMOURL.kBaseURL;
+		try {
+			signIn("reporter");
+			CaptureActivity capture = openCapture(0);
+			View photo = tab(capture, R.string.capture_photo);
+			photo.findViewById(R.id.down).performClick();
+			answerCamera(capture);
+			locate(30.25, 120.17);
+			AppRun.idle(10);
+			pick((ListView) photo.findViewById(R.id.photo_category_voice), 0);
+			answer(capture, CaptureCategory.class, category -> {
+				pick((ListView) category.findViewById(R.id.capture_category_list), 2);
+				category.findViewById(R.id.menu).performClick();
+			});
+			// a look at the video tab builds the photo tab's rows again, now with the category
+			TabHost tabs = (TabHost) capture.findViewById(android.R.id.tabhost);
+			tabs.setCurrentTab(1);
+			tabs.setCurrentTab(0);
+			AppRun.idle(10);
+			photo = tab(capture, R.string.capture_photo);
+			UMOURL.kBaseURL = "http://127.0.0.1:" + bare.getAddress().getPort();
+			photo.findViewById(R.id.capture_submit).performClick();
+			AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report sent"));
+			assertEquals(capture.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+			View category = row((ListView) photo.findViewById(R.id.photo_category_voice), 0);
+			assertEquals(capture.getString(R.string.item_detail_01),
+					((TextView) category.findViewById(R.id.item_detail)).getText().toString());
+		} finally {
+			UMOURL.kBaseURL = base;
+			bare.stop(0);
+		}
+	}
+
+	@Test
+	public void leavingTheRecorderMidClipEndsItsCountdown() {
+		VideoRecorder recorder = AppRun.start(VideoRecorder.class, null);
+		recorder.findViewById(R.id.video_recorder).performClick();
+		AppRun.idle(2000);
+		recorder.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(recorder.isFinishing());
+		TextView clock = (TextView) recorder.findViewById(R.id.video_rec_time);
+		String shown = clock.getText().toString();
+		AppRun.idle(3000);
+		assertEquals(shown, clock.getText().toString());
+	}
+
+	/** The video tab with a recorded clip. */
+	private static ActivityController<CaptureActivity> videoTabWithAClip() throws Exception {
+		ActivityController<CaptureActivity> screen = captureScreen(1);
+		tab(screen.get(), R.string.capture_video).findViewById(R.id.menu).performClick();
+		answer(screen.get(), VideoRecorder.class, recorder -> {
+			recorder.findViewById(R.id.video_recorder).performClick();
+			AppRun.idle(1000);
+			recorder.findViewById(R.id.video_recorder).performClick();
+		});
+		return screen;
+	}
+
+	private static String newestDossier(String token) throws Exception {
+		JSONObject list = new JSONObject(get("/capture/v1/dossiers", token));
+		return list.getInt("count") == 0 ? "" : list.getJSONArray("list").getJSONObject(0).getString("dossierNumber");
+	}
+
+	@Test
+	public void videoReportLeftBeforeItsReplyOrItsFixEndsQuietly() throws Exception {
+		String token = signIn("reporter");
+		String before = newestDossier(token);
+		// left while the upload runs: the report is filed, its reply finds the screen gone
+		ActivityController<CaptureActivity> sending = videoTabWithAClip();
+		tab(sending.get(), R.string.capture_video).findViewById(R.id.capture_submit).performClick();
+		locate(30.26, 120.18);
+		for (int i = 0; i < 500 && newestDossier(token).equals(before); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(10);
+		}
+		String sent = newestDossier(token);
+		assertFalse(sent.equals(before));
+		sending.pause().stop().destroy();
+		holdFor(500);
+		// left before the fix came: nothing is sent
+		ActivityController<CaptureActivity> waiting = videoTabWithAClip();
+		tab(waiting.get(), R.string.capture_video).findViewById(R.id.capture_submit).performClick();
+		waiting.pause().stop().destroy();
+		locate(30.27, 120.19);
+		holdFor(500);
+		assertEquals(sent, newestDossier(token));
 	}
 }

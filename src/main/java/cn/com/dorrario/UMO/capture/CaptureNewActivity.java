@@ -151,11 +151,12 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		latitude = 0.0;
 		numberPhotos = 0;
 		isNewDossier = true;
-		image_dir = null;
+		// The folders stay as onCreate set them: the next photo or voice note is written there.
+		image_dir = Environment.getExternalStorageDirectory() + "/UMO/Cache/Capture/PHOTOS";
 		imagePath = null;
 		imageFile = null;
 		startTime = 0;
-		audio_dir = null;
+		audio_dir = Environment.getExternalStorageDirectory() + "/UMO/Cache/Capture/AUDIOS";
 		beginTime = null;
 		voicePath = null;
 		voiceFile = null;
@@ -206,7 +207,9 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 					String result = response.toString();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
-						returnMsg = jsonObject.getString("eventCode");
+						// A reply without an event code still sets returnType below, and shows no
+						// code rather than the last submit's.
+						returnMsg = jsonObject.optString("eventCode");
 						// When the response has no isWorkingTime field, the submission is treated
 						// as accepted within working hours.
 						if(jsonObject.toString().contains("isWorkingTime")){
@@ -539,9 +542,11 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String result = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
-		// Orientations other than the four listed, or none, leave the angle at 0.
-		switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+		String result = exifInterface == null ? null : exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
+		// Orientations other than the four listed, or none, or an unreadable file, leave the angle
+		// at 0.
+		switch (exifInterface == null ? ExifInterface.ORIENTATION_NORMAL
+				: exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
 			matrixNumber = 90;
 			break;
@@ -921,6 +926,8 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a missing or unreadable clip is not played
+			return;
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -1163,6 +1170,19 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a recording or clip still running when the screen goes is stopped and released
+		if (mediaRecorder != null) {
+			stopRecording();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 	
 }

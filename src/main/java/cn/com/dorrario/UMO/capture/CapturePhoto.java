@@ -177,10 +177,13 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		// The host activity must be a CaptureActivity. The cast here and in the many getActivity()
 		// casts throws otherwise.
 		badgeInterface = (CaptureActivity) getActivity();
-		// The dossier and cover-flow list are replaced on every create. Photos from a previous
-		// instance are therefore not shown again, although numberPhotos is static and is kept.
-		photoDossier = new PhotoDossier(); 
-		overflowData = new ArrayList<ImageItem>();
+		// The dossier and cover-flow list are kept, like numberPhotos, when a previous instance
+		// made them: a fragment recreated while the camera is open shows and counts the same
+		// photos. clearUI() empties them.
+		if(photoDossier == null)
+			photoDossier = new PhotoDossier(); 
+		if(overflowData == null)
+			overflowData = new ArrayList<ImageItem>();
 		viewPagerItems = new ArrayList<View>();
 		initHttpHandler();
 	}
@@ -346,7 +349,9 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 					try
 					{
 						JSONObject jsonObject = new JSONObject(body);
-						returnMsg = jsonObject.getString("eventCode");
+						// A reply without an event code still sets returnType below, and shows no
+						// code rather than the last submit's.
+						returnMsg = jsonObject.optString("eventCode");
 						// A response without "isWorkingTime" counts as "YES". Only an explicit
 						// "NO" shows the out-of-hours message.
 						if(jsonObject.toString().contains("isWorkingTime")){
@@ -361,8 +366,6 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 					}
 
 					((CaptureActivity)getActivity()).hideProgress();
-					// If parsing fails before the first successful response, returnType is still
-					// null, and this line throws.
 					if(returnType.equals("NO")){
 						showToast(getString(R.string.wrong_time_upload));
 					}else
@@ -402,7 +405,10 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 				UMOHttpService.stop(getActivity(), true);
 			}
 		};
-		((CaptureActivity)getActivity()).getmLoadingDialog().setOnCancelListener(cancelListener);
+		// A fragment restored with a recreated activity is created before the activity has made
+		// its dialog.
+		if(((CaptureActivity)getActivity()).getmLoadingDialog() != null)
+			((CaptureActivity)getActivity()).getmLoadingDialog().setOnCancelListener(cancelListener);
 
 	}
 
@@ -770,6 +776,8 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 			if(file.length() == 0)
 			{
 				file.delete();
+				// the camera is closed: a later destroy resets the capture again
+				isSave = false;
 				((CaptureActivity)getActivity()).hideProgress();
 				return;
 			}
@@ -799,10 +807,11 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		}
 
 		// The EXIF orientation is mapped to a rotation angle. Unlisted values, including flips,
-		// and no tag give 0.
-		String intdegree = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
+		// no tag and an unreadable file give 0.
+		String intdegree = exifInterface == null ? null : exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
 		int matrixNumber = 0;
-		switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
+		switch (exifInterface == null ? ExifInterface.ORIENTATION_NORMAL
+				: exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
 		{
 		case ExifInterface.ORIENTATION_ROTATE_90:
 			matrixNumber = 90;
@@ -935,9 +944,10 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		}
 		imageAdapter.notifyDataSetChanged();
 
-		// Only notifyDataSetChanged runs on the existing list adapter. The rows built in
-		// setupListView keep their texts.
+		// The rows are built again from the reset dossier and count, so they show the default
+		// texts.
 		itemDetails = new int [] {R.string.item_detail_01,R.string.item_detail_02};
+		setupListView();
 		SimpleAdapter simpleAdapter = (SimpleAdapter)listView.getAdapter();
 		simpleAdapter.notifyDataSetChanged();
 	}
@@ -1055,7 +1065,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 						try
 						{
 							jsonObject = new JSONObject(body);
-							returnMsg = jsonObject.getString("eventCode");
+							returnMsg = jsonObject.optString("eventCode");
 						} catch (JSONException e)
 						{
 							e.printStackTrace();

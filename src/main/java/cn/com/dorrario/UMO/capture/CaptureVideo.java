@@ -86,7 +86,9 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         public void handleMessage(Message msg) {
             CaptureVideo theActivity = mActivity.get();
 
-            if (theActivity != null) {
+            // A reply that comes after the screen was left finds the fragment detached and is
+            // dropped.
+            if (theActivity != null && theActivity.getActivity() != null) {
                 // 1075 is the request code passed to UMOHttpService.post in submitVideo, so only
                 // the spot upload reply is handled here.
                 if(msg.what == 1075) {
@@ -101,10 +103,9 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                             
                             try {
                                 JSONObject jsobj = new JSONObject(body);
-                                // returnMsg is static, so if parsing fails the toast below shows
-                                // the code from the previous successful submit, or null on the
-                                // first.
-                                returnMsg = jsobj.getString("eventCode");
+                                // A reply without an event code shows no code, not the previous
+                                // submit's from the static returnMsg.
+                                returnMsg = jsobj.optString("eventCode");
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
@@ -548,6 +549,8 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
          // either one leaves the current clip in place.
          if(videoPath.equals("noimg")){
              videoPath = null;
+             // the recorder is closed: a later destroy resets the capture again
+             isSave = false;
              return;
          }
          if(videoTime.equals("noTim")){
@@ -671,6 +674,8 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         // any other destroy clears the capture.
         if(!isSave){
         clearUI();}
+        // a submit still waiting for its fix is dropped with the screen
+        disableMyLocation();
         super.onDestroy();
     }
 

@@ -757,9 +757,10 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a missing or unreadable clip is not played
+			return;
 		}
-		// start is called even when prepare threw; runtime exceptions from setDataSource are not
-		// caught here.
+		// Runtime exceptions from setDataSource are not caught here.
 		mediaPlayer.start();
 	}
 
@@ -777,6 +778,14 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 	protected void onDestroy() {
 		// 保存数据
 		saveData();
+		// a recording or clip still running when the screen goes is stopped and released
+		if (mediaRecorder != null) {
+			stopRecording();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 

@@ -145,10 +145,18 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 	 * 返回视频路径
 	 */
 	private void returnVideoPath() {
-		// Leaving while still recording throws the partial clip away: the file is deleted and both
-		// fields are cleared, so the caller gets the "noimg"/"noTim" result.
+		// Leaving while still recording throws the partial clip away: the countdown and timer end,
+		// the file is deleted and both fields are cleared, so the caller gets the "noimg"/"noTim"
+		// result.
 		if (isRecording) {
-			mediaRecorder.stop();
+			timer.cancel();
+			timer = null;
+			isRecording = false;
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// nothing recorded yet (left within the first second): the file goes below
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			videoPath = null;
@@ -364,10 +372,17 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 		try {
 			mediaRecorder.prepare();
 			mediaRecorder.start();// 开始拍摄视频
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing is recorded: recorder and camera go, the empty file is not offered as a clip,
+			// and the button may start a new try.
+			stopVideoRecorder();
+			videoFile.delete();
+			videoPath = null;
+			takeVideo = 0;
+			button.setClickable(true);
+			return;
 		}
-		// isRecording is set even if prepare or start threw, so the countdown still runs.
 		isRecording = true;
 		Message message = Message.obtain();
 		message.what = 1078;
@@ -402,7 +417,11 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 		// error listener stop the recording.
 		if (mediaRecorder != null) {
 			// 停止拍摄视频
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// never started, or stopped before any frame: released all the same
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			// 停止摄像头
