@@ -115,6 +115,8 @@ public class AmenityMapListener extends UMOMapListener {
 						} 
 						catch (JSONException e) 
 						{
+							// Nothing was loaded, so a search at the same position asks again.
+							mRePosition = new LatLng(0, 0);
 							((UMOMapActivity)mContext).showResult(-1, 2);
 							UMOUtil.showToast(mContext, mContext
 									.getString(R.string.loading_failed));
@@ -142,6 +144,7 @@ public class AmenityMapListener extends UMOMapListener {
 			{
 				if(isExist())
 				{
+					mRePosition = new LatLng(0, 0);
 					((UMOMapActivity)mContext).showResult(-1, 2);
 				}
 			}

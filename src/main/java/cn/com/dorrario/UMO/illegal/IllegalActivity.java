@@ -84,6 +84,11 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
         public void handleMessage(android.os.Message msg) {
             int what = msg.what;
             if (what == REFRESH_GRIDVIEW) {
+                // The adapter's list is replaced only here, on the UI thread, before the refresh.
+                if (illegalArrayList != null && illegalArrayList.size() > 0) {
+                    illegalArrayList.clear();
+                }
+                illegalArrayList.addAll((List<IllegalItem>) msg.obj);
                 initListView(2049);
             }
         }
@@ -396,7 +401,8 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
     }
 
     /**
-     * 调用SOAP服务查询违停记录，结果写入列表后通知界面刷新
+     * Queries the tickets from the SOAP service and hands the rows to the handler, which puts them
+     * in the list on the UI thread and refreshes it.
      */
     public void getIllegals() {
         SoapObject request = new SoapObject(UMOURL.kIllegal_NAMESPACE, UMOURL.kIllegal_METHOD_NAME);
@@ -433,9 +439,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
             int icount = response.getPropertyCount();
 
-            if (illegalArrayList != null && illegalArrayList.size() > 0) {
-                illegalArrayList.clear();
-            }
+            List<IllegalItem> items = new ArrayList<IllegalItem>();
 
             for (int i = 3; i < icount; i++) {
 
@@ -451,7 +455,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
                 IllegalItem illegalItem = new IllegalItem(number, type, illegalDate, address, status, dowhere);
 
-                illegalArrayList.add(illegalItem);
+                items.add(illegalItem);
 
             }
 
@@ -465,7 +469,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
                 IllegalItem illegalItem = new IllegalItem(number, type, illegalDate, address, status, dowhere);
 
-                illegalArrayList.add(illegalItem);
+                items.add(illegalItem);
 
             } else {
 
@@ -478,12 +482,13 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
                 IllegalItem illegalItem = new IllegalItem(number, type, illegalDate, address, status, dowhere);
 
-                illegalArrayList.add(illegalItem);
+                items.add(illegalItem);
 
             }
 
             Message msg = new Message();
             msg.what = 1;
+            msg.obj = items;
             handler.sendMessage(msg);
             // 发送
         } catch (Exception e) {

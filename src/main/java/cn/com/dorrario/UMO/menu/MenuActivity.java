@@ -124,14 +124,12 @@ public class MenuActivity extends UMOActivity{
 		});
 		
 		mDownViews = new ArrayList<View>();
-		// Uses the lower page size, while each page's MenuAdapter below is built with type 0,
-		// which slices by the upper size. If the two sizes differ, page contents and page count
-		// disagree.
+		// Uses the lower page size, as each page's MenuAdapter below does with type 1.
 		int pageDownNo = (int)Math.ceil(MenuLoad.DownNum * 1.0 / mUMOApplication.getAppSizeDown());
 		for (int i = 0; i < pageDownNo; ++i) {
 			View one = inflater.inflate(R.layout.menu_up_item, null);
 			GridView temp = (GridView) one.findViewById(R.id.menu_up_content);
-			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 0));
+			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 1));
 			mDownViews.add(one);
 		}
 		mDownAdapter = new ViewPagerAdapter(mDownViews);

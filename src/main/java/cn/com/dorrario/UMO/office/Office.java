@@ -44,14 +44,18 @@ public class Office extends MarkerObject {
 			String openTime, String restTimeDesc, String phone, String department, int type) {
 		this(context, id, officeName, address, latitude, longitude, distance, openTime, restTimeDesc, phone, department);
 		this.type = type;
-		// Only WINDOW and CLEAN get their own pin here. Any other code, including ILLEGAL, uses
-		// stationpin, whereas setType gives ILLEGAL illegalpin.
+		// WINDOW, CLEAN and ILLEGAL get their own pin here, as in setType. Any other code uses
+		// stationpin.
 		if (type == WINDOW) {
 			iconName = "officepin";
 			setIconId(UMOUtil.getResID(UMOApplication.getInstance(), 
 					"drawable", iconName, "cn.com.dorrario.UMO"));
 		} else if (type == CLEAN) {
 			iconName = "cleanerpin";
+			setIconId(UMOUtil.getResID(UMOApplication.getInstance(), 
+					"drawable", iconName, "cn.com.dorrario.UMO"));
+		} else if (type == ILLEGAL) {
+			iconName = "illegalpin";
 			setIconId(UMOUtil.getResID(UMOApplication.getInstance(), 
 					"drawable", iconName, "cn.com.dorrario.UMO"));
 		} else {

@@ -89,17 +89,14 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 							for (int i = 0; i < count; i++) {
 								JSONObject obj = list.getJSONObject(i);
 								String department = null;
-								// This is a substring test on the whole object text, so a value
-								// that contains "department" also passes and getString may then
-								// throw.
-								if (obj.toString().contains("department")) {
+								if (obj.has("department")) {
 									department = obj.getString("department");
 								}
 								// The row index is used as the id, so ids are only unique within
 								// one reply and become marker titles and markerMap keys.
 								Office office2 = new Office(mContext, Integer.toString(i), obj.getString("officeName"), obj.getString("address"), obj.getDouble("latitude"),
 										obj.getDouble("longitude"), obj.getDouble("distance"), obj.getString("openTime"), obj.getString("restTimeDesc"), obj.getString("phone"), department);
-								if (obj.toString().contains("category")) {
+								if (obj.has("category")) {
 									office2.setType(obj.getInt("category"));
 								}
 								defaultOfficeList.add(office2);

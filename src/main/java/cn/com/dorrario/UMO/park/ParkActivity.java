@@ -9,8 +9,6 @@ import cn.com.dorrario.UMO.common.map.UMOMapActivity;
 import cn.com.dorrario.UMO.common.map.UMOMapListener;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ParkActivity extends UMOMapActivity {
 	
@@ -64,10 +62,8 @@ public class ParkActivity extends UMOMapActivity {
 	protected void onResume() {
 		super.onResume();
 		mDownButton.setClickable(false);
-		// The down button is disabled for one second after every resume. setClickable is called
-		// from the Timer thread, not the UI thread.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// The down button is disabled for one second after every resume.
+		mDownButton.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mDownButton.setClickable(true);

@@ -8,9 +8,6 @@ import android.widget.ListView;
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.common.UMOActivity;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Static list of examples with a back button and no down button.
  */
@@ -40,8 +37,7 @@ public class ParkExampleActivity extends UMOActivity{
 		super.onResume();
 		// Keep the back button disabled for a short moment after resuming
 		mMenuButton.setClickable(false);
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		mMenuButton.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mMenuButton.setClickable(true);

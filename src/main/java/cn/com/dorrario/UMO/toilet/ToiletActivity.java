@@ -9,8 +9,6 @@ import cn.com.dorrario.UMO.common.map.UMOMapActivity;
 import cn.com.dorrario.UMO.common.map.UMOMapListener;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ToiletActivity extends UMOMapActivity {
 	public ToiletActivity() {
@@ -48,11 +46,7 @@ public class ToiletActivity extends UMOMapActivity {
 		super.onResume();
 		// The down button stays disabled for one second after each resume.
 		mDownButton.setClickable(false);
-		Timer timer=new Timer();
-		
-		// The re-enable runs on a Timer thread, not the UI thread, and a new Timer is created on
-		// every resume.
-		timer.schedule(new TimerTask() {
+		mDownButton.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mDownButton.setClickable(true);

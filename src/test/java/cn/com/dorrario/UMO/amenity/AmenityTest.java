@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import cn.com.dorrario.UMO.AppRun;
 import cn.com.dorrario.UMO.R;
@@ -18,6 +19,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,23 @@ public class AmenityTest {
 		shadowOf(amenities).receiveResult(list.getIntent(), 0, shadowOf(list).getResultIntent());
 		assertTrue(AppRun.screen(amenities).contains("[未找到服务点，您可按类查询]"));
 		UMOMapActivity.mapListener.onMapLongClick(new LatLng(30.281, 120.15));
+		AppRun.waitFor(() -> !amenities.isLoad());
+		assertTrue(AppRun.screen(amenities).contains("[Found 4 service points]"));
+	}
+
+	/** A failed load is asked for again when the radius is set at the same place. */
+	@Test
+	public void failedLoadIsAskedAgainAtTheSamePlace() throws Exception {
+		JSONArray all = AppRun.server().store.data.getJSONArray("amenities");
+		AppRun.server().store.data.remove("amenities");
+		try {
+			open();
+			assertTrue(AppRun.screen(amenities).contains("[Could not load the results]"));
+		} finally {
+			AppRun.server().store.data.put("amenities", all);
+		}
+		amenities.findViewById(R.id.radius).performClick();
+		amenities.onStopTrackingTouch((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.searchseekbar));
 		AppRun.waitFor(() -> !amenities.isLoad());
 		assertTrue(AppRun.screen(amenities).contains("[Found 4 service points]"));
 	}

@@ -130,8 +130,9 @@ public class ParkTest {
 		assertEquals("P003", shadowOf(detail).getResultIntent().getStringExtra("id"));
 	}
 
+	/** Both screens hold a button back for a second after resuming and give it back on their own thread. */
 	@Test
-	public void legendDialogAndScreen() {
+	public void legendDialogAndScreen() throws Exception {
 		park = AppRun.start(ParkActivity.class, null);
 		park.findViewById(R.id.example).performClick();
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
@@ -141,5 +142,11 @@ public class ParkTest {
 		ListView rows = (ListView) legend.findViewById(R.id.listview);
 		assertEquals(16, rows.getAdapter().getCount());
 		assertEquals("Spaces unknown", MapRun.text(rows.getAdapter().getView(14, null, rows), R.id.empty_title));
+		Thread.sleep(1100);
+		assertFalse(park.findViewById(R.id.down).isClickable());
+		assertFalse(legend.findViewById(R.id.menu).isClickable());
+		AppRun.idle(1000);
+		assertTrue(park.findViewById(R.id.down).isClickable());
+		assertTrue(legend.findViewById(R.id.menu).isClickable());
 	}
 }

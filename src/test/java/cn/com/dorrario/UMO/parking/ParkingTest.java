@@ -92,7 +92,17 @@ public class ParkingTest {
 		AppRun.server().serveSoap(8081);
 		IllegalActivity screen = open(R.id.newmenu_illegal, IllegalActivity.class, "umo_preferences_illegal_plate");
 		ListView list = (ListView) screen.findViewById(R.id.illegal_listView);
-		String shown = query(screen, R.id.illegal_query_plate_edittext, R.id.illegal_query_button, "浙a12345");
+		((EditText) screen.findViewById(R.id.illegal_query_plate_edittext)).setText("浙a12345");
+		screen.findViewById(R.id.illegal_query_button).performClick();
+		// While the reply is read, before the screen's thread runs again, list and adapter agree.
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+				&& list.getCount() == list.getAdapter().getCount();) {
+			Thread.sleep(10);
+		}
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		AppRun.waitFor(() -> !screen.getmLoadingDialog().isShowing());
+		AppRun.idle(100);
+		String shown = AppRun.screen(screen);
 		assertTrue(shown, shown.contains("[车号 :浙A12345] [违停时间:2026-11-03 08:15] [地点 :12 Lake Road] [处理状态 :Not handled] [查处中队:West Lake squad]"));
 		assertEquals("[车号 :浙A12345][车号 :浙A12345][共 【 2 】条违停记录]", rows(list, R.id.illegal_number));
 
