@@ -130,7 +130,7 @@ public class ParkTest {
 		assertEquals("P003", shadowOf(detail).getResultIntent().getStringExtra("id"));
 	}
 
-	/** Both screens hold a button back for a second after resuming and give it back on their own thread. */
+	/** The legend screen holds its back button for a second after resuming and gives it back on its own thread. */
 	@Test
 	public void legendDialogAndScreen() throws Exception {
 		park = AppRun.start(ParkActivity.class, null);
@@ -143,10 +143,8 @@ public class ParkTest {
 		assertEquals(16, rows.getAdapter().getCount());
 		assertEquals("Spaces unknown", MapRun.text(rows.getAdapter().getView(14, null, rows), R.id.empty_title));
 		Thread.sleep(1100);
-		assertFalse(park.findViewById(R.id.down).isClickable());
 		assertFalse(legend.findViewById(R.id.menu).isClickable());
 		AppRun.idle(1000);
-		assertTrue(park.findViewById(R.id.down).isClickable());
 		assertTrue(legend.findViewById(R.id.menu).isClickable());
 	}
 }

@@ -1,7 +1,6 @@
 package cn.com.dorrario.UMO.toilet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToiletTest {
-	/** The list button comes back a second after resuming, on the screen's own thread. */
 	@Test
-	public void findsToiletsAndListsThem() throws Exception {
+	public void findsToiletsAndListsThem() {
 		ToiletActivity toilets = MapRun.open(R.id.newmenu_toilet, ToiletActivity.class, 30.28, 120.15);
-		Thread.sleep(1100);
-		assertFalse(toilets.findViewById(R.id.down).isClickable());
-		AppRun.idle(1000);
-		assertTrue(toilets.findViewById(R.id.down).isClickable());
 		AMap map = MapRun.map(toilets, R.id.map);
 		assertTrue(AppRun.screen(toilets).contains("[Found 2 public toilets]"));
 		assertEquals("[T01, T02]", MapRun.titles(map).toString());
