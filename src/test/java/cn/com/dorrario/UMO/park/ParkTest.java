@@ -130,8 +130,9 @@ public class ParkTest {
 		assertEquals("P003", shadowOf(detail).getResultIntent().getStringExtra("id"));
 	}
 
+	/** The legend screen holds its back button for a second after resuming and gives it back on its own thread. */
 	@Test
-	public void legendDialogAndScreen() {
+	public void legendDialogAndScreen() throws Exception {
 		park = AppRun.start(ParkActivity.class, null);
 		park.findViewById(R.id.example).performClick();
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
@@ -141,5 +142,9 @@ public class ParkTest {
 		ListView rows = (ListView) legend.findViewById(R.id.listview);
 		assertEquals(16, rows.getAdapter().getCount());
 		assertEquals("Spaces unknown", MapRun.text(rows.getAdapter().getView(14, null, rows), R.id.empty_title));
+		Thread.sleep(1100);
+		assertFalse(legend.findViewById(R.id.menu).isClickable());
+		AppRun.idle(1000);
+		assertTrue(legend.findViewById(R.id.menu).isClickable());
 	}
 }
