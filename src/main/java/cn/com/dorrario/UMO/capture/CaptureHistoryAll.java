@@ -178,7 +178,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 								// A local, so a dossier without "dossierStatus" shows none, not the
 								// previous item's, and the filter's status stays as chosen.
 								String status = "";
-								if (obj.toString().contains("dossierStatus")) {
+								if (obj.has("dossierStatus")) {
 									status = obj.getString("dossierStatus") + "";
 								}
 								int type = obj.getInt("dossierType");

@@ -212,7 +212,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 						returnMsg = jsonObject.optString("eventCode");
 						// When the response has no isWorkingTime field, the submission is treated
 						// as accepted within working hours.
-						if(jsonObject.toString().contains("isWorkingTime")){
+						if(jsonObject.has("isWorkingTime")){
 							returnType = jsonObject.getString("isWorkingTime");
 						}else{
 							returnType = "YES";

@@ -98,7 +98,7 @@ public class CaptureNewHistory extends UMOActivity implements
 							// A local, so an item without "dossierStatus" shows none, not the status
 							// of the item parsed before it.
 							String status = "";
-							if (obj.toString().contains("dossierStatus"))
+							if (obj.has("dossierStatus"))
 								status = obj.getString("dossierStatus");
 							int type = obj.getInt("dossierType");
 							String time = obj.getString("dossierUploadTime");

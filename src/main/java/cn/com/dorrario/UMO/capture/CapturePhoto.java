@@ -354,7 +354,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 						returnMsg = jsonObject.optString("eventCode");
 						// A response without "isWorkingTime" counts as "YES". Only an explicit
 						// "NO" shows the out-of-hours message.
-						if(jsonObject.toString().contains("isWorkingTime")){
+						if(jsonObject.has("isWorkingTime")){
 							returnType = jsonObject.getString("isWorkingTime");
 						}else
 						{

@@ -153,10 +153,8 @@ public class NewsActivity extends UMOActivity implements
                                 JSONObject obj = list.getJSONObject(i);
                                 int id = obj.getInt("id");
                                 String news_image = "noImage";
-                                // A substring test on the serialized object, so the key or the
-                                // text "news_image" anywhere in the object selects the real value;
-                                // otherwise "noImage" is used.
-                                if (obj.toString().contains("news_image")) {
+                                // An item without "news_image" gets "noImage".
+                                if (obj.has("news_image")) {
                                     news_image = obj.getString("news_image");
                                 }
                                 String summary = obj.getString("summary");
@@ -449,7 +447,7 @@ public class NewsActivity extends UMOActivity implements
                                 JSONObject obj = list.getJSONObject(i);
                                 int id = obj.getInt("id");
                                 String news_image = "noImage";
-                                if (obj.toString().contains("news_image")) {
+                                if (obj.has("news_image")) {
                                     news_image = obj.getString("news_image");
                                 }
                                 String summary = obj.getString("summary");
