@@ -104,6 +104,17 @@ public class CaptureNewTest {
 	}
 
 	/** Keeps a finger down: the recorders time their notes by the wall clock. */
+	/** Holds the record button of the voice grid for 1.1 s. */
+	static GridView recordVoice(CaptureNewActivity report) throws InterruptedException {
+		GridView voices = (GridView) report.findViewById(R.id.audio_grid);
+		View record = voices.getAdapter().getView(0, null, voices);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		holdFor(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+		return voices;
+	}
+
 	static void holdFor(long millis) throws InterruptedException {
 		AppRun.idle(millis);
 		Thread.sleep(millis);
@@ -161,12 +172,7 @@ public class CaptureNewTest {
 
 		takePhoto(report);
 		locate(30.25, 120.17);
-		GridView voices = (GridView) report.findViewById(R.id.audio_grid);
-		View record = voices.getAdapter().getView(0, null, voices);
-		long t = SystemClock.uptimeMillis();
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		holdFor(1100);
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+		GridView voices = recordVoice(report);
 		assertEquals(2, voices.getAdapter().getCount());
 		chooseCategory(report, 1);
 		submit(report);
@@ -214,13 +220,7 @@ public class CaptureNewTest {
 		// the emptied report takes a new photo and voice note
 		takePhoto(report);
 		assertEquals(2, ((GridView) report.findViewById(R.id.photo_grid)).getAdapter().getCount());
-		GridView voices = (GridView) report.findViewById(R.id.audio_grid);
-		View record = voices.getAdapter().getView(0, null, voices);
-		long t = SystemClock.uptimeMillis();
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		holdFor(1100);
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertEquals(2, voices.getAdapter().getCount());
+		assertEquals(2, recordVoice(report).getAdapter().getCount());
 	}
 
 	@Test
