@@ -33,6 +33,8 @@ public class BonusHistoryAdapter extends BaseAdapter {
 
 	private List<BonusHistoryItem> list;
 	private int positiveColor;
+	/** Whole amounts without decimals, others with up to two: 12 and 12.5. */
+	private final DecimalFormat amountFormat = new DecimalFormat("0.##");
 	private int negativeColor;
 	
 	/**
@@ -85,8 +87,7 @@ public class BonusHistoryAdapter extends BaseAdapter {
 		// Shows only the first 10 characters of the time string; a shorter string throws
 		// StringIndexOutOfBoundsException.
 		viewHolder.bonusHisTime.setText(bonushisitem.getTime().substring(0, 10));
-		// Whole amounts show without decimals, others with up to two: 12 and 12.5.
-		viewHolder.bonusHisBalance.setText("余额:" + new DecimalFormat("0.##").format(bonushisitem.getBalance()));
+		viewHolder.bonusHisBalance.setText("余额:" + amountFormat.format(bonushisitem.getBalance()));
 		
 		viewHolder.bonusHisTitle.setText("互动奖励");
 
@@ -94,10 +95,10 @@ public class BonusHistoryAdapter extends BaseAdapter {
 		// Zero counts as non-positive and is drawn in the negative color without a plus sign.
 		if (value > 0) {
 			viewHolder.bonusHisValue.setTextColor(positiveColor);
-			viewHolder.bonusHisValue.setText("+" + new DecimalFormat("0.##").format(value));
+			viewHolder.bonusHisValue.setText("+" + amountFormat.format(value));
 		} else {
 			viewHolder.bonusHisValue.setTextColor(negativeColor);
-			viewHolder.bonusHisValue.setText(new DecimalFormat("0.##").format(value));
+			viewHolder.bonusHisValue.setText(amountFormat.format(value));
 		}
 		
 		bonushisitem.getTypeid();
