@@ -84,7 +84,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -92,7 +92,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 		
 		mDownButton.setOnClickListener(new View.OnClickListener() {				
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();  
                 intent.setClass(AnnouncementActivity.this, AnnouncementOptionActivity.class);
                 intent.putExtra("water", waterFlag);

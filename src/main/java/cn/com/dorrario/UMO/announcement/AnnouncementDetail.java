@@ -52,7 +52,7 @@ public class AnnouncementDetail extends UMOActivity {
 		mDownButton.setVisibility(View.GONE);		
 		mMenuButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

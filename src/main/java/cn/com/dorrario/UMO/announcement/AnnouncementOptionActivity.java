@@ -45,7 +45,7 @@ public class AnnouncementOptionActivity extends UMOActivity {
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkData();
 			}
 		});
@@ -120,9 +120,9 @@ public class AnnouncementOptionActivity extends UMOActivity {
 	 */
 	public class SwitchListener implements ASwitchView.OnChangedListener{   
 	    @Override     
-	    public void OnChanged(ASwitchView wiperSwitch,boolean checkState) {     
+	    public void OnChanged(ASwitchView switchView,boolean checkState) {     
 	        int flag = (checkState)?1:0;
-	        String tag = wiperSwitch.getTag()+"";
+	        String tag = switchView.getTag()+"";
 	        int tagNumber = Integer.parseInt(tag);
 	        switch (tagNumber) {
 			case 1:

@@ -41,14 +41,14 @@ public class BonusActivity extends UMOActivity {
 		// The menu button only closes this screen; no result is passed back.
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		mTextView.setText(getString(R.string.bonus_title));
 		mDownButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(BonusActivity.this, BonusRuleActivity.class);
 				// Request code 2051 is not checked anywhere in this class, because
@@ -128,7 +128,7 @@ public class BonusActivity extends UMOActivity {
 		cancelListener = new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling the loading dialog aborts this activity's pending requests.
 				UMOHttpService.stop(BonusActivity.this, true);
 			}

@@ -205,7 +205,7 @@ public class BonusExchangeFlagment extends UMOFragment implements
 		cancelListener = new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (mActivity.get() == null) {
 					return;
 				}
@@ -331,7 +331,7 @@ public class BonusExchangeFlagment extends UMOFragment implements
 		UMOUtil.showDialog(mActivity.get(), "提示", "您确认兑换『" + goodsItem.getName() + "』吗?",
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String id=goodsItem.getId();
 						String score=goodsItem.getPoint();
 						postExchangeGoods(id,score);

@@ -91,13 +91,13 @@ public class BonusExchangeGoodsAdapter extends BaseAdapter {
 		// not an earlier one.
 		viewHolder.bonus_exchange_image.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exchangeFragment.get().showDetails(goodsItem);
 			}
 		});
 		viewHolder.bonus_exchange_button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exchangeFragment.get().exchangeGoods(goodsItem);
 			}
 		});

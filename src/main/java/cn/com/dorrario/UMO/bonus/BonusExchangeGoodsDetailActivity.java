@@ -68,17 +68,17 @@ public class BonusExchangeGoodsDetailActivity extends UMOActivity {
 		mTextView.setText(R.string.bonus_exchanged_goods_detail_title);
 		mDownButton.setVisibility(View.GONE);
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		
 		bonus_googs_exchange_button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dialog's confirm callback fires the exchange; googs is set in
 				// initDetailView, which runs before any click can arrive.
 				UMOUtil.showDialog(BonusExchangeGoodsDetailActivity.this, "提示", "您确认兑换『" + googs.getName() + "』吗?", new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						postExchangeGoods(googs.getId(),googs.getPoint());
 					}
 				});

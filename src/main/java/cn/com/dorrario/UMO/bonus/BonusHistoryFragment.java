@@ -287,9 +287,9 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 
 	// Unknown codes show a generic bonus error. A null code shows nothing, and a non-numeric code
 	// throws NumberFormatException.
-	public void doError(String erroCode, String errorMsg) {
-		if (erroCode != null) {
-			int error = Integer.parseInt(erroCode);
+	public void doError(String errorCode, String errorMsg) {
+		if (errorCode != null) {
+			int error = Integer.parseInt(errorCode);
 			switch (error) {
 			case 20201:
 				UMOUtil.showToast(R.string.illegal_ann_type);
@@ -356,15 +356,15 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 	// messages arriving after collection are dropped.
 	static class HistoryHandler extends Handler {
 
-		WeakReference<BonusHistoryFragment> mActivity;
+		WeakReference<BonusHistoryFragment> mFragment;
 
 		HistoryHandler(BonusHistoryFragment fragment) {
-			mActivity = new WeakReference<BonusHistoryFragment>(fragment);
+			mFragment = new WeakReference<BonusHistoryFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			BonusHistoryFragment hisFragment = mActivity.get();
+			BonusHistoryFragment hisFragment = mFragment.get();
 			if (hisFragment != null) {
 				if (msg.what == 513
 						|| msg.what == 514) {

@@ -248,7 +248,7 @@ public class CaptchaActivity extends UMOActivity {
 				// Cancelling the dialog stops the request, as the first cancel listener does.
 				getmLoadingDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						UMOHttpService.stop(CaptchaActivity.this, true);
 					}
 				});

@@ -135,12 +135,12 @@ public class LoginActivity extends UMOActivity {
 		jsonHttpResponseHandler = new UMOJsonHttpResponseHandler(this) {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject mJsonObject) {
-				super.onSuccess(statusCode, headers, mJsonObject);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
 				if(isExist() && LoginActivity.this.getmLoadingDialog().isShowing()) {
 					JSONObject returnMsg;
 					try {
-						returnMsg = mJsonObject;
+						returnMsg = response;
 						LoginActivity.this.msg = returnMsg.getString("msg");
 						LoginActivity.this.token = returnMsg.getString("token");
 						if (LoginActivity.this.msg != null && LoginActivity.this.msg.equals("SUCCESS")) {
@@ -157,8 +157,8 @@ public class LoginActivity extends UMOActivity {
 			}
 			
 			@Override
-			public void onFailure(int statusCode,Throwable throwable, JSONObject mJsonObject) {
-				super.onFailure(statusCode, throwable, mJsonObject);
+			public void onFailure(int statusCode,Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, throwable, errorResponse);
 				if(isExist()) {
 					LoginActivity.this.doError(errorCode, errorMsg);
 					LoginActivity.this.hideProgress();

@@ -406,11 +406,11 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 	/**
 	 * 请求检查用户名是否存在
 	 */
-	private void checkExit(String mtemp) {
+	private void checkExit(String userName) {
 		mUserNameImageView.setVisibility(View.GONE);
 		check = true;
 		mCheckExitProgressBar.setVisibility(View.VISIBLE);
-		mUserName = mtemp;
+		mUserName = userName;
 		RequestParams params = new RequestParams();
 		params.add("userName",mUserName);
 		UMOHttpService.get("/setting/v1/checkuser", 

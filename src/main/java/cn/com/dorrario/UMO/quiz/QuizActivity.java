@@ -684,17 +684,17 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
     }
 
     @Override
-    public boolean onDown(MotionEvent e1) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent e1) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent e1) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
@@ -704,7 +704,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
     }
 
     @Override
-    public void onLongPress(MotionEvent e1) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
