@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -384,7 +385,7 @@ public class CaptchaActivity extends UMOActivity {
 			CaptchaActivity theActivity = mActivity.get();
 			if (theActivity != null) {
 				// 注册方法的网络请求回调
-				if (message.what == 1283) {
+				if (message.what == MessageCode.REGISTER) {
 					UMOResponse response = (UMOResponse) message.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());
@@ -414,7 +415,7 @@ public class CaptchaActivity extends UMOActivity {
 					}
 				}
 				// 修改手机号的网络请求回调
-				else if (message.what == 1537) {
+				else if (message.what == MessageCode.CHANGE_TELEPHONE) {
 					UMOResponse response = (UMOResponse) message.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());
@@ -442,7 +443,7 @@ public class CaptchaActivity extends UMOActivity {
 					}
 				}
 				// 注册界面获取验证码的回调方法
-				else if (message.what == 1539) {
+				else if (message.what == MessageCode.GET_PHONE_CAPTCHA) {
 					UMOResponse response = (UMOResponse) message.obj;
 					// Unlike the other branches, this one checks isFinished before isError, and
 					// its failure branch leaves the progress dialog showing.
@@ -474,7 +475,7 @@ public class CaptchaActivity extends UMOActivity {
 					}
 				}
 				// 修改手机号界面获取验证码的回调方法
-				else if (message.what == 1282) {
+				else if (message.what == MessageCode.GET_CAPTCHA) {
 					UMOResponse response = (UMOResponse) message.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -200,7 +201,7 @@ public class ForgetPasswordActivity extends UMOActivity {
 		public void handleMessage(Message message) {
 			ForgetPasswordActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				if (message.what == 1284) {
+				if (message.what == MessageCode.FIND_PASSWORD) {
 					UMOResponse response = (UMOResponse) message.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());

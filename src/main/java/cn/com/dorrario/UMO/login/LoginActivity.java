@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -78,7 +79,7 @@ public class LoginActivity extends UMOActivity {
 		public void handleMessage(Message message) {
 			LoginActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				if (message.what == 1280) {
+				if (message.what == MessageCode.LOGIN) {
 					UMOResponse response = (UMOResponse)message.obj; 
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());
@@ -105,7 +106,7 @@ public class LoginActivity extends UMOActivity {
 	                	theActivity.hideProgress();
 						UMOUtil.showToast(theActivity,R.string.login_fail);
 	                }
-				} else if (message.what == 1286) {
+				} else if (message.what == MessageCode.RESIZE) {
 					if (message.arg1 == BIGGER) {
 						theActivity.mForgetTextView.setVisibility(View.VISIBLE);
 						theActivity.mRegisterTextView.setVisibility(View.VISIBLE);
@@ -278,7 +279,7 @@ public class LoginActivity extends UMOActivity {
 						change = SMALLER;
 					}
 					Message msg = handler.obtainMessage();
-					msg.what = 1286;
+					msg.what = MessageCode.RESIZE;
 					msg.arg1 = change;
 					msg.sendToTarget();
 				}

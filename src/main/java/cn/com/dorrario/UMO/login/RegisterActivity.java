@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -470,7 +471,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 			if(theActivity == null){
 				return;
 			}
-			if(message.what == 1282){
+			if(message.what == MessageCode.GET_CAPTCHA){
 				UMOResponse response = (UMOResponse)message.obj;
 				if(response.isError()){
 					theActivity.doError(response.getErrorCode(), response.getErrorMsg());
@@ -499,7 +500,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 					theActivity.hideProgress();
 					UMOUtil.showToast(theActivity, R.string.captcha_send_fail);
 				}
-			}else if(message.what == 1281){
+			}else if(message.what == MessageCode.CHECK_USER_EXIT){
 				UMOResponse response = (UMOResponse)message.obj;
 				if(response.isError()){
 					theActivity.doError(response.getErrorCode(), response.getErrorMsg());

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -326,7 +327,7 @@ public class ChangeInfoActivity extends UMOActivity {
 		public void handleMessage(Message message) {
 			ChangeInfoActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				if (message.what == 1538) {
+				if (message.what == MessageCode.BIND_USER_INFORMATION) {
 					// 绑定用户信息的结果
 					UMOResponse response = (UMOResponse) message.obj;
 					if (response.isError()) {
@@ -354,7 +355,7 @@ public class ChangeInfoActivity extends UMOActivity {
 						theActivity.hideProgress();
 						UMOUtil.showToast(R.string.setting_selfinfo_bind_fail);
 					}
-				} else if (message.what == 1539) {
+				} else if (message.what == MessageCode.GET_PHONE_CAPTCHA) {
 					// 发送验证码的结果
 					UMOResponse response = (UMOResponse) message.obj;
 					// Errors are reported here only when the response is finished and the dialog

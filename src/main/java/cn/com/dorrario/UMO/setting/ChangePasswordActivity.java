@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOFlexibleScrollView;
 import cn.com.dorrario.UMO.common.UMOUtil;
@@ -231,7 +232,7 @@ public class ChangePasswordActivity extends UMOActivity {
 			ChangePasswordActivity theActivity = mActivity.get();
 			if (theActivity == null)
 				return;
-			if (message.what == 1541) {
+			if (message.what == MessageCode.CHANGE_PASSWORD) {
 				UMOResponse response = (UMOResponse) message.obj;
 				if (response.isError()) {
 					theActivity.doError(response.getErrorCode(),

@@ -19,6 +19,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.bonus.BonusRuleActivity;
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOFlexibleScrollView;
 import cn.com.dorrario.UMO.common.UMOUtil;
@@ -424,7 +425,7 @@ public class SelfInfoActivity extends UMOActivity implements
 			UMOUtil.showDialog(this, R.string.setting_confirm_logout, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UMOHttpService.post("/setting/v1/logout", null, null, 1285);
+					UMOHttpService.post("/setting/v1/logout", null, null, MessageCode.LOGOUT);
 					UMOUtil.clearLoginInformation(SelfInfoActivity.this);
 					Intent intent = new Intent(SelfInfoActivity.this, LoginActivity.class);
 					intent.putExtra("isLogout", true);
@@ -485,9 +486,9 @@ public class SelfInfoActivity extends UMOActivity implements
     	public void handleMessage(Message msg) {
     		final SelfInfoActivity theActivity = mActivity.get();
     		if (theActivity != null) {
-	    		// 1540 carries a profile reply and follows the same three-retry rule as the HTTP
+	    		// A profile reply follows the same three-retry rule as the HTTP
 	    		// handler. An unfinished response also counts as a retry.
-	    		if (msg.what == 1540)  {
+	    		if (msg.what == MessageCode.REFRESH_USER_INFORMATION)  {
 	    			UMOResponse response = (UMOResponse)msg.obj;
 	    			if (response.isError()) {
 	    				theActivity.doError(response.getErrorCode(), response.getErrorMsg());
@@ -517,7 +518,7 @@ public class SelfInfoActivity extends UMOActivity implements
 	    	    			}
 	    				}
 	    			}
-	    		} else if (msg.what == 1542) {
+	    		} else if (msg.what == MessageCode.GET_APP_VERSION) {
 	    			UMOResponse response = (UMOResponse)msg.obj;
 	    			if (response.isError()) {
 	    				theActivity.doError(response.getErrorCode(), response.getErrorMsg());

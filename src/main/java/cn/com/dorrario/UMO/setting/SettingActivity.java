@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOFlexibleScrollView;
 import cn.com.dorrario.UMO.common.UMOUtil;
@@ -75,7 +76,7 @@ public class SettingActivity extends UMOActivity implements AdapterView.OnItemCl
 							ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 							// No handler is passed here, so nothing reacts to the result, and the
 							// login screen is already shown by this point.
-							UMOHttpService.post("/setting/v1/logout", params, null, 1285);
+							UMOHttpService.post("/setting/v1/logout", params, null, MessageCode.LOGOUT);
 							UMOUtil.clearLoginInformation(SettingActivity.this);
 						}
 					});
