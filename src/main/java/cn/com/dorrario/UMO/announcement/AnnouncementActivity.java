@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -99,7 +100,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
                 intent.putExtra("gas", gasFlag);
                 intent.putExtra("park", parkFlag);
                 intent.putExtra("cons", constructFlag);
-                startActivityForResult(intent, 2051);
+                startActivityForResult(intent, MessageCode.ANN_OPTION);
 			}
 		});
 
@@ -155,9 +156,9 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 						annDAO.add(announcementItem);
 					}					
 					if(initFlag){
-						initListView(2049);
+						initListView(MessageCode.ANN_INIT);
 					}else{
-						initListView(2050);
+						initListView(MessageCode.ANN_REFRESH);
 					}
 				} catch (Exception e) {
 					AnnouncementActivity.this.hideProgress();
@@ -177,7 +178,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 				announce_listView.stopRefresh();
 				// Without the server, the cached announcements of the chosen types are shown.
 				annDAO.findAll(annArrayList, waterFlag, gasFlag, parkFlag, constructFlag);
-				initListView(2049);
+				initListView(MessageCode.ANN_INIT);
 			}
 
 		};
@@ -323,9 +324,9 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 			announce_listView.setAdapter(announceAdapter);
 			announce_listView.setHistoryListListener(this);
 		}
-		if (code == 2049) {
+		if (code == MessageCode.ANN_INIT) {
 			announceAdapter.notifyDataSetChanged();
-		}else if(code == 2050){
+		}else if(code == MessageCode.ANN_REFRESH){
 			announceAdapter.notifyDataSetChanged();
 			onDataChange();
 		}
@@ -367,7 +368,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 2051 && resultCode == 2052) {
+		if (requestCode == MessageCode.ANN_OPTION && resultCode == MessageCode.ANN_OPTION_RETURN) {
 			waterFlag = data.getIntExtra("water", waterFlag);
 			gasFlag = data.getIntExtra("gas", gasFlag);
 			parkFlag = data.getIntExtra("park", parkFlag);

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 
@@ -78,7 +79,7 @@ public class AnnouncementOptionActivity extends UMOActivity {
         intent.putExtra("gas", gasFlag);
         intent.putExtra("park", parkFlag);
         intent.putExtra("cons", consFlag);
-		setResult(2052, intent);
+		setResult(MessageCode.ANN_OPTION_RETURN, intent);
     	finish();
 	}
 	

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOFragment;
 import cn.com.dorrario.UMO.common.UMOUtil;
@@ -138,9 +139,9 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 								}
 							}
 							if (initFlag == 0) {
-								setupListView(513);
+								setupListView(MessageCode.BONUS_HISTORY_INIT);
 							} else if (initFlag == 1) {
-								setupListView(514);
+								setupListView(MessageCode.BONUS_HISTORY_REFRESH);
 							} else {
 								// A page shorter than 10 items is taken as the end of history;
 								// loadAll then stops further load-more requests.
@@ -152,7 +153,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 								// Message codes: 513 is the initial bind, 514 a pull refresh, and
 								// 515 appends cached rows after a load-more.
 								Message message = Message.obtain();
-								message.what = 515;
+								message.what = MessageCode.BONUS_HISTORY_LOAD;
 								hisHandler.sendMessage(message);
 							}
 						} catch (Exception e) {
@@ -174,7 +175,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 					hisListView.stopRefresh();
 					// On failure the list is still filled from whatever the cache holds.
 					currentIndex = hisDao.getIndexItemByUser(userName);
-					setupListView(513);
+					setupListView(MessageCode.BONUS_HISTORY_INIT);
 				}
 			}
 		};
@@ -243,12 +244,12 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 			hisListView.setAdapter(historyAdapter);
 			hisListView.setHistoryListListener(this);
 		}
-		if (code == 513) {
+		if (code == MessageCode.BONUS_HISTORY_INIT) {
 			historyAdapter.notifyDataSetChanged();
 			if (historyArrayList != null && historyArrayList.size() > 0) {
 				lastRefreshTime = historyArrayList.get(0).getTime();
 			}
-		} else if (code == 514) {
+		} else if (code == MessageCode.BONUS_HISTORY_REFRESH) {
 			// Refresh results are shown after a 2-second delay, and the refresh header is stopped
 			// only then.
 			hisHandler.postDelayed(new Runnable() {
@@ -346,7 +347,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 						params, jsonHttpResponseHandler);
 			} else {
 				Message message = Message.obtain();
-				message.what = 515;
+				message.what = MessageCode.BONUS_HISTORY_LOAD;
 				hisHandler.sendMessage(message);
 			}
 		}
@@ -366,9 +367,9 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 		public void handleMessage(Message msg) {
 			BonusHistoryFragment hisFragment = mFragment.get();
 			if (hisFragment != null) {
-				if (msg.what == 513
-						|| msg.what == 514) {
-					if (msg.what == 514) {
+				if (msg.what == MessageCode.BONUS_HISTORY_INIT
+						|| msg.what == MessageCode.BONUS_HISTORY_REFRESH) {
+					if (msg.what == MessageCode.BONUS_HISTORY_REFRESH) {
 						if (hisFragment.historyArrayList != null && hisFragment.historyArrayList.size() > 0) {
 							hisFragment.historyArrayList.clear();
 						}
@@ -432,7 +433,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 						hisFragment.hideProgress();
 						hisFragment.hisListView.enablePullUp(true);
 					}
-				} else if (msg.what == 515) {
+				} else if (msg.what == MessageCode.BONUS_HISTORY_LOAD) {
 					if (hisFragment.hisDao != null) {
 						hisFragment.historyArrayList = hisFragment.hisDao
 								.findLoadByIndex(

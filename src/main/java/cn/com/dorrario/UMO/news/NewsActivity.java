@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -415,11 +416,11 @@ public class NewsActivity extends UMOActivity implements
          * Message codes; LOAD_REF and LOAD_CACHE are also passed straight to setupListView as
          * modes.
          */
-        public static final int LOAD_REF = 4353;
+        public static final int LOAD_REF = MessageCode.NEWS_REFRESH;
 
-        public static final int LOAD_CACHE = 4352;
+        public static final int LOAD_CACHE = MessageCode.NEWS_INIT;
         
-        public static final int LOAD_MORE = 4354;
+        public static final int LOAD_MORE = MessageCode.NEWS_LOAD;
 
         public static final int BANNER_SWITCH = 9989;
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -815,7 +816,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                 UMOResponse response;
 
                 // result of submitting an answer
-                if (msg.what == 769) {
+                if (msg.what == MessageCode.QUIZ_SUBMIT) {
 
                     response = (UMOResponse) msg.obj;
 
@@ -840,7 +841,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                 }
 
                 // result of loading the quiz list
-                if (msg.what == 768) {
+                if (msg.what == MessageCode.QUIZ_LOAD) {
 
                     response = (UMOResponse) msg.obj;
 
