@@ -89,8 +89,7 @@ public class CaptchaActivity extends UMOActivity {
 						// shows a send-failure toast.
 						if (url.contains("/setting/v1/captcha")) {
 							try {
-								JSONObject returnMsg = response;
-								String msg = returnMsg.getString("msg");
+								String msg = response.getString("msg");
 								if ((msg != null) && (msg.equals("SUCCESS"))) {
 									UMOUtil.showToast(R.string.captcha_send_success);
 									mCountDownButton.start();
@@ -103,8 +102,7 @@ public class CaptchaActivity extends UMOActivity {
 							}
 						} else if (url.contains("/setting/v1/phonecaptcha")) {
 							try {
-								JSONObject returnMsg = response;
-								String msg = returnMsg.getString("msg");
+								String msg = response.getString("msg");
 								if ((msg != null) && (msg.equals("SUCCESS"))) {
 									UMOUtil.showToast(R.string.captcha_send_success);
 									mCountDownButton.start();
@@ -116,10 +114,8 @@ public class CaptchaActivity extends UMOActivity {
 								e.printStackTrace();
 							}
 						} else if (url.contains("/setting/v1/linkphone")) {
-							JSONObject returnMsg = response;
-							;
 							try {
-								String msg = returnMsg.getString("msg");
+								String msg = response.getString("msg");
 								// For linkphone, a msg other than "SUCCESS" shows nothing, because
 								// the progress has already been hidden above.
 								if ((msg != null) && (msg.equals("SUCCESS"))) {
@@ -133,15 +129,13 @@ public class CaptchaActivity extends UMOActivity {
 								e.printStackTrace();
 							}
 						} else if (url.contains("/setting/v1/register")) {
-							JSONObject returnMsg = response;
-							;
 							String msg;
 							try {
-								msg = returnMsg.getString("msg");
+								msg = response.getString("msg");
 								// The token is read before msg is checked, so a reply that has no
 								// "token" field throws. Any such reply is then dropped silently,
 								// even if msg is "SUCCESS".
-								String token = returnMsg.getString("token");
+								String token = response.getString("token");
 
 								if ((msg != null) && (msg.equals("SUCCESS"))) {
 									UMOUtil.showToast(R.string.register_success);

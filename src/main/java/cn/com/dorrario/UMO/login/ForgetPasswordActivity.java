@@ -60,8 +60,7 @@ public class ForgetPasswordActivity extends UMOActivity {
 					if (getmLoadingDialog().isShowing()) {
 						hideProgress();
 						try {
-							JSONObject returnMsg = response;
-							String msg = returnMsg.getString("msg");
+							String msg = response.getString("msg");
 							if ((msg != null) && (msg.equals("SUCCESS"))) {
 								UMOUtil.showToast(R.string.login_findinformation_success);
 								Intent intent = getIntent();

@@ -139,11 +139,9 @@ public class LoginActivity extends UMOActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				if(isExist() && LoginActivity.this.getmLoadingDialog().isShowing()) {
-					JSONObject returnMsg;
 					try {
-						returnMsg = response;
-						LoginActivity.this.msg = returnMsg.getString("msg");
-						LoginActivity.this.token = returnMsg.getString("token");
+						LoginActivity.this.msg = response.getString("msg");
+						LoginActivity.this.token = response.getString("token");
 						if (LoginActivity.this.msg != null && LoginActivity.this.msg.equals("SUCCESS")) {
 							LoginActivity.this.loginSuccess();
 						} else {

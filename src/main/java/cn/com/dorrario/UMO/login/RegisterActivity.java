@@ -83,8 +83,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 	            } 
 				if(url.contains("/setting/v1/captcha")){
 					try {
-						JSONObject returnMsg = response;
-						String msg = returnMsg.getString("msg");
+						String msg = response.getString("msg");
 						if(msg!=null && msg.equals("SUCCESS")){// 成功
 							UMOUtil.showToast(R.string.captcha_send_success);
 							instance = RegisterActivity.this;
@@ -97,7 +96,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 							UMOUtil.showToast(R.string.captcha_send_fail);
 						}
 					} catch (JSONException e) {
-						UMOUtil.showToast(R.string.captcha_send_fail);;
+						UMOUtil.showToast(R.string.captcha_send_fail);
 						e.printStackTrace();
 					}
 				}
@@ -105,8 +104,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 					mUserNameImageView.setVisibility(View.VISIBLE);
 					mCheckExitProgressBar.setVisibility(View.GONE);
 					try {
-						JSONObject returnMsg = response;
-						String msg = returnMsg.getString("msg");
+						String msg = response.getString("msg");
 						if(msg!=null && msg.equals("NO")){// 不存在用户
 							userExit = false;
 			        		mUserNameImageView.setImageResource(R.drawable.check_right);

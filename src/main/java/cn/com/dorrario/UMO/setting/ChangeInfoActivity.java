@@ -79,10 +79,8 @@ public class ChangeInfoActivity extends UMOActivity {
 				if (isExist() && ChangeInfoActivity.this.getmLoadingDialog().isShowing()) {
 					ChangeInfoActivity.this.hideProgress();
 					if (url.contains("/setting/v1/phonecaptcha")) {
-						JSONObject returnMsg;
 						try {
-							returnMsg = response;
-							String msg = returnMsg.getString("msg");
+							String msg = response.getString("msg");
 							if (msg != null && msg.equals("SUCCESS")) {
 								UMOUtil.showToast(R.string.captcha_send_success);
 								// The static reference is set just before the captcha screen
@@ -100,10 +98,8 @@ public class ChangeInfoActivity extends UMOActivity {
 							e.printStackTrace();
 						}
 					} else if (url.contains("/setting/v1/linkuserinfo")) {
-						JSONObject returnMsg;
 						try {
-							returnMsg = response;
-							String msg = returnMsg.getString("msg");
+							String msg = response.getString("msg");
 							if (msg != null && msg.equals("SUCCESS")) {
 								UMOUtil.showToast(R.string.setting_selfinfo_bind_success);
 								// 返回到接口信息页面去

@@ -61,8 +61,7 @@ public class ChangePasswordActivity extends UMOActivity {
 					if (ChangePasswordActivity.this.getmLoadingDialog().isShowing()) {
 						ChangePasswordActivity.this.hideProgress();
 						try {
-							JSONObject returnMsg = response;
-							String msg = returnMsg.getString("msg");
+							String msg = response.getString("msg");
 							if (msg != null && msg.equals("SUCCESS")) {
 								UMOUtil.showToast(R.string.setting_selfinfo_changepassword_success);
 								UMOUtil.clearLoginInformation(ChangePasswordActivity.this);

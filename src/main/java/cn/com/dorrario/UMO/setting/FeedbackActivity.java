@@ -44,8 +44,7 @@ public class FeedbackActivity extends UMOActivity {
 					if (FeedbackActivity.this.getmLoadingDialog().isShowing()) {
 						FeedbackActivity.this.hideProgress();
 						try {
-							JSONObject returnMsg = response;
-							String msg = returnMsg.getString("msg");
+							String msg = response.getString("msg");
 							if (msg != null && msg.equals("SUCCESS")) {
 								// 意见反馈提交成功
 								UMOUtil.showToast(R.string.setting_feedback_submit_success);

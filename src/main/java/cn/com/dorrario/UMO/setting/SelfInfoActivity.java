@@ -96,12 +96,11 @@ public class SelfInfoActivity extends UMOActivity implements
     			if (this.isExist()) {
 	    			String url = this.getRequestURI().toString();
 	    			if (url.contains("/setting/v1/getuserinfo")) {
-	    				JSONObject returnMsg = response;
 	    	    		try {
-	    	    			instance.setRealName(returnMsg.getString("realName"));
-	    	    			instance.setIdCard(returnMsg.getString("idCard"));
-	    	    			instance.setAddress(returnMsg.getString("address"));
-	    	    			instance.setTelephone(returnMsg.getString("phoneNum"));
+	    	    			instance.setRealName(response.getString("realName"));
+	    	    			instance.setIdCard(response.getString("idCard"));
+	    	    			instance.setAddress(response.getString("address"));
+	    	    			instance.setTelephone(response.getString("phoneNum"));
 	    	    			initBindData();
 	    		    		mBindAdapter.notifyDataSetChanged();
 	    	    		} catch (JSONException e) {
@@ -117,8 +116,7 @@ public class SelfInfoActivity extends UMOActivity implements
 	    			} else if (url.contains("/setting/v1/version")) {
 	    				hideProgress();
 	    				try {
-	    					JSONObject returnMsg = response;
-	    					String appVersion = returnMsg.getString("android_version");
+	    					String appVersion = response.getString("android_version");
 	    					if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
 	    						showDownloadDialog();
 	    					} else {
