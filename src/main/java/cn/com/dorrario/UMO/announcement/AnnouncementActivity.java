@@ -132,10 +132,9 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 						annArrayList.clear();
 					}
 				}
-				JSONObject annObject = response;
 				try {
-					annCount = annObject.getInt("count");
-					JSONArray list = annObject.getJSONArray("list");
+					annCount = response.getInt("count");
+					JSONArray list = response.getJSONArray("list");
 					// The loop trusts "count", not the array length; a count above the list size
 					// throws, and the catch stops the refresh, keeping items added so far.
 					for (int i = 0; i < annCount; i++) {

@@ -77,7 +77,7 @@ public class BonusActivity extends UMOActivity {
 				}else{
 					Fragment fragment=new BonusExchangeFlagment(BonusActivity.this);
 					transaction.replace(R.id.bonus_content, fragment);
-					transaction.commit();;
+					transaction.commit();
 				}
 			}
 		});
@@ -97,13 +97,12 @@ public class BonusActivity extends UMOActivity {
 				// that case.
 				if (isExist()) {
 					BonusActivity.this.hideProgress();
-					JSONObject resultObject = response;
 					try {
 						// The totals are stored in the shared UserInformation before the fragment
 						// is created, because the fragment reads them from there in initContent.
-						UserInformation.getInstance().setTotalScore(resultObject.getString("totalScore"));
-						UserInformation.getInstance().setCurrentUserRank(resultObject.getString("currentUserRank"));						
-						UserInformation.getInstance().setUserExchangeScore(resultObject.getString("userExchangeScore"));
+						UserInformation.getInstance().setTotalScore(response.getString("totalScore"));
+						UserInformation.getInstance().setCurrentUserRank(response.getString("currentUserRank"));						
+						UserInformation.getInstance().setUserExchangeScore(response.getString("userExchangeScore"));
 						//默认页面加载兑换页信息，在fragment子页面加载
 						FragmentTransaction transaction=fragmentManager.beginTransaction();
 						Fragment fragment=new BonusExchangeFlagment(BonusActivity.this);

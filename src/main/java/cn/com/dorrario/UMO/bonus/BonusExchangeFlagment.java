@@ -130,9 +130,8 @@ public class BonusExchangeFlagment extends UMOFragment implements
 							if (!initFlag && bonusGoodsArrayList != null && bonusGoodsArrayList.size() > 0) {
 								bonusGoodsArrayList.clear();
 							}
-							JSONObject goodsObject = response;
 							try {
-								JSONArray list = goodsObject.getJSONArray("list");
+								JSONArray list = response.getJSONArray("list");
 								for (int i = 0; i < list.length(); i++) {
 									JSONObject jsonObject = list.getJSONObject(i);
 									String id = jsonObject.getString("id");
@@ -165,22 +164,21 @@ public class BonusExchangeFlagment extends UMOFragment implements
 						}
 					} else if (url.contains("/points/v1/exchange")) {
 						BonusExchangeFlagment.this.hideProgress();
-						JSONObject resultObject = response;
 						try {
-							String result = resultObject.getString("msg");
+							String result = response.getString("msg");
 							// The server signals success by "msg" equal to SUCCESS, in any case;
 							// any other value is shown to the user as the failure reason.
 							if ("SUCCESS".equalsIgnoreCase(result)) {
 								UMOUtil.showDialog(BonusExchangeFlagment.this.mActivity.get(), "提示", "兑换成功!");
-								String rank =resultObject.getString("currentUserRank");
-								String totalScore=resultObject.getString("totalScore");
+								String rank =response.getString("currentUserRank");
+								String totalScore=response.getString("totalScore");
 								// The labels and the shared UserInformation are both updated so
 								// that onResume and BonusActivity show the new totals.
 								bonus_Current_TextView.setText(totalScore);
 								bonus_User_Rank_TextView.setText(rank);
-								UserInformation.getInstance().setTotalScore(resultObject.getString("totalScore"));
-								UserInformation.getInstance().setCurrentUserRank(resultObject.getString("currentUserRank"));
-								UserInformation.getInstance().setUserExchangeScore(resultObject.getString("userExchangeScore"));
+								UserInformation.getInstance().setTotalScore(response.getString("totalScore"));
+								UserInformation.getInstance().setCurrentUserRank(response.getString("currentUserRank"));
+								UserInformation.getInstance().setUserExchangeScore(response.getString("userExchangeScore"));
 							} else {
 								UMOUtil.showDialog(BonusExchangeFlagment.this.mActivity.get(), "提示", "兑换失败,"+result+"!");
 							}

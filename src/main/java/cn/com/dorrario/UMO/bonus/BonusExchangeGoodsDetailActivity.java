@@ -153,9 +153,8 @@ public class BonusExchangeGoodsDetailActivity extends UMOActivity {
 				super.onSuccess(statusCode, response);
 				if(isExist()){
 					BonusExchangeGoodsDetailActivity.this.hideProgress();
-					JSONObject resultObject = response;
 					try {
-						String result = resultObject.getString("msg");
+						String result = response.getString("msg");
 						// The server's "msg" decides the outcome; any value other than SUCCESS,
 						// compared ignoring case, is shown to the user as the failure reason.
 						if("SUCCESS".equalsIgnoreCase(result)){
@@ -164,9 +163,9 @@ public class BonusExchangeGoodsDetailActivity extends UMOActivity {
 							// The cached user totals are updated only on success and only from the
 							// fields in this response; a missing key throws JSONException and
 							// skips the remaining updates.
-							UserInformation.getInstance().setTotalScore(resultObject.getString("totalScore"));
-							UserInformation.getInstance().setCurrentUserRank(resultObject.getString("currentUserRank"));
-							UserInformation.getInstance().setUserExchangeScore(resultObject.getString("userExchangeScore"));
+							UserInformation.getInstance().setTotalScore(response.getString("totalScore"));
+							UserInformation.getInstance().setCurrentUserRank(response.getString("currentUserRank"));
+							UserInformation.getInstance().setUserExchangeScore(response.getString("userExchangeScore"));
 							
 						}else{
 							UMOUtil.showDialog(BonusExchangeGoodsDetailActivity.this, "提示", "兑换失败," + result + "!");

@@ -74,10 +74,9 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 						}
 
 						List<BonusHistoryItem> hisItems = new ArrayList<BonusHistoryItem>();
-						JSONObject hisObject = response;
 						try {
 
-							JSONArray list = hisObject.getJSONArray("list");
+							JSONArray list = response.getJSONArray("list");
 							for (int i = 0; i < list.length(); i++) {
 								JSONObject jsonObject = list.getJSONObject(i);
 								int id = jsonObject.getInt("rewardPointHistoryId");

@@ -43,10 +43,9 @@ public class BonusRuleActivity extends UMOActivity{
 					// is parsed.
 					String url = getRequestURI().toString();
 					if(url.contains("/points/v1/rules")){
-						JSONObject rulesObject=response;
 						rules="";
 						try {
-								JSONArray list = rulesObject.getJSONArray("list");
+								JSONArray list = response.getJSONArray("list");
 								for(int i=0;i<list.length();i++){
 									String rule = list.getString(i);
 									// Each rule goes on its own line. If parsing fails partway,
@@ -58,9 +57,8 @@ public class BonusRuleActivity extends UMOActivity{
 						}
 						ruleText.setText(rules);
 					}else if(url.contains("/points/v1/total")){
-						JSONObject resultObject=response;
 						try {
-							String totalScore = resultObject.getString("totalScore");
+							String totalScore = response.getString("totalScore");
 							bonus_Current_TextView.setText(totalScore);
 							UMOHttpService.get("/points/v1/rules", null, jsonHttpResponseHandler);
 						} catch (Exception e) {

@@ -144,9 +144,8 @@ public class NewsActivity extends UMOActivity implements
                         }
                         List<NewsItem> newsItemList = new ArrayList<NewsItem>();
                         try {
-                            JSONObject newsObject = response;
-                            newsCount = newsObject.getInt("count");
-                            JSONArray list = newsObject.getJSONArray("list");
+                            newsCount = response.getInt("count");
+                            JSONArray list = response.getJSONArray("list");
                             // The loop runs to "count", not to the array length; if count exceeds
                             // the array, getJSONObject throws, and the items parsed so far are
                             // still stored below.

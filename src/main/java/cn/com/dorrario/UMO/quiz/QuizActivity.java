@@ -165,13 +165,12 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                                 // keeps the quizzes read so far and setupView() still runs on
                                 // them.
                                 quizList = new ArrayList<Quiz>();
-                                JSONObject quizJsonObject = response;
                                 // "count" is used as the number of segments. setupView() indexes
                                 // quizList up to count - 1, so it must not exceed the number of
                                 // entries in "list".
-                                count = quizJsonObject.getInt("count");
+                                count = response.getInt("count");
 
-                                JSONArray list = quizJsonObject.getJSONArray("list");
+                                JSONArray list = response.getJSONArray("list");
 
                                 for (int i = 0 ; i < list.length(); i ++) {
 
@@ -232,10 +231,9 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                             setupView();
                         } else if (url.contains("/quiz/v1/submit/")) {
 
-                            JSONObject quizJsonObject = response;
                             String result_message = null;
                             try {
-                                result_message = quizJsonObject.getString("message");
+                                result_message = response.getString("message");
                                 Log.d(TAG, "return message is " + result_message);
 
                             } catch (JSONException e) {
