@@ -305,8 +305,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
         calendar.add(Calendar.DAY_OF_MONTH, preTime);
         Date date = calendar.getTime();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String res = df.format(date);
-        return res.toString();
+        return df.format(date);
     }    
 		
 	/**

@@ -428,7 +428,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 						}
 					} else {
 						UMOUtil.showToast(hisFragment.mActivity.get(),
-										((UMOActivity)hisFragment.mActivity.get()).getString(R.string.load_failed));
+										hisFragment.mActivity.get().getString(R.string.load_failed));
 						hisFragment.hideProgress();
 						hisFragment.hisListView.enablePullUp(true);
 					}

@@ -380,7 +380,7 @@ public class QuizActivity extends UMOActivity  implements GestureDetector.OnGest
                 steps = 4;
                 break;
             default:
-                buttons= (ImageButton[]) null;
+                buttons= null;
                 // No layout holds this many options: nothing is shown for the quiz.
                 hideProgress();
                 return;
