@@ -293,7 +293,7 @@ public class LoginActivity extends UMOActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0 && resultCode == 0 && data != null) {
+		if (requestCode == 0 && resultCode == RESULT_CANCELED && data != null) {
 			boolean isSuccessful = data.getBooleanExtra("success", false);
 			if (isSuccessful) {
 				mPasswordEditText.setText("");

@@ -284,7 +284,7 @@ public class RegisterActivity extends UMOActivity implements View.OnFocusChangeL
 					UMOURL.kBasePort = port.getText().toString();
 					UMOURL.kBaseURL = "http://" + UMOURL.kBaseIp + ":" +UMOURL.kBasePort;
 					dialog.dismiss();
-					SharedPreferences preferences = getSharedPreferences("umo_preferences", 0);
+					SharedPreferences preferences = getSharedPreferences("umo_preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("kBaseIp", UMOURL.kBaseIp);
 					editor.putString("kBasePort", UMOURL.kBasePort);

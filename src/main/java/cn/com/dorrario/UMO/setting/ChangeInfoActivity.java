@@ -108,7 +108,7 @@ public class ChangeInfoActivity extends UMOActivity {
 								// caller has to read the "success" extra rather than the result
 								// code.
 								intent.putExtra("success", true);
-								ChangeInfoActivity.this.setResult(0, intent);
+								ChangeInfoActivity.this.setResult(RESULT_CANCELED, intent);
 								ChangeInfoActivity.this.finish();
 							} else {
 								UMOUtil.showToast(R.string.setting_selfinfo_bind_fail);
@@ -267,7 +267,7 @@ public class ChangeInfoActivity extends UMOActivity {
 	public void finish(int i) {
 		Intent intent = getIntent();
 		intent.putExtra("success", true);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 	
@@ -338,7 +338,7 @@ public class ChangeInfoActivity extends UMOActivity {
 								UMOUtil.showToast(R.string.setting_selfinfo_bind_success);
 								Intent intent = theActivity.getIntent();
 								intent.putExtra("success", true);
-								theActivity.setResult(0, intent);
+								theActivity.setResult(RESULT_CANCELED, intent);
 								theActivity.finish();
 							} else {
 								UMOUtil.showToast(R.string.setting_selfinfo_bind_fail);

@@ -328,7 +328,7 @@ public class SelfInfoActivity extends UMOActivity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0 && resultCode == 0) {
+		if (requestCode == 0 && resultCode == RESULT_CANCELED) {
 			if (data != null && data.getBooleanExtra("success", false)) {
 				UMOHttpService.get("/setting/v1/getuserinfo", null, jsonHttpResponseHandler);
 			}
