@@ -309,8 +309,8 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
     }    
 		
 	/**
-	 * Code 2049 marks the first load and 2050 a refresh; only a refresh stops the pull animation
-	 * and updates its time label.
+	 * ANN_INIT marks the first load and ANN_REFRESH a refresh; only a refresh stops the pull
+	 * animation and updates its time label.
 	 */
 	private void initListView(int code) {
 		hideProgress();
@@ -362,7 +362,7 @@ public class AnnouncementActivity extends UMOActivity implements HistoryListView
 	public void onLoadMore() {
 	}
 
-	/** The option screen returns the subscribed types with 2052; the list then follows them. */
+	/** The option screen returns the subscribed types; the list then follows them. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

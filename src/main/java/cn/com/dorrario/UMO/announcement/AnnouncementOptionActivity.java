@@ -12,7 +12,7 @@ import cn.com.dorrario.UMO.common.UMOUtil;
 
 /**
  * Lets the user switch announcement types on and off and returns the four flags with result code
- * 2052.
+ * ANN_OPTION_RETURN.
  */
 public class AnnouncementOptionActivity extends UMOActivity {
 

@@ -149,8 +149,7 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 									index.setLoadAll(1);
 									hisDao.updateIndex(index);
 								}
-								// Message codes: 513 is the initial bind, 514 a pull refresh, and
-								// 515 appends cached rows after a load-more.
+								// The handler appends the cached rows after a load-more.
 								Message message = Message.obtain();
 								message.what = MessageCode.BONUS_HISTORY_LOAD;
 								hisHandler.sendMessage(message);
@@ -335,8 +334,8 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 			UMOHttpService.stop(mActivity.get(), true);
 			final BonusHistoryIndexItem index = hisDao
 					.getIndexItemByUser(userName);
-			// Once loadAll is set, load-more skips the network and only posts 515 so the loading
-			// footer stops.
+			// Once loadAll is set, load-more skips the network and only posts BONUS_HISTORY_LOAD
+			// so the loading footer stops.
 			if (index.getLoadAll() == 0) {
 				RequestParams params = new RequestParams();
 				// Load-more asks for items older than the cached bottom id.
