@@ -51,19 +51,19 @@ public class UMOGuideActivity extends Activity implements ViewPager.OnPageChange
 	}
 
 	private void loadGuideItem() {
-		XmlResourceParser pparser = getResources().getXml(R.xml.guide);
+		XmlResourceParser parser = getResources().getXml(R.xml.guide);
 		try {
-			while (pparser.getEventType() != XmlResourceParser.END_DOCUMENT) {
-				switch (pparser.getEventType()) {
+			while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
+				switch (parser.getEventType()) {
 					case XmlResourceParser.START_TAG:
-						if (pparser.getName().equals("GuideItem")) {
-							imageName.add(pparser.getAttributeValue(null, "imageName"));
+						if (parser.getName().equals("GuideItem")) {
+							imageName.add(parser.getAttributeValue(null, "imageName"));
 						}
 						break;
 					case XmlResourceParser.END_TAG:
 						break;
 				}
-				pparser.next();
+				parser.next();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,7 +154,7 @@ public class UMOGuideActivity extends Activity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int State) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override

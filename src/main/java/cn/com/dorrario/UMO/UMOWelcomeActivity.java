@@ -230,8 +230,8 @@ public class UMOWelcomeActivity extends Activity {
 					editor.commit();
 					String body = response.getContent();
 					try {
-						JSONObject February04 = new JSONObject(body);
-						String appVersion = February04
+						JSONObject versionObject = new JSONObject(body);
+						String appVersion = versionObject
 								.getString("android_version");
 						Log.e("welmenu", "" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
 						if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {
