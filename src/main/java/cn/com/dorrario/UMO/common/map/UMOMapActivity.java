@@ -140,8 +140,8 @@ public abstract class UMOMapActivity extends UMOActivity implements
 	protected double minRadius = 200;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// 设置主页面样式
 		baseSetContentView(R.layout.umo_map_activity_layout);
@@ -197,7 +197,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		getmLoadingDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling the loading dialog cancels the listener's running task. The toast is
 				// shown only when a task actually exists.
 				if (mapListener.getmTask() != null) {
@@ -257,7 +257,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		} else if (v == example) {
 			// 例子
 			if (0 != exampleList.size()) {
-				SimpleAdapter localSimpleAdapter = new SimpleAdapter(this,
+				SimpleAdapter adapter = new SimpleAdapter(this,
 						exampleList, R.layout.park_exampleitem_layout,
 						new String[] { "icon", "text" }, new int[] {
 								R.id.example_icon, R.id.example_text });
@@ -271,7 +271,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 				gridView.setVerticalScrollBarEnabled(false);
 
 				// 设置适配数据
-				gridView.setAdapter(localSimpleAdapter);
+				gridView.setAdapter(adapter);
 
 				dialog.addContentView(layout, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -335,34 +335,34 @@ public abstract class UMOMapActivity extends UMOActivity implements
 				// runs there, and the real fix arrives later through ReLocListener.
 				if (mUMOApplication.getMyPosition() == null) {
 					mUMOApplication.enableMyLocation();
-					SharedPreferences paramsp = getSharedPreferences(
+					SharedPreferences preferences = getSharedPreferences(
 							"umo_preferences",
 							Activity.MODE_PRIVATE);
 
 					// The stored values are strings. A value that is not a number makes
 					// parseDouble throw here.
-					LatLng temp = new LatLng(Double.parseDouble(paramsp
+					LatLng savedPosition = new LatLng(Double.parseDouble(preferences
 							.getString("latitude", "30.28")),
-							Double.parseDouble(paramsp.getString("longitude",
+							Double.parseDouble(preferences.getString("longitude",
 									"120.15")));
 					aMap.moveCamera(CameraUpdateFactory
 							.newCameraPosition(new CameraPosition.Builder()
-									.target(temp).zoom(16).tilt(0).build()));
+									.target(savedPosition).zoom(16).tilt(0).build()));
 					// myPosition is also sent to the list screen, so it must be set before any
 					// list request.
-					mapListener.myPosition = temp;
+					mapListener.myPosition = savedPosition;
 					mapListener.setTargetPosition(mapListener.myPosition);
 					mapListener.searchList(mapListener.myPosition, false);
 					mUMOApplication
 							.setmReLocListener(new UMOApplication.ReLocListener() {
 
 								@Override
-								public void propertyEvent(LatLng paramVoid) {
-									mapListener.myPosition = paramVoid;
-									mapListener.setTargetPosition(paramVoid);
+								public void propertyEvent(LatLng position) {
+									mapListener.myPosition = position;
+									mapListener.setTargetPosition(position);
 									// Each new location fix moves the search target to that fix.
 									// This discards any target the user chose earlier.
-									mapListener.searchList(paramVoid);
+									mapListener.searchList(position);
 
 									mHeaderHint.setText(R.string.loading);
 
@@ -387,10 +387,10 @@ public abstract class UMOMapActivity extends UMOActivity implements
 							.setmReLocListener(new UMOApplication.ReLocListener() {
 
 								@Override
-								public void propertyEvent(LatLng paramVoid) {
-									mapListener.myPosition = paramVoid;
-									mapListener.setTargetPosition(paramVoid);
-									mapListener.searchList(paramVoid);
+								public void propertyEvent(LatLng position) {
+									mapListener.myPosition = position;
+									mapListener.setTargetPosition(position);
+									mapListener.searchList(position);
 
 									mHeaderHint.setText(R.string.loading);
 								}
@@ -463,11 +463,11 @@ public abstract class UMOMapActivity extends UMOActivity implements
 	 * 搜索半径发生变化
 	 * 
 	 */
-	public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-			boolean paramBoolean) {
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
 
 		// 更新进度
-		UMOApplication.progressRate = (paramSeekBar.getProgress() * 1.0/1000);
+		UMOApplication.progressRate = (seekBar.getProgress() * 1.0/1000);
 		((UMOMapListener) mapListener).radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
 		// The radius maps the seek bar's 0..1000 progress linearly onto minRadius..maxRadius. For
 		// example, progress 500 gives a rate of 0.5 and a radius of 200 + (400 - 200) * 0.5 = 300
@@ -479,15 +479,15 @@ public abstract class UMOMapActivity extends UMOActivity implements
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar paramSeekBar) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar paramSeekBar) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 
 		// The radius is only recomputed here, on release, before the search. A search fires once
 		// per drag, not on every progress tick.
-		progress = paramSeekBar.getProgress();
+		progress = seekBar.getProgress();
 
 		UMOApplication.progressRate = (progress * 1.0/1000);
 		((UMOMapListener) mapListener).radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
@@ -562,7 +562,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dialog.dismiss();
 
 			}
@@ -632,8 +632,8 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		return isLoad;
 	}
 
-	public void setIsLoad(boolean paramBoolean) {
-		isLoad = paramBoolean;
+	public void setIsLoad(boolean load) {
+		isLoad = load;
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public abstract class UMOMapListener implements
 	}
 
 	public UMOMapListener(Context context, AMap aMap,
-			LocationManagerProxy mAMapLocManager, SeekBar seekBar) {
+			LocationManagerProxy locManager, SeekBar seekBar) {
 		super();
 		this.mContext = context;
 		this.aMap = aMap;
