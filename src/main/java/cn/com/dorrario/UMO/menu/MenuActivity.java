@@ -95,9 +95,9 @@ public class MenuActivity extends UMOActivity{
 		int pageUpNo = (int)Math.ceil(MenuLoad.UpNum * 1.0 / mUMOApplication.getAppSizeUp());
 		for (int i = 0; i < pageUpNo; ++i) {
 			View one = inflater.inflate(R.layout.menu_up_item, null);
-			GridView temp = (GridView) one.findViewById(R.id.menu_up_content);
-			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsUp, i, 0));
-			temp.setVerticalSpacing(mUMOApplication.getDivideHeight());
+			GridView gridView = (GridView) one.findViewById(R.id.menu_up_content);
+			gridView.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsUp, i, 0));
+			gridView.setVerticalSpacing(mUMOApplication.getDivideHeight());
 			mUpViews.add(one);
 		}
 		//PageCtrlView
@@ -128,8 +128,8 @@ public class MenuActivity extends UMOActivity{
 		int pageDownNo = (int)Math.ceil(MenuLoad.DownNum * 1.0 / mUMOApplication.getAppSizeDown());
 		for (int i = 0; i < pageDownNo; ++i) {
 			View one = inflater.inflate(R.layout.menu_up_item, null);
-			GridView temp = (GridView) one.findViewById(R.id.menu_up_content);
-			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 1));
+			GridView gridView = (GridView) one.findViewById(R.id.menu_up_content);
+			gridView.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 1));
 			mDownViews.add(one);
 		}
 		mDownAdapter = new ViewPagerAdapter(mDownViews);

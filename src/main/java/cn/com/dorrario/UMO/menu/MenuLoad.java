@@ -33,10 +33,10 @@ public class MenuLoad {
 						// Reads the attribute "isAvailable". If it is missing, equals throws on
 						// null and the catch below ends parsing, keeping only the items read so
 						// far.
-						String Avaliable = xrp.getAttributeValue(null, "isAvailable");
+						String available = xrp.getAttributeValue(null, "isAvailable");
 						String activity = xrp.getAttributeValue(null, "activityName");
 						boolean isAvaliable;
-						if (Avaliable.equals("true")) {
+						if (available.equals("true")) {
 							isAvaliable = true;
 						} else {
 							isAvaliable = false;

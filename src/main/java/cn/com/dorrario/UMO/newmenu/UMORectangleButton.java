@@ -49,19 +49,19 @@ public class UMORectangleButton extends RelativeLayout {
 
 		super(context, attrs);
 		// 通过TypedArray拿到自定义属性
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.UMORectangleButton);
 		// Attributes are read by raw index into the styleable, so these numbers must match the
 		// attribute order in R.styleable.UMORectangleButton.
-		mTitle = mTypedArray.getString(TITLE);
+		mTitle = typedArray.getString(TITLE);
 		// Any type other than SQUARE or RECTANGLE matches neither case below, leaving all three
 		// layout params null.
-		mType = mTypedArray.getInt(4, 0);
-		mBackground = mTypedArray.getDrawable(2);
-		mColor = mTypedArray.getColor(3, 0);
-		mIcon = mTypedArray.getDrawable(1);
+		mType = typedArray.getInt(4, 0);
+		mBackground = typedArray.getDrawable(2);
+		mColor = typedArray.getColor(3, 0);
+		mIcon = typedArray.getDrawable(1);
 		mFingerPrint = this.getResources().getDrawable(R.drawable.fingerprint);
-		mTypedArray.recycle();
+		typedArray.recycle();
 		
 		mTitleTextView = new TextView(context);
 	    mFingerPrintImageView = new ImageView(context);

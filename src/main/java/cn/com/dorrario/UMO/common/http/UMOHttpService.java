@@ -73,11 +73,11 @@ public class UMOHttpService {
             int size = datas.size();
             // Every pair but the last gets a trailing "&", so [a=1, b=2] gives "?a=1&b=2".
             for (int i = 0; i < size - 1; i++) {
-                NameValuePair temp = datas.get(i);
-                sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue())).append("&");
+                NameValuePair pair = datas.get(i);
+                sb.append(Uri.encode(pair.getName())).append("=").append(Uri.encode(pair.getValue())).append("&");
             }
-            NameValuePair temp = datas.get(size - 1);
-            sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue()));
+            NameValuePair pair = datas.get(size - 1);
+            sb.append(Uri.encode(pair.getName())).append("=").append(Uri.encode(pair.getValue()));
         }
         HttpGet request = new HttpGet(sb.toString().replace(" ", "%20"));
         setHeader(request);
@@ -86,9 +86,9 @@ public class UMOHttpService {
         // The socket timeout here reuses CONNECTION_TIME_OUT; both constants are five minutes, so
         // the value is the same.
         HttpConnectionParams.setSoTimeout(params, CONNECTION_TIME_OUT);
-        UMOHttpTask mTask = new UMOHttpTask(handler, what);
-        mTask.execute(new TaskRequest(client, request, "GET"));
-        return mTask;
+        UMOHttpTask task = new UMOHttpTask(handler, what);
+        task.execute(new TaskRequest(client, request, "GET"));
+        return task;
     }
 
     /**
@@ -102,8 +102,8 @@ public class UMOHttpService {
             sb.append("?");
             int size = datas.size();
             for (int i = 0; i < size - 1; i++) {
-                NameValuePair temp = datas.get(i);
-                sb.append(Uri.encode(temp.getName())).append("=").append(Uri.encode(temp.getValue())).append("&");
+                NameValuePair pair = datas.get(i);
+                sb.append(Uri.encode(pair.getName())).append("=").append(Uri.encode(pair.getValue())).append("&");
             }
             sb.append(Uri.encode(datas.get(size - 1).getName())).append("=").append(Uri.encode(datas.get(size - 1).getValue()));
         }
@@ -112,9 +112,9 @@ public class UMOHttpService {
         HttpParams params = client.getParams();
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIME_OUT);
         HttpConnectionParams.setSoTimeout(params, CONNECTION_TIME_OUT);
-        UMOImageTask mTask = new UMOImageTask(handler, what);
-        mTask.execute(new TaskRequest(client, request, "GET"));
-        return mTask;
+        UMOImageTask task = new UMOImageTask(handler, what);
+        task.execute(new TaskRequest(client, request, "GET"));
+        return task;
     }
 
     public static void get(String url, RequestParams datas, AsyncHttpResponseHandler httpResponseHandler) {
@@ -129,8 +129,8 @@ public class UMOHttpService {
      * Cancels the shared client's requests tied to this Context; state is passed straight on as
      * the interrupt-if-running flag.
      */
-    public static void stop(Context mContext, boolean state) {
-        client.cancelRequests(mContext, state);
+    public static void stop(Context context, boolean mayInterruptIfRunning) {
+        client.cancelRequests(context, mayInterruptIfRunning);
     }
 
     /**
@@ -148,9 +148,9 @@ public class UMOHttpService {
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIME_OUT);
             HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT);
-            UMOHttpTask mTask = new UMOHttpTask(handler, what);
-            mTask.execute(new TaskRequest(client, request, "POST"));
-            return mTask;
+            UMOHttpTask task = new UMOHttpTask(handler, what);
+            task.execute(new TaskRequest(client, request, "POST"));
+            return task;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,18 +174,18 @@ public class UMOHttpService {
             }
             if (files != null && files.size() != 0) {
                 for (int i = 0; i < files.size(); i++) {
-                    UMOFileEntity temp = files.get(i);
-                    ContentBody cb = new FileBody(temp.getFile());
-                    multiEntity.addPart(temp.getName(), cb);
+                    UMOFileEntity file = files.get(i);
+                    ContentBody cb = new FileBody(file.getFile());
+                    multiEntity.addPart(file.getName(), cb);
                 }
             }
             request.setEntity(multiEntity);
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIME_OUT);
             HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT);
-            UMOHttpTask mTask = new UMOHttpTask(handler, what);
-            mTask.execute(new TaskRequest(client, request, "POST"));
-            return mTask;
+            UMOHttpTask task = new UMOHttpTask(handler, what);
+            task.execute(new TaskRequest(client, request, "POST"));
+            return task;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,13 +50,13 @@ public class UMOJsonHttpResponseHandler extends JsonHttpResponseHandler {
         super.onFailure(statusCode, e, errorResponse);
     }
 
-    private void handleError(int stateCode, JSONObject errorResponse) {
+    private void handleError(int statusCode, JSONObject errorResponse) {
         // Status 0 means no HTTP response arrived, so it is treated as having no network.
-        if (stateCode == 0) {
+        if (statusCode == 0) {
             UMOUtil.showToast(R.string.connect_no_webnet);
             return;
         }
-        if (stateCode == 400 || stateCode == 401 || stateCode == 500) {
+        if (statusCode == 400 || statusCode == 401 || statusCode == 500) {
             try {
                 // If errorResponse is null for these codes, a NullPointerException is thrown,
                 // since only JSONException is caught.
@@ -68,11 +68,11 @@ public class UMOJsonHttpResponseHandler extends JsonHttpResponseHandler {
         }
 
         // 400, 401 and 500 show no toast here; subclasses are left to use errorCode and errorMsg.
-        if (stateCode < 500 && stateCode > 401) {
+        if (statusCode < 500 && statusCode > 401) {
             UMOUtil.showToast(R.string.unknow_client_error);
-        } else if (stateCode > 500 && stateCode < 600) {
+        } else if (statusCode > 500 && statusCode < 600) {
             UMOUtil.showToast(R.string.unknow_host_error);
-        } else if (stateCode != 400 && stateCode != 401 && stateCode != 500) {
+        } else if (statusCode != 400 && statusCode != 401 && statusCode != 500) {
             UMOUtil.showToast(R.string.unknow_state_error);
         }
 
