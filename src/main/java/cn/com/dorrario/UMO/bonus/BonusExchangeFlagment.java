@@ -71,9 +71,9 @@ public class BonusExchangeFlagment extends UMOFragment implements
 			return;
 		}
 		initHttpHandler();
-		bonus_Current_TextView=(TextView) mLeak.findViewById(R.id.bonus_exchange_current_value_textview);
-		bonus_User_Rank_TextView=(TextView) mLeak.findViewById(R.id.bonus_exchange_cancurrent_value_textview);
-		bonus_Exchange_listView = (HistoryListView) mLeak.findViewById(R.id.bonus_exchange_listView);
+		bonus_Current_TextView=(TextView) mRootView.findViewById(R.id.bonus_exchange_current_value_textview);
+		bonus_User_Rank_TextView=(TextView) mRootView.findViewById(R.id.bonus_exchange_cancurrent_value_textview);
+		bonus_Exchange_listView = (HistoryListView) mRootView.findViewById(R.id.bonus_exchange_listView);
 		// These values come from the totals that BonusActivity fetched before creating this
 		// fragment.
 		bonus_Current_TextView.setText(UserInformation.getInstance().getTotalScore());

@@ -309,15 +309,15 @@ public class BonusHistoryFragment extends UMOFragment implements HistoryListView
 	public void initContent() {
 		if (mActivity.get() != null) {
 			initHttpHandler();
-			hisListView = (HistoryListView) mLeak.findViewById(R.id.bones_history_listView);
+			hisListView = (HistoryListView) mRootView.findViewById(R.id.bones_history_listView);
 			hisListView.enablePullUp(true);
 			historyArrayList = new ArrayList<BonusHistoryItem>();
 			hisDao = new BonusHistoryDao(mActivity.get());
 			// cacheCount and currCount are assigned here but not read in this class.
 			cacheCount = hisDao.getCount();
 			currCount = 0;
-			bonus_his_cur_value_textview = (TextView)mLeak.findViewById(R.id.bonus_his_cur_value_textview);
-			bonus_his_exchanged_value_textview = (TextView)mLeak.findViewById(R.id.bonus_his_exchanged_value_textview);
+			bonus_his_cur_value_textview = (TextView)mRootView.findViewById(R.id.bonus_his_cur_value_textview);
+			bonus_his_exchanged_value_textview = (TextView)mRootView.findViewById(R.id.bonus_his_exchanged_value_textview);
 			bonus_his_cur_value_textview.setText(UserInformation.getInstance().getTotalScore());
 			bonus_his_exchanged_value_textview.setText(UserInformation.getInstance().getUserExchangeScore());
 			initBaseData();

@@ -41,7 +41,7 @@ public abstract class UMOFragment extends Fragment{
 	private ImageView mProgressImageView;
 	private Animation mLoadingAnim;
 	
-	protected View mLeak;
+	protected View mRootView;
 	
 	public UMOFragment(UMOActivity activity){
 		super();
@@ -74,12 +74,12 @@ public abstract class UMOFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The layout is inflated with no parent, so its root layout params are dropped.
-		mLeak = inflater.inflate(getFlagmentLayout(),null);
+		mRootView = inflater.inflate(getFlagmentLayout(),null);
 		// The dialog is built before initContent, so subclasses can call showProgress from inside
 		// it.
 		initDialog();
 		initContent();
-		return mLeak;
+		return mRootView;
 	}
 	
 	public abstract void initContent();
@@ -88,7 +88,7 @@ public abstract class UMOFragment extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The view reference is dropped here, because the retained fragment outlives its view.
-		mLeak = null;
+		mRootView = null;
 	}
 	
 	public abstract int getFlagmentLayout();
