@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class UMOWelcomeActivity extends Activity {
 	/**
 	 * Both codes are only handled by MyHandler; they must stay distinct from each other and from
-	 * 1542.
+	 * MessageCode.GET_APP_VERSION.
 	 */
 	private static final int GO_HOME = 1000;
 	private static final int GO_GUIDE = 1001;
@@ -219,7 +220,7 @@ public class UMOWelcomeActivity extends Activity {
 					break;
 				// Parses a raw UMOResponse body and applies the same version rule as the JSON
 				// handler, also refreshing checkTime.
-				case 1542: {
+				case MessageCode.GET_APP_VERSION: {
 					UMOResponse response = (UMOResponse) msg.obj;
 					// 新的版本
 					SharedPreferences preferences = theActivity

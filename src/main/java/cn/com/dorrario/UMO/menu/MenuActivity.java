@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -177,7 +178,7 @@ public class MenuActivity extends UMOActivity{
 	private void getUserInformation(){
 		// Counts attempts; the handler retries only while this is below 3.
 		count++;
-		UMOHttpService.get("/setting/v1/getuserinfo", null, handler, 1536);
+		UMOHttpService.get("/setting/v1/getuserinfo", null, handler, MessageCode.GET_USER_INFORMATION);
 	}
 	
 	/**
@@ -194,7 +195,7 @@ public class MenuActivity extends UMOActivity{
 		public void handleMessage(Message msg) {
 			MenuActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				if (msg.what == 1536) {
+				if (msg.what == MessageCode.GET_USER_INFORMATION) {
 					UMOResponse response = (UMOResponse)msg.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());

@@ -7,8 +7,10 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 
@@ -128,12 +130,12 @@ public class UMORouteActivity extends UMOActivity implements View.OnClickListene
 					// result then only hides the dialog.
 					if (getmLoadingDialog().isShowing()) {
 						routeHandler
-								.sendMessage(Message.obtain(routeHandler, 256));
+								.sendMessage(Message.obtain(routeHandler, MessageCode.ROUTE_SEARCH_RESULT));
 					}
 				} catch (AMapException e) {
-					// A failure posts message 257 with the error text, which is shown as a toast.
+					// A failure posts ROUTE_SEARCH_ERROR with the error text, which is shown as a toast.
 					Message msg = new Message();
-					msg.what = 257;
+					msg.what = MessageCode.ROUTE_SEARCH_ERROR;
 					msg.obj = e.getErrorMessage();
 					routeHandler.sendMessage(msg);
 				}
@@ -145,7 +147,7 @@ public class UMORouteActivity extends UMOActivity implements View.OnClickListene
 	private Handler routeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 256) {
+			if (msg.what == MessageCode.ROUTE_SEARCH_RESULT) {
 				hideProgress();
 				if (routeResult != null && routeResult.size() > 0) {
 					route = routeResult.get(0);
@@ -163,10 +165,10 @@ public class UMORouteActivity extends UMOActivity implements View.OnClickListene
 								+ " " + destination + " " + routeDistance);
 					}
 				}
-			} else if (msg.what == 257) {
+			} else if (msg.what == MessageCode.ROUTE_SEARCH_ERROR) {
 				hideProgress();
 				UMOUtil.showToast(UMORouteActivity.this, (String) msg.obj,
-						1);
+						Toast.LENGTH_LONG);
 			}
 		}
 	};
