@@ -125,7 +125,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 	private static final String LOCATION_FAILED_DIALOG_HINT = "定位失败，请在地图上目标位置长按以搜索";
 
 	/** 初始化类别 */
-	protected int mCategory = 1000;
+	protected int mCategory = AmenityMapListener.DefaultCategory;
 	/** 初始化数量 */
 	protected int mNumber = 0;
 
@@ -428,7 +428,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 			zeroResult = data.getBooleanExtra("zeroResult", false);
 
 			if (mapListener instanceof AmenityMapListener) {
-				int category = data.getIntExtra("mCategory", 1000);
+				int category = data.getIntExtra("mCategory", AmenityMapListener.DefaultCategory);
 				int categoryNumber = data.getIntExtra("mNumber", 0);
 				mCategory = category;
 				mNumber = categoryNumber;

@@ -14,6 +14,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.amenity.Amenity;
 import cn.com.dorrario.UMO.amenity.AmenityActivity;
+import cn.com.dorrario.UMO.amenity.AmenityMapListener;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpTask;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
@@ -209,7 +210,7 @@ public abstract class UMOMapListener implements
 				// only amenities of that category overwrite it.
 				for (int i = 0; i < defaultList.size(); i++) {
 					if (!marker.getTitle().equals(defaultList.get(i))) {
-						if (mContext instanceof AmenityActivity&& ((AmenityActivity)mContext).mCategory!= 1000) {
+						if (mContext instanceof AmenityActivity&& ((AmenityActivity)mContext).mCategory!= AmenityMapListener.DefaultCategory) {
 							Amenity amenity =((Amenity)objMap.get(defaultList.get(i)));
 							if(amenity.getCategory()== ((AmenityActivity)mContext).mCategory){
 								intent.putExtra("lucky_obj", amenity);
