@@ -51,15 +51,13 @@ public class UMORectangleButton extends RelativeLayout {
 		// 通过TypedArray拿到自定义属性
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.UMORectangleButton);
-		// Attributes are read by raw index into the styleable, so these numbers must match the
-		// attribute order in R.styleable.UMORectangleButton.
-		mTitle = typedArray.getString(TITLE);
+		mTitle = typedArray.getString(R.styleable.UMORectangleButton_title);
 		// Any type other than SQUARE or RECTANGLE matches neither case below, leaving all three
 		// layout params null.
-		mType = typedArray.getInt(4, 0);
-		mBackground = typedArray.getDrawable(2);
-		mColor = typedArray.getColor(3, 0);
-		mIcon = typedArray.getDrawable(1);
+		mType = typedArray.getInt(R.styleable.UMORectangleButton_type, 0);
+		mBackground = typedArray.getDrawable(R.styleable.UMORectangleButton_background);
+		mColor = typedArray.getColor(R.styleable.UMORectangleButton_color, 0);
+		mIcon = typedArray.getDrawable(R.styleable.UMORectangleButton_icon);
 		mFingerPrint = this.getResources().getDrawable(R.drawable.fingerprint);
 		typedArray.recycle();
 		
@@ -81,9 +79,8 @@ public class UMORectangleButton extends RelativeLayout {
 		case RECTANGLE:
 			setPadding((int)(10 * density), 0, (int)(10 * density), 0);
 			mIconLp  = new RelativeLayout.LayoutParams((int)(30 * density), (int)(30 * density));
-			// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-			mFingerLp = new RelativeLayout.LayoutParams(-1, -1);
-			mTitleLp = new RelativeLayout.LayoutParams(-2, -2);
+			mFingerLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			mTitleLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			mTitleLp.addRule(RelativeLayout.CENTER_VERTICAL);
 			mTitleLp.setMargins((int)(5 * density), 0, (int)(5 * density), 0);
 			mIconLp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -99,8 +96,8 @@ public class UMORectangleButton extends RelativeLayout {
 		case SQUARE:
 			setPadding((int)(10 * density), (int)(10 * density), (int)(10 * density), (int)(10 * density));
 			mIconLp = new RelativeLayout.LayoutParams((int)(90 * density), (int)(90 * density));
-			mFingerLp = new RelativeLayout.LayoutParams(-1, -1);
-			mTitleLp = new RelativeLayout.LayoutParams(-2, -2);
+			mFingerLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			mTitleLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			mIconLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mFingerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mTitleLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
