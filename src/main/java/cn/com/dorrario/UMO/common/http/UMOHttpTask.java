@@ -49,7 +49,7 @@ public class UMOHttpTask extends AsyncTask<TaskRequest, Integer, TaskResponse> {
 
     @Override
     protected TaskResponse doInBackground(TaskRequest... params) {
-        TaskRequest taskRequest = (TaskRequest) params[0];
+        TaskRequest taskRequest = params[0];
         // Stored so that onPostExecute can check whether the request was aborted.
         setTaskRequest(taskRequest);
         TaskResponse taskResponse = null;

@@ -32,7 +32,7 @@ public class UMOImageTask extends AsyncTask<TaskRequest, Void, Void> {
 
 
     protected Void doInBackground(TaskRequest... params) {
-        TaskRequest taskRequest = (TaskRequest) params[0];
+        TaskRequest taskRequest = params[0];
         TaskResponse taskResponse = null;
         try {
             if (!isCancelled()) {

@@ -51,7 +51,7 @@ public class ImageLoader {
 			if (msg.what == code_image) {
 				finalBitmap = (Bitmap) msg.obj;
 				if(finalBitmap != null && finalBitmap.getWidth() > 0) {
-					memoryCache.put(imageInfo.getUrl().toString(), finalBitmap);
+					memoryCache.put(imageInfo.getUrl(), finalBitmap);
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					finalBitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
 					ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());

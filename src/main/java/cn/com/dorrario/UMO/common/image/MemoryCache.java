@@ -37,7 +37,7 @@ public class MemoryCache {
 		int rowBytes;
 		Iterator<Map.Entry<String, Bitmap>> iterator = cacheMap.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>) iterator.next();
+			Map.Entry<String, Bitmap> entry = iterator.next();
 			rowBytes = entry.getValue().getRowBytes();
 			size += rowBytes * entry.getValue().getHeight();
 		}
@@ -45,7 +45,7 @@ public class MemoryCache {
 			// evict least recently used entries until the cache fits again
 			iterator = cacheMap.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>) iterator.next();
+				Map.Entry<String, Bitmap> entry = iterator.next();
 				rowBytes = entry.getValue().getRowBytes();
 				size -= rowBytes * entry.getValue().getHeight();
 				iterator.remove();

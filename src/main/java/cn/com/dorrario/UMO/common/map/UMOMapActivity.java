@@ -468,11 +468,11 @@ public abstract class UMOMapActivity extends UMOActivity implements
 
 		// 更新进度
 		UMOApplication.progressRate = (seekBar.getProgress() * 1.0/1000);
-		((UMOMapListener) mapListener).radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
+		mapListener.radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
 		// The radius maps the seek bar's 0..1000 progress linearly onto minRadius..maxRadius. For
 		// example, progress 500 gives a rate of 0.5 and a radius of 200 + (400 - 200) * 0.5 = 300
 		// metres with the default bounds.
-		mProgressTextView.setText("当前半径：" + (int) ((UMOMapListener) mapListener).radius
+		mProgressTextView.setText("当前半径：" + (int) mapListener.radius
 				+ "米");
 		mMinTextView.setText(((int) minRadius) + "米");
 		mMaxTextView.setText(((int) maxRadius) + "米");
@@ -490,7 +490,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 		progress = seekBar.getProgress();
 
 		UMOApplication.progressRate = (progress * 1.0/1000);
-		((UMOMapListener) mapListener).radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
+		mapListener.radius = (minRadius + (maxRadius - minRadius) * UMOApplication.progressRate);
 
 		// Only one load runs at a time. While isLoad is set, the new radius is stored but no
 		// search starts until the user releases the bar again.
@@ -500,7 +500,7 @@ public abstract class UMOMapActivity extends UMOActivity implements
 			showLoad(false);
 			// The search is centred on the target position, not on myPosition. A point the user
 			// picked on the map keeps being searched with the new radius.
-			mapListener.searchList(((UMOMapListener) mapListener)
+			mapListener.searchList(mapListener
 					.getTargetPosition());
 		}
 	}

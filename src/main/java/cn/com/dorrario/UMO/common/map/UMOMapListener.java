@@ -380,7 +380,7 @@ public abstract class UMOMapListener implements
 				if (i % 2 == 0)
 					turn = turn * 2;
 			}
-			zoom = (float) (zoom - i * 0.5f);
+			zoom = (zoom - i * 0.5f);
 			if (width * rate > radius * 2*1.2)
 				zoom += 0.2;
 		}
