@@ -266,8 +266,7 @@ public class UMOApplication extends Application {
 	private Handler mHandler = new Handler();
 
 	private void initParams() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		width = dm.widthPixels;
 		height = dm.heightPixels;
 		density = dm.density;

@@ -72,7 +72,7 @@ public class UMOGuideActivity extends Activity implements ViewPager.OnPageChange
 
 	private void addShortcut() {
 		Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-		ComponentName comp = new ComponentName(getPackageName(), "" + getPackageName() + "." + "UMOWelcomeActivity");
+		ComponentName comp = new ComponentName(getPackageName(), getPackageName() + ".UMOWelcomeActivity");
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mainIntent.setComponent(comp);

@@ -112,9 +112,8 @@ public class UMOWelcomeActivity extends Activity {
 					// unchanged, so the next launch tries again.
 					editor.putLong("checkTime", System.currentTimeMillis());
 					editor.commit();
-					JSONObject returnMsg = response;
 					try {
-						String appVersion = returnMsg
+						String appVersion = response
 								.getString("android_version");
 						Log.e("welmenu1",
 								"" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
@@ -128,9 +127,8 @@ public class UMOWelcomeActivity extends Activity {
 						e.printStackTrace();
 					}
 				} else if (url.contains("/setting/v1/token")) {
-					JSONObject tokenResultObject = response;
 					try {
-						int result = tokenResultObject.getInt("result");
+						int result = response.getInt("result");
 						// A result of 0 means the saved token is no longer logged in, so the
 						// stored login is cleared.
 						if (result == 0) {

@@ -58,7 +58,7 @@ public class UMOHttpService {
         client.addHeader("Connection", "keep-alive");
         client.addHeader("Proxy-Connection", "keep-alive");
         // The user agent reads "model,sdkInt,release", for example "Pixel,30,11".
-        client.setUserAgent(new StringBuilder(Build.MODEL).append(",").append(Build.VERSION.SDK_INT).append(",").append(Build.VERSION.RELEASE).toString());
+        client.setUserAgent(Build.MODEL + "," + Build.VERSION.SDK_INT + "," + Build.VERSION.RELEASE);
     }
 
     /**

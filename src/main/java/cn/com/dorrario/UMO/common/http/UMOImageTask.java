@@ -78,8 +78,8 @@ public class UMOImageTask extends AsyncTask<TaskRequest, Void, Void> {
                             taskRequest.getRequest());
                     // If this decode fails, aBitmap may be null or already recycled when it is
                     // sent.
-                    aBitmap = BitmapFactory.decodeStream(new TaskResponse(
-                            httpResponse).getResponse().getEntity().getContent(), null, bitmapFactoryOptions);
+                    aBitmap = BitmapFactory.decodeStream(
+                            httpResponse.getEntity().getContent(), null, bitmapFactoryOptions);
                     httpResponse.getEntity().consumeContent();
 
                 } catch (IllegalStateException e) {
