@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.com.dorrario.UMO.common.LoginInformation;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class UMOWelcomeActivity extends Activity {
 	/**
 	 * Both codes are only handled by MyHandler; they must stay distinct from each other and from
-	 * 1542.
+	 * MessageCode.GET_APP_VERSION.
 	 */
 	private static final int GO_HOME = 1000;
 	private static final int GO_GUIDE = 1001;
@@ -111,9 +112,8 @@ public class UMOWelcomeActivity extends Activity {
 					// unchanged, so the next launch tries again.
 					editor.putLong("checkTime", System.currentTimeMillis());
 					editor.commit();
-					JSONObject returnMsg = response;
 					try {
-						String appVersion = returnMsg
+						String appVersion = response
 								.getString("android_version");
 						Log.e("welmenu1",
 								"" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
@@ -127,9 +127,8 @@ public class UMOWelcomeActivity extends Activity {
 						e.printStackTrace();
 					}
 				} else if (url.contains("/setting/v1/token")) {
-					JSONObject tokenResultObject = response;
 					try {
-						int result = tokenResultObject.getInt("result");
+						int result = response.getInt("result");
 						// A result of 0 means the saved token is no longer logged in, so the
 						// stored login is cleared.
 						if (result == 0) {
@@ -219,7 +218,7 @@ public class UMOWelcomeActivity extends Activity {
 					break;
 				// Parses a raw UMOResponse body and applies the same version rule as the JSON
 				// handler, also refreshing checkTime.
-				case 1542: {
+				case MessageCode.GET_APP_VERSION: {
 					UMOResponse response = (UMOResponse) msg.obj;
 					// 新的版本
 					SharedPreferences preferences = theActivity
@@ -230,8 +229,8 @@ public class UMOWelcomeActivity extends Activity {
 					editor.commit();
 					String body = response.getContent();
 					try {
-						JSONObject February04 = new JSONObject(body);
-						String appVersion = February04
+						JSONObject versionObject = new JSONObject(body);
+						String appVersion = versionObject
 								.getString("android_version");
 						Log.e("welmenu", "" + UMOUtil.compareVersion(appVersion, UMOApplication.appVersion));
 						if (UMOUtil.compareVersion(appVersion, UMOApplication.appVersion) > 0) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -95,9 +96,9 @@ public class MenuActivity extends UMOActivity{
 		int pageUpNo = (int)Math.ceil(MenuLoad.UpNum * 1.0 / mUMOApplication.getAppSizeUp());
 		for (int i = 0; i < pageUpNo; ++i) {
 			View one = inflater.inflate(R.layout.menu_up_item, null);
-			GridView temp = (GridView) one.findViewById(R.id.menu_up_content);
-			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsUp, i, 0));
-			temp.setVerticalSpacing(mUMOApplication.getDivideHeight());
+			GridView gridView = (GridView) one.findViewById(R.id.menu_up_content);
+			gridView.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsUp, i, 0));
+			gridView.setVerticalSpacing(mUMOApplication.getDivideHeight());
 			mUpViews.add(one);
 		}
 		//PageCtrlView
@@ -128,8 +129,8 @@ public class MenuActivity extends UMOActivity{
 		int pageDownNo = (int)Math.ceil(MenuLoad.DownNum * 1.0 / mUMOApplication.getAppSizeDown());
 		for (int i = 0; i < pageDownNo; ++i) {
 			View one = inflater.inflate(R.layout.menu_up_item, null);
-			GridView temp = (GridView) one.findViewById(R.id.menu_up_content);
-			temp.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 1));
+			GridView gridView = (GridView) one.findViewById(R.id.menu_up_content);
+			gridView.setAdapter(new MenuAdapter(this, MenuLoad.MenuItemsDown, i, 1));
 			mDownViews.add(one);
 		}
 		mDownAdapter = new ViewPagerAdapter(mDownViews);
@@ -177,7 +178,7 @@ public class MenuActivity extends UMOActivity{
 	private void getUserInformation(){
 		// Counts attempts; the handler retries only while this is below 3.
 		count++;
-		UMOHttpService.get("/setting/v1/getuserinfo", null, handler, 1536);
+		UMOHttpService.get("/setting/v1/getuserinfo", null, handler, MessageCode.GET_USER_INFORMATION);
 	}
 	
 	/**
@@ -194,7 +195,7 @@ public class MenuActivity extends UMOActivity{
 		public void handleMessage(Message msg) {
 			MenuActivity theActivity = mActivity.get();
 			if (theActivity != null) {
-				if (msg.what == 1536) {
+				if (msg.what == MessageCode.GET_USER_INFORMATION) {
 					UMOResponse response = (UMOResponse)msg.obj;
 					if (response.isError()) {
 						theActivity.doError(response.getErrorCode(), response.getErrorMsg());
