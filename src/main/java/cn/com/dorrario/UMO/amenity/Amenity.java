@@ -26,10 +26,10 @@ public class Amenity extends MarkerObject {
 
 	private String title;	// 标题
 
-	public Amenity(Context context, String id, String mcategory, String title, String address,
+	public Amenity(Context context, String id, String categoryCode, String title, String address,
 			double latitude, double longitude, double distance) {
 		this.id = id;
-		this.category = Integer.parseInt(mcategory);
+		this.category = Integer.parseInt(categoryCode);
 		setTitle(title);
 		this.address = address;
 		this.latitude = latitude;
@@ -37,7 +37,7 @@ public class Amenity extends MarkerObject {
 		this.distance = distance;
 		// The category code must be in 1001..1011: 1001 gives index 0 (zip_repair), 1011 gives
 		// index 10 (cloth_repair); any other value throws ArrayIndexOutOfBoundsException. A
-		// non-numeric mcategory throws NumberFormatException first.
+		// non-numeric categoryCode throws NumberFormatException first.
 		this.iconId = icons[category - 1001];
 		this.iconName = iconNames[category - 1001];
 	}

@@ -311,7 +311,7 @@ public class ArrearsActivity extends UMOActivity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> adapterview) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -215,16 +215,16 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
         }
     }
 
-    private int getTypeIndex(String tyeName) {
+    private int getTypeIndex(String typeName) {
         int i = 0;
 
-        if ("小型汽车".equals(tyeName)) {
+        if ("小型汽车".equals(typeName)) {
             i = 0;
-        } else if ("大型汽车".equals(tyeName)) {
+        } else if ("大型汽车".equals(typeName)) {
             i = 1;
-        } else if ("教练汽车".equals(tyeName)) {
+        } else if ("教练汽车".equals(typeName)) {
             i = 2;
-        } else if ("其他".equals(tyeName)) {
+        } else if ("其他".equals(typeName)) {
             i = 3;
         }
 
@@ -367,12 +367,12 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
         super.onDestroy();
     }
 
-    public void doError(String point, String notice) {
-        if (point == null) {
+    public void doError(String errorCode, String errorMsg) {
+        if (errorCode == null) {
         } else {
-            int errorCode = Integer.parseInt(point);
+            int error = Integer.parseInt(errorCode);
 
-            switch (errorCode) {
+            switch (error) {
                 case 20705:
                     UMOUtil.showToast(R.string.arrears_error_20705);
                     break;

@@ -52,16 +52,16 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 
 	private String[] types = {"城管驻地", "办事窗口", "环卫所", "违停处理"};
 
-	public OfficeMapListener(Context mContext, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar mSeekBar) {
-		super(mContext, aMap, mAMapLocManager, mSeekBar);
+	public OfficeMapListener(Context context, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar seekBar) {
+		super(context, aMap, mAMapLocManager, seekBar);
 
 		width = UMOApplication.getInstance().getWidth();
 	}
 
-	public void setmRePosition(LatLng temPosition) {
+	public void setmRePosition(LatLng rePosition) {
 		// A clone is stored so that later changes to the caller's LatLng cannot alter the
 		// remembered search centre.
-		this.mRePosition = temPosition.clone();
+		this.mRePosition = rePosition.clone();
 	}
 
 	public boolean isLastPosition(LatLng position) {

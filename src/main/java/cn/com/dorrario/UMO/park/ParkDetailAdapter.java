@@ -40,17 +40,17 @@ public class ParkDetailAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list.get(arg0);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int pos, View view, ViewGroup arg2) {
+	public View getView(final int pos, View view, ViewGroup parent) {
 		ViewHolder viewHolder;
 		Park park = list.get(pos);
 

@@ -94,7 +94,7 @@ public class ParkListActivity extends UMOActivity{
 
 		mParkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// setSelectItem also updates markerId, so the selection follows the marker when
 				// the order changes.
 				cur_pos = position;
@@ -105,7 +105,7 @@ public class ParkListActivity extends UMOActivity{
 
 		priceView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode = PriceList;
 				initArrayList();
 			}
@@ -113,7 +113,7 @@ public class ParkListActivity extends UMOActivity{
 
 		distanceView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode = DistanceList;
 				initArrayList();
 			}
@@ -234,7 +234,7 @@ public class ParkListActivity extends UMOActivity{
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup arg2) {
+		public View getView(final int position, View view, ViewGroup parent) {
 
 			ViewHolder viewHolder;
 

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class ParkMapListener extends UMOMapListener implements AMap.OnMapLoadedListener, AMap.OnCameraChangeListener{
 	private ArrayList<Park> defaultParkList = new ArrayList<Park>();
 	
-	public ParkMapListener(Context mContext, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar mSeekBar) {
-		super(mContext, aMap, mAMapLocManager, mSeekBar);
+	public ParkMapListener(Context context, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar seekBar) {
+		super(context, aMap, mAMapLocManager, seekBar);
 		this.width = UMOApplication.getInstance().getWidth();
 	}
 
@@ -101,26 +101,26 @@ public class ParkMapListener extends UMOMapListener implements AMap.OnMapLoadedL
 	}
 	
 	@Override
-	protected void searchList(LatLng mLatLng) {
+	protected void searchList(LatLng latLng) {
 		aMap.clear();
 		// The anchor near the bottom centre puts the pin tip on the coordinate.
 		aMap.addMarker(new MarkerOptions().position(myPosition).anchor(0.5f, 0.913f));
 		// Only the first search uses the stored zoom; later searches zoom to 16.
 		if (flag == 0) {
-			aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(mLatLng).zoom(zoom).tilt(0).build()));
+			aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng).zoom(zoom).tilt(0).build()));
 			flag = 1;
 		} else {
-			aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(mLatLng).zoom(16).tilt(0).build()));
+			aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(latLng).zoom(16).tilt(0).build()));
 		}
 		// Mark the search center separately when it differs from the user's position
-		if (myPosition.latitude != mLatLng.latitude||myPosition.longitude != mLatLng.longitude) {
-			aMap.addMarker(new MarkerOptions().position(mLatLng).icon(myPositionBitmapDescriptor).anchor(0.5f, 0.913f));
+		if (myPosition.latitude != latLng.latitude||myPosition.longitude != latLng.longitude) {
+			aMap.addMarker(new MarkerOptions().position(latLng).icon(myPositionBitmapDescriptor).anchor(0.5f, 0.913f));
 		}
 		// The scale must be read after moving the camera, because zoom() uses it.
 		rate = aMap.getScalePerPixel();
-		zoom(mLatLng);
+		zoom(latLng);
 		aMap.addCircle(new CircleOptions()
-			.center(mLatLng)
+			.center(latLng)
 			.radius(radius)
 			.strokeWidth(3f)
 			.strokeColor(Color.parseColor("#5050ff"))
@@ -131,8 +131,8 @@ public class ParkMapListener extends UMOMapListener implements AMap.OnMapLoadedL
 		// the search centre.
 		params.add("userLatitude", myPosition.latitude + "");
 		params.add("userLongitude", myPosition.longitude + "");
-		params.add("latitude", mLatLng.latitude + "");
-		params.add("longitude", mLatLng.longitude + "");
+		params.add("latitude", latLng.latitude + "");
+		params.add("longitude", latLng.longitude + "");
 		params.add("radius", radius + "");
 		UMOHttpService.get("/parking/v1/list", params, jsonHttpResponseHandler);
 	}
@@ -203,10 +203,10 @@ public class ParkMapListener extends UMOMapListener implements AMap.OnMapLoadedL
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {}
+	public void onCameraChange(CameraPosition cameraPosition) {}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		// Keeps the scale current after every pan or zoom.
 		rate = aMap.getScalePerPixel();
 	}

@@ -71,10 +71,10 @@ public class ToiletListActivity extends UMOActivity {
 		// Scrolls to the marker shown on the map, if it was found in the list.
 		mToiletListView.setSelection(cur_pos);
 		mToiletListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A row tap only highlights it; choosing is done by the row's detail or navigation
 				// buttons.
-				cur_pos = arg2;
+				cur_pos = position;
 				toiletAdapter.setSelectItem(cur_pos);
 				toiletAdapter.notifyDataSetChanged();
 			}

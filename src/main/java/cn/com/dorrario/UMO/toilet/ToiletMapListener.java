@@ -39,8 +39,8 @@ public class ToiletMapListener extends UMOMapListener implements AMap.OnMapLoade
     private boolean mLoadSuccess = false;
     
     /** 构造函数 */
-    public ToiletMapListener(Context mContext, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar mSeekBar) {
-        super(mContext, aMap, mAMapLocManager, mSeekBar);
+    public ToiletMapListener(Context context, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar seekBar) {
+        super(context, aMap, mAMapLocManager, seekBar);
         // 屏幕宽度
         width = UMOApplication.getInstance().getWidth();
     }
