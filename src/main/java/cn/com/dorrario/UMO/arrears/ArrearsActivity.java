@@ -124,13 +124,13 @@ public class ArrearsActivity extends UMOActivity implements
 				if (arrArrayList != null && arrArrayList.size() > 0) {
 					arrArrayList.clear();
 				}
-				JSONObject annObject = response;
+				JSONObject json = response;
 				try {
 					// The loop runs to "count", not to list.length(); if count exceeds the array
 					// length, getJSONObject throws and the catch leaves the list partly filled
 					// without redrawing it.
-					arrearsCount = annObject.getInt("count");
-					JSONArray list = annObject.getJSONArray("list");
+					arrearsCount = json.getInt("count");
+					JSONArray list = json.getJSONArray("list");
 					for (int i = 0; i < arrearsCount; i++) {
 						JSONObject jsonObject = list.getJSONObject(i);
 						String area = jsonObject.getString("area");
@@ -199,10 +199,10 @@ public class ArrearsActivity extends UMOActivity implements
 	public void getData() {
 		
 		this.showProgress();
-		String mPlate = mPlateInput.getText().toString().trim();
-		mPlate = mPlate.toUpperCase();
+		String plate = mPlateInput.getText().toString().trim();
+		plate = plate.toUpperCase();
 		RequestParams params = new RequestParams();
-		params.add("cph", mPlate);
+		params.add("cph", plate);
 		// The request runs asynchronously, so the history update below happens before the response
 		// arrives.
 		initFlag = true;
@@ -215,10 +215,10 @@ public class ArrearsActivity extends UMOActivity implements
 		for (i = 0; i < ss.length; i++) {
 			// A plate already in the history moves to the front and the others keep their order.
 			// Example: [A,B,C] querying B gives [B,A,C].
-			if (mPlate.equals(ss[i])) {
+			if (plate.equals(ss[i])) {
 				int isize = ss.length;
 				String ss1[]= new String[isize];
-				ss1[0] = mPlate;
+				ss1[0] = plate;
 				for (int j = 0; j < isize - 1; j++) {
 					ss1[j + 1] = j < i ? ss[j] : ss[j + 1];
 				}
@@ -243,7 +243,7 @@ public class ArrearsActivity extends UMOActivity implements
 			isize = ss.length + 1;
 		}
 		String ss1[]= new String[isize];
-		ss1[0] = mPlate;
+		ss1[0] = plate;
 		for (i = 0; i < isize - 1; i++) {
 			ss1[i + 1] = ss[i];
 		}

@@ -412,12 +412,12 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
         int pageNo = 0;
         int pageSize = 200;
 
-        QueryCarparkingRequest re = new QueryCarparkingRequest(carNo, carType, pageNo, pageSize);
+        QueryCarparkingRequest queryRequest = new QueryCarparkingRequest(carNo, carType, pageNo, pageSize);
 
         PropertyInfo info = new PropertyInfo();
         info.setName("request");
         info.setType(QueryCarparkingRequest.class);
-        info.setValue(re);
+        info.setValue(queryRequest);
 
         request.addProperty(info);
 
@@ -437,11 +437,11 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
             idate = 0;
 
-            int icount = response.getPropertyCount();
+            int count = response.getPropertyCount();
 
             List<IllegalItem> items = new ArrayList<IllegalItem>();
 
-            for (int i = 3; i < icount; i++) {
+            for (int i = 3; i < count; i++) {
 
                 // 循环查询出来的记录
                 SoapObject values = (SoapObject) response.getProperty(i);
@@ -459,9 +459,9 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
             }
 
-            if (icount - 3 > 0) {
+            if (count - 3 > 0) {
                 String number = "#查询总数#";
-                String type = (icount - 3) + "";
+                String type = (count - 3) + "";
                 String illegalDate = "";
                 String address = "";
                 String status = "";
@@ -525,10 +525,10 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
      * 编译车牌并保存到本地。这里保存最多5个，如果超过5个，则去掉车牌列表中最老的一个
      */
     private void buildPlateAndCartype() {
-        String mPlate = mPlateInput.getText().toString().trim();
+        String plate = mPlateInput.getText().toString().trim();
         String carType = getTypeCheckName();
 
-        mPlate = mPlate.toUpperCase();
+        plate = plate.toUpperCase();
 
         String[] ssPlateOld = UMOUtil.getArrayFromListString(lastPlate);
         String[] ssCarTypeOld = UMOUtil.getArrayFromListString(lastCarType);
@@ -537,7 +537,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
         // 循环判断是否重复，重复保存
         for (i = 0; i < ssPlateOld.length; i++) {
-            if (mPlate.equals(ssPlateOld[i])) {
+            if (plate.equals(ssPlateOld[i])) {
 
                 int isize = ssPlateOld.length;
 
@@ -546,7 +546,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
                 // *********************************新车牌保持在第1位***********begin
 
-                ssPlate[0] = mPlate;
+                ssPlate[0] = plate;
                 ssCarType[0] = carType;
 
                 for (int j = 0; j < isize - 1; j++) {
@@ -569,7 +569,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
         // *********************************新车牌保持在第1位***********begin
 
-        ssPlate[0] = mPlate;
+        ssPlate[0] = plate;
         ssCarType[0] = carType;
 
         for (i = 0; i < isize - 1; i++) {

@@ -81,11 +81,11 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 					defaultOfficeList.clear();
 					if (((UMOMapActivity) mContext).isLoad()) {
 						try {
-							JSONObject office = response;
+							JSONObject json = response;
 							// The loop runs to "count", not list.length(); if count is larger than
 							// the array, getJSONObject throws and the catch reports -1.
-							int count = office.getInt("count");
-							JSONArray list = office.getJSONArray("list");
+							int count = json.getInt("count");
+							JSONArray list = json.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
 								JSONObject obj = list.getJSONObject(i);
 								String department = null;
@@ -94,12 +94,12 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 								}
 								// The row index is used as the id, so ids are only unique within
 								// one reply and become marker titles and markerMap keys.
-								Office office2 = new Office(mContext, Integer.toString(i), obj.getString("officeName"), obj.getString("address"), obj.getDouble("latitude"),
+								Office office = new Office(mContext, Integer.toString(i), obj.getString("officeName"), obj.getString("address"), obj.getDouble("latitude"),
 										obj.getDouble("longitude"), obj.getDouble("distance"), obj.getString("openTime"), obj.getString("restTimeDesc"), obj.getString("phone"), department);
 								if (obj.has("category")) {
-									office2.setType(obj.getInt("category"));
+									office.setType(obj.getInt("category"));
 								}
-								defaultOfficeList.add(office2);
+								defaultOfficeList.add(office);
 							}
 							((UMOMapActivity) mContext).showResult(count, 1);
 						} catch (Exception e) {
