@@ -630,7 +630,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
 
         for (int j = 0; j < arr.length; j++) {
             if (!"".equals(arr[j])) {
-                arrPlateCarType[j] = new StringBuilder(arrcartype[j]).append("#").append(arr[j]).toString();
+                arrPlateCarType[j] = arrcartype[j] + "#" + arr[j];
             } else {
                 arrPlateCarType[j] = "";
             }

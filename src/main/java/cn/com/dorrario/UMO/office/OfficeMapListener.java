@@ -138,10 +138,10 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 			super.addCircle2Map(position);
 
 			RequestParams params = new RequestParams();
-			params.add("userLatitude", new StringBuilder(String.valueOf(myPosition.latitude)).toString());
-			params.add("userLongitude", new StringBuilder(String.valueOf(myPosition.longitude)).toString());
-			params.add("latitude", new StringBuilder(String.valueOf(position.latitude)).toString());
-			params.add("longitude", new StringBuilder(String.valueOf(position.longitude)).toString());
+			params.add("userLatitude", String.valueOf(myPosition.latitude));
+			params.add("userLongitude", String.valueOf(myPosition.longitude));
+			params.add("latitude", String.valueOf(position.latitude));
+			params.add("longitude", String.valueOf(position.longitude));
 			// The radius sent is Double.MAX_VALUE, so the server is asked for everything; the
 			// radius is applied later in getShowMarkerList.
 			params.add("radius", String.valueOf(Double.MAX_VALUE));
@@ -203,7 +203,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 	@Override
 	public void onMapLoaded() {
 		rate = aMap.getScalePerPixel();
-		Log.d("rate", new StringBuilder(String.valueOf(rate)).append("===").append(zoom).toString());
+		Log.d("rate", rate + "===" + zoom);
 	}
 
 	@Override
