@@ -372,18 +372,17 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 			}
 			// The click handlers capture this row's position. They set cur_pos before finish or
 			// navigation, because both read the selected amenity from it.
-			final int tempPos = position;
 			viewHolder.showDetail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					cur_pos = tempPos;
+					cur_pos = position;
 					finish();
 				}
 			});
 			viewHolder.showNavi.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					cur_pos = tempPos;
+					cur_pos = position;
 					showNavigation();
 				}
 			});

@@ -51,7 +51,7 @@ public class ArrearsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ArrearsItem arrearsItem = list.get(position);
+		final ArrearsItem arrearsItem = list.get(position);
 		ViewHolder viewHolder;
 		// Recycled rows reuse their ViewHolder; every branch below sets visibility explicitly so a
 		// hidden field from a summary row is not carried into a data row.
@@ -99,12 +99,11 @@ public class ArrearsAdapter extends BaseAdapter {
 
 		// A new click listener is set on every bind so a recycled view reports the item now shown,
 		// not the one it was first built for.
-		final ArrearsItem arrearsItem1 = arrearsItem;
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (arrearsInterface != null) {
-					arrearsInterface.showDetails(arrearsItem1);
+					arrearsInterface.showDetails(arrearsItem);
 				}
 			}
 		});

@@ -40,9 +40,9 @@ public class ToiletDetailAdapter extends BaseAdapter {
 		TextView showDetail;
 		TextView showNavi;
 	}
-	public View getView(final int i, View view, ViewGroup viewGroup){
+	public View getView(final int pos, View view, ViewGroup viewGroup){
 		ViewHolder holder = null;
-		Toilet toilet = list.get(i);
+		Toilet toilet = list.get(pos);
 		if(view == null){
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.toilet_detail_item, null);
@@ -61,14 +61,13 @@ public class ToiletDetailAdapter extends BaseAdapter {
 		holder.titleText.setText(toilet.getTitle());
 		holder.icon.setImageResource(toilet.getIconId());
 		// Rows past index 1 keep whatever label a recycled view last held.
-		if(i == 0){
+		if(pos == 0){
 			holder.content.setText("当前选择的公厕");
 		}
-		else if(i == 1){
+		else if(pos == 1){
 			holder.content.setText("查看附近的公厕");
 		}
 		// Listeners are reattached on every bind so a recycled row reports its new position.
-		final int pos = i;
 		holder.showDetail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
