@@ -138,10 +138,10 @@ public class AmenityActivity extends UMOMapActivity implements
 		mNumber = number;
 		// Grid positions map to codes that skip some categories: position 3 gives 1005, not 1004.
 		// 1000 means all categories.
-		int category = 1000;
+		int category = AmenityMapListener.DefaultCategory;
 		switch (number) {
 		case 0:// 全部服务点
-			category = 1000;
+			category = AmenityMapListener.DefaultCategory;
 			break;
 		case 1:// 自行车修理
 			category = 1002;

@@ -29,7 +29,7 @@ public class AmenityDetailActivity extends UMOActivity
 	private Amenity luckyObj;
 	private Amenity selectedObj;
 	
-	private int mCategory = 1000;
+	private int mCategory = AmenityMapListener.DefaultCategory;
 	private int mNumber = 0;
 	private double mLatitude, mLongitude;
 
@@ -92,7 +92,7 @@ public class AmenityDetailActivity extends UMOActivity
 		// cur_obj is expected in the intent: finish() reads selectedObj without a null check.
 		curObj = (Amenity) intent.getSerializableExtra("cur_obj");
 		luckyObj = (Amenity) intent.getSerializableExtra("lucky_obj");
-		mCategory = intent.getIntExtra("mCategory", 1000);
+		mCategory = intent.getIntExtra("mCategory", AmenityMapListener.DefaultCategory);
 		mNumber = intent.getIntExtra("mNumber", 0);
 		selectedObj = curObj;
 		
@@ -174,7 +174,7 @@ public class AmenityDetailActivity extends UMOActivity
 			intent.putExtra("latitude", data.getDoubleExtra("latitude", 0));
 			intent.putExtra("longitude", data.getDoubleExtra("longitude", 0));
 			intent.putExtra("mode", data.getIntExtra("mode", 0));
-			intent.putExtra("mCategory", data.getIntExtra("mCategory", 1000));
+			intent.putExtra("mCategory", data.getIntExtra("mCategory", AmenityMapListener.DefaultCategory));
 			intent.putExtra("mNumber", data.getIntExtra("mNumber", 0));
 			this.setResult(0, intent);
 			// Calls super.finish() directly, so the result set from data is not overwritten by

@@ -47,7 +47,7 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 	private PopMenu typeMenu = null;
 	private PopMenu distanceMenu = null;
 	/*当前便利商品的category*/
-	private int cur_category = 1000;
+	private int cur_category = AmenityMapListener.DefaultCategory;
 	/*当前便利商品的number*/
 	private int cur_Number = 0;
 	/**
@@ -80,7 +80,7 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 		initSpinner();
 		final Intent intent = getIntent();
 		/*存储当前category以及Number*/
-		cur_category = intent.getIntExtra("mCategory", 1000);
+		cur_category = intent.getIntExtra("mCategory", AmenityMapListener.DefaultCategory);
 		cur_Number = intent.getIntExtra("mNumber", 0);
 		/*经传递到该页面的为全部便利商品id*/
 		amenityAllList = intent.getStringArrayListExtra("map_default_list");
@@ -88,7 +88,7 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 		// Missing extras default to 0,0. This start point is later handed to the route screen.
 		myPosition = new LatLng(intent.getDoubleExtra("myposition_lat", 0), intent.getDoubleExtra("myposition_lng", 0));
 		markerId = intent.getStringExtra("map_showmarker_id");
-		if(cur_category!=1000){
+		if(cur_category!=AmenityMapListener.DefaultCategory){
 			for(int i=0;i<amenityAllList.size();i++){
 				Amenity amenity = (Amenity)objMap.get(amenityAllList.get(i));
 				if(amenity.getCategory()==cur_category){
@@ -147,7 +147,7 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 			public void onClick(View v) {
 				// The type menu opens only while the category is 1000. Once a non-"all" type is
 				// picked here, cur_category holds that code and the menu stays closed.
-				if(cur_category==1000){
+				if(cur_category==AmenityMapListener.DefaultCategory){
 					typeMenu.showAsDropDown(v);
 				}
 			}
@@ -282,7 +282,7 @@ public class AmenityListActivity extends UMOActivity implements PopMenu.PopItemC
 		}
 		// Re-applies the active category after the distance pass, removing every entry whose
 		// category differs.
-		if(cur_category!=1000){
+		if(cur_category!=AmenityMapListener.DefaultCategory){
 			ArrayList<String> tempList = new ArrayList<String>();
 			//删除已有数据
 			int category = 1000;
