@@ -487,7 +487,7 @@ public class IllegalActivity extends UMOActivity implements IllegalAdapter.Illeg
             }
 
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = REFRESH_GRIDVIEW;
             msg.obj = items;
             handler.sendMessage(msg);
             // 发送

@@ -154,7 +154,7 @@ public class OfficeActivity extends UMOMapActivity {
 			public void onClick(View v) {
 				// A text search resets the category to 0, so it covers every category.
 				String key = et.getText().toString();
-				((MarkerFilter) mapListener).setSearchCategory(0);
+				((MarkerFilter) mapListener).setSearchCategory(OfficeMapListener.DefaultCategory);
 				((MarkerFilter) mapListener).searchByText(key);
 				markersListDialog.dismiss();
 				mDownButton.callOnClick();

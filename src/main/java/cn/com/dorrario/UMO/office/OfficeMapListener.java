@@ -42,7 +42,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 	 * list.
 	 */
 	private ArrayList<Office> defaultOfficeList = new ArrayList<Office>(); // 所有数据的list
-	private int searchType = 0;
+	private int searchType = DefaultCategory;
 	private String searchText = "";
 	/**
 	 * Starts at (0, 0), so the first search always goes to the server unless the user is exactly
@@ -134,7 +134,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 		if (isLastPosition(position)) {
 			refreshOfficeMap(true);
 		} else {
-			searchType = 0;
+			searchType = DefaultCategory;
 			super.addCircle2Map(position);
 
 			RequestParams params = new RequestParams();
@@ -193,7 +193,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 		}
 		// Non-zero categories are expected to be 2001 to 2004, so that category 2001 maps to
 		// types[0]; any other value throws ArrayIndexOutOfBoundsException.
-		if (searchType != 0) {
+		if (searchType != DefaultCategory) {
 			((UMOMapActivity) mContext).showResult(count, types[searchType - 2001]);
 		} else {
 			((UMOMapActivity) mContext).showResult(count, 1);
@@ -264,7 +264,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 				if (obj.getDistance() < radius)
 					showOfficeList.add(obj);
 			} else {
-				if ((obj.getType() == searchType || searchType == 0) && ("".equals(searchText) || obj.getOfficeName().contains(searchText) || obj.getAddress().contains(searchText))) {
+				if ((obj.getType() == searchType || searchType == DefaultCategory) && ("".equals(searchText) || obj.getOfficeName().contains(searchText) || obj.getAddress().contains(searchText))) {
 					showOfficeList.add(obj);
 				}
 			}

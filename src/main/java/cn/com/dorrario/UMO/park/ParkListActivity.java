@@ -135,13 +135,13 @@ public class ParkListActivity extends UMOActivity{
 
 		// Any other mode leaves parkList unchanged.
 		switch (mode) {
-			case 0:
+			case DefaultList:
 				parkList = defaultList;
 				break;
-			case 1:
+			case DistanceList:
 				parkList = distanceList;
 				break;
-			case 2:
+			case PriceList:
 				parkList = priceList;
 				break;
 		}
