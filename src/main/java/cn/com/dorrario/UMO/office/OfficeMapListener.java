@@ -42,7 +42,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 	 * list.
 	 */
 	private ArrayList<Office> defaultOfficeList = new ArrayList<Office>(); // 所有数据的list
-	private int searchType = 0;
+	private int searchType = DefaultCategory;
 	private String searchText = "";
 	/**
 	 * Starts at (0, 0), so the first search always goes to the server unless the user is exactly
@@ -52,16 +52,16 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 
 	private String[] types = {"城管驻地", "办事窗口", "环卫所", "违停处理"};
 
-	public OfficeMapListener(Context mContext, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar mSeekBar) {
-		super(mContext, aMap, mAMapLocManager, mSeekBar);
+	public OfficeMapListener(Context context, AMap aMap, LocationManagerProxy mAMapLocManager, SeekBar seekBar) {
+		super(context, aMap, mAMapLocManager, seekBar);
 
 		width = UMOApplication.getInstance().getWidth();
 	}
 
-	public void setmRePosition(LatLng temPosition) {
+	public void setmRePosition(LatLng rePosition) {
 		// A clone is stored so that later changes to the caller's LatLng cannot alter the
 		// remembered search centre.
-		this.mRePosition = temPosition.clone();
+		this.mRePosition = rePosition.clone();
 	}
 
 	public boolean isLastPosition(LatLng position) {
@@ -81,11 +81,11 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 					defaultOfficeList.clear();
 					if (((UMOMapActivity) mContext).isLoad()) {
 						try {
-							JSONObject office = response;
+							JSONObject json = response;
 							// The loop runs to "count", not list.length(); if count is larger than
 							// the array, getJSONObject throws and the catch reports -1.
-							int count = office.getInt("count");
-							JSONArray list = office.getJSONArray("list");
+							int count = json.getInt("count");
+							JSONArray list = json.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
 								JSONObject obj = list.getJSONObject(i);
 								String department = null;
@@ -94,12 +94,12 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 								}
 								// The row index is used as the id, so ids are only unique within
 								// one reply and become marker titles and markerMap keys.
-								Office office2 = new Office(mContext, Integer.toString(i), obj.getString("officeName"), obj.getString("address"), obj.getDouble("latitude"),
+								Office office = new Office(mContext, Integer.toString(i), obj.getString("officeName"), obj.getString("address"), obj.getDouble("latitude"),
 										obj.getDouble("longitude"), obj.getDouble("distance"), obj.getString("openTime"), obj.getString("restTimeDesc"), obj.getString("phone"), department);
 								if (obj.has("category")) {
-									office2.setType(obj.getInt("category"));
+									office.setType(obj.getInt("category"));
 								}
-								defaultOfficeList.add(office2);
+								defaultOfficeList.add(office);
 							}
 							((UMOMapActivity) mContext).showResult(count, 1);
 						} catch (Exception e) {
@@ -134,14 +134,14 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 		if (isLastPosition(position)) {
 			refreshOfficeMap(true);
 		} else {
-			searchType = 0;
+			searchType = DefaultCategory;
 			super.addCircle2Map(position);
 
 			RequestParams params = new RequestParams();
-			params.add("userLatitude", new StringBuilder(String.valueOf(myPosition.latitude)).toString());
-			params.add("userLongitude", new StringBuilder(String.valueOf(myPosition.longitude)).toString());
-			params.add("latitude", new StringBuilder(String.valueOf(position.latitude)).toString());
-			params.add("longitude", new StringBuilder(String.valueOf(position.longitude)).toString());
+			params.add("userLatitude", String.valueOf(myPosition.latitude));
+			params.add("userLongitude", String.valueOf(myPosition.longitude));
+			params.add("latitude", String.valueOf(position.latitude));
+			params.add("longitude", String.valueOf(position.longitude));
 			// The radius sent is Double.MAX_VALUE, so the server is asked for everything; the
 			// radius is applied later in getShowMarkerList.
 			params.add("radius", String.valueOf(Double.MAX_VALUE));
@@ -193,7 +193,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 		}
 		// Non-zero categories are expected to be 2001 to 2004, so that category 2001 maps to
 		// types[0]; any other value throws ArrayIndexOutOfBoundsException.
-		if (searchType != 0) {
+		if (searchType != DefaultCategory) {
 			((UMOMapActivity) mContext).showResult(count, types[searchType - 2001]);
 		} else {
 			((UMOMapActivity) mContext).showResult(count, 1);
@@ -203,7 +203,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 	@Override
 	public void onMapLoaded() {
 		rate = aMap.getScalePerPixel();
-		Log.d("rate", new StringBuilder(String.valueOf(rate)).append("===").append(zoom).toString());
+		Log.d("rate", rate + "===" + zoom);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class OfficeMapListener extends UMOMapListener implements MarkerFilter, A
 				if (obj.getDistance() < radius)
 					showOfficeList.add(obj);
 			} else {
-				if ((obj.getType() == searchType || searchType == 0) && ("".equals(searchText) || obj.getOfficeName().contains(searchText) || obj.getAddress().contains(searchText))) {
+				if ((obj.getType() == searchType || searchType == DefaultCategory) && ("".equals(searchText) || obj.getOfficeName().contains(searchText) || obj.getAddress().contains(searchText))) {
 					showOfficeList.add(obj);
 				}
 			}
