@@ -65,15 +65,13 @@ public class VoiceListAdapter extends BaseAdapter {
 		}
 		// getTime() must be at least 16 characters long; characters 11 to 16 of "yyyy-MM-dd
 		// HH:mm:ss" give "HH:mm".
-		viewHolder.content.setText(new StringBuilder(voiceItem.getTime()
-				.substring(11, 16)).append("  ")
-				.append(voiceItem.getRecordLength()).toString());
+		viewHolder.content.setText(voiceItem.getTime().substring(11, 16) + "  " + voiceItem.getRecordLength());
 		// Listeners are set again on every bind, because a recycled view would otherwise keep the
 		// previous item's path.
 		viewHolder.content.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View paramView) {
+			public boolean onLongClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.confirm_audio_del);
 				builder.setNegativeButton(R.string.confirm_no, null);
@@ -108,7 +106,7 @@ public class VoiceListAdapter extends BaseAdapter {
 		viewHolder.content.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (playAudioInterface != null) {
 					playAudioInterface.playAudio(audioPath);
 				}
