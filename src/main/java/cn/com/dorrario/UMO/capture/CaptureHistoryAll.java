@@ -124,7 +124,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							// before that point stay in the list.
 							for (int i = 0; i < count; i++) {
 
-								JSONObject obj = (JSONObject) list.getJSONObject(i);
+								JSONObject obj = list.getJSONObject(i);
 								String tmpObj = obj.toString();
 								String history_details = obj.getString("details")
 										+ "";
@@ -173,7 +173,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							int count = historyObject.getInt("count");
 							JSONArray list = historyObject.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list.getJSONObject(i);
+								JSONObject obj = list.getJSONObject(i);
 								String number = obj.getString("dossierNumber") + "";
 								// A local, so a dossier without "dossierStatus" shows none, not the
 								// previous item's, and the filter's status stays as chosen.
@@ -653,7 +653,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							JSONArray list = historyObject
 									.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list
+								JSONObject obj = list
 										.getJSONObject(i);
 								String tmpObj = obj.toString();
 								String history_details = obj
@@ -722,7 +722,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							JSONArray list = historyObject
 									.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list
+								JSONObject obj = list
 										.getJSONObject(i);
 								String number = obj
 										.getString("dossierNumber")
