@@ -224,31 +224,31 @@ public class CaptureHistory extends Fragment implements
 	 * ignored.
 	 */
 	static class HistoryHandler extends Handler {
-		WeakReference<CaptureHistory> mActivity;
+		WeakReference<CaptureHistory> mFragment;
 
-		HistoryHandler(CaptureHistory activity) {
-			mActivity = new WeakReference<CaptureHistory>(activity);
+		HistoryHandler(CaptureHistory fragment) {
+			mFragment = new WeakReference<CaptureHistory>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			CaptureHistory theActivity = mActivity.get();
-			if (theActivity != null) {
+			CaptureHistory theFragment = mFragment.get();
+			if (theFragment != null) {
 				if (msg.what == 1088 || msg.what == 1089 || msg.what == 1090) {
 					int type = msg.what;
 					UMOResponse res = (UMOResponse) msg.obj;
 					if (res.isError()) {
-						theActivity.doError(res.getErrorCode(),
+						theFragment.doError(res.getErrorCode(),
 								res.getErrorMsg());
-						theActivity.historyListView.stopRefresh();
-						theActivity.historyListView.stopLoading();
+						theFragment.historyListView.stopRefresh();
+						theFragment.historyListView.stopLoading();
 					} else if (res.isFinished()) {
 						String content = res.getContent();
 						// A refresh replaces the list, while 1088 and 1090 append. It is cleared only
 						// once a reply has come, so a failed refresh keeps the rows shown.
 						if (msg.what == 1089) {
-							if (theActivity.historyItemList != null && theActivity.historyItemList.size() > 0) {					
-								theActivity.historyItemList.clear();
+							if (theFragment.historyItemList != null && theFragment.historyItemList.size() > 0) {					
+								theFragment.historyItemList.clear();
 							}						
 						}
 
@@ -270,21 +270,21 @@ public class CaptureHistory extends Fragment implements
 								String history_operator = object.getString("operator") + "";
 
 								HistoryItem historyItem = new HistoryItem(history_details, history_operator, history_time);
-								theActivity.historyItemList.add(historyItem);
+								theFragment.historyItemList.add(historyItem);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						// Runs even after a JSON error, so whatever parsed is still shown.
-						theActivity.initListView(type);
+						theFragment.initListView(type);
 					} else {
 						// The response was neither an error nor finished, so a load-failed toast
 						// is shown.
-						if (theActivity != null) {
-							UMOUtil.showToast(theActivity.getActivity(),
-									theActivity.getString(R.string.load_failed));
-							theActivity.historyListView.stopRefresh();
-							theActivity.historyListView.stopLoading();
+						if (theFragment != null) {
+							UMOUtil.showToast(theFragment.getActivity(),
+									theFragment.getString(R.string.load_failed));
+							theFragment.historyListView.stopRefresh();
+							theFragment.historyListView.stopLoading();
 						}
 					}
 				}

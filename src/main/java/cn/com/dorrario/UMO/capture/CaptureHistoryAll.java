@@ -93,10 +93,10 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 				// A reply that comes after the user left the screen finds the fragment without its
 				// activity, and is dropped.
 				if (isExist() && CaptureHistoryAll.this.getActivity() != null) {
-					String tmpURI = getRequestURI().toString();
+					String requestURI = getRequestURI().toString();
 					// One handler serves both requests; the request URI tells the dossier list
 					// apart from a single dossier's history.
-					boolean isDossiers = tmpURI.contains("/capture/v1/dossiers");
+					boolean isDossiers = requestURI.contains("/capture/v1/dossiers");
 					// Dossier responses are kept while a refresh or load-more is running (initFlag
 					// 1 or 2) even if the loading dialog is gone; on the initial load (initFlag 0)
 					// the response is dropped once the dialog has been dismissed or cancelled.
@@ -125,7 +125,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							for (int i = 0; i < count; i++) {
 
 								JSONObject obj = list.getJSONObject(i);
-								String tmpObj = obj.toString();
+								String objText = obj.toString();
 								String history_details = obj.getString("details")
 										+ "";
 								String history_time = obj.getString("historyTime")
@@ -136,12 +136,12 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 								// The presence of images is detected by searching the object's
 								// JSON text, so any key or value containing "imgURLs" selects the
 								// image constructor.
-								if (tmpObj.contains("imgURLs")) {
+								if (objText.contains("imgURLs")) {
 									JSONArray imgList = obj.getJSONArray("imgURLs");
 									ArrayList<String> imgs = new ArrayList<String>();
 									for (int j = 0; j < imgList.length(); j++) {
-										String imageURLs = imgList.getString(j);
-										imgs.add(imageURLs);
+										String imageURL = imgList.getString(j);
+										imgs.add(imageURL);
 									}
 									item = new HistoryItem(history_details,
 											history_operator, history_time, imgs);
@@ -221,8 +221,8 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 					return;
 				}
 				((CaptureActivity) CaptureHistoryAll.this.getActivity()).hideProgress();
-				String tmpURI = getRequestURI().toString();
-				boolean isDossiers = tmpURI.contains("/capture/v1/dossiers");
+				String requestURI = getRequestURI().toString();
+				boolean isDossiers = requestURI.contains("/capture/v1/dossiers");
 				if (!isDossiers) {
 					if (this != null) {
 						((CaptureActivity) CaptureHistoryAll.this.getActivity()).hideProgress();
@@ -627,15 +627,15 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 	 * not keep the fragment alive.
 	 */
 	static class HistoryHandler extends Handler{
-		WeakReference<CaptureHistoryAll> mActivity;
+		WeakReference<CaptureHistoryAll> mFragment;
 
-		HistoryHandler(CaptureHistoryAll activity){
-			mActivity = new WeakReference<CaptureHistoryAll>(activity);
+		HistoryHandler(CaptureHistoryAll fragment){
+			mFragment = new WeakReference<CaptureHistoryAll>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg){
-			CaptureHistoryAll captureHistory = mActivity.get();
+			CaptureHistoryAll captureHistory = mFragment.get();
 			if(captureHistory != null){
 				// HISTORY_GO_DETAIL messages carry a UMOResponse holding the detail JSON body; a
 				// response that is not finished counts as a failed load.
@@ -655,7 +655,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							for (int i = 0; i < count; i++) {
 								JSONObject obj = list
 										.getJSONObject(i);
-								String tmpObj = obj.toString();
+								String objText = obj.toString();
 								String history_details = obj
 										.getString("details") + "";
 								String history_time = obj
@@ -663,15 +663,15 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 								String history_operator = obj
 										.getString("operator") + "";
 								HistoryItem item;
-								if (tmpObj.contains("imgURLs")) {
+								if (objText.contains("imgURLs")) {
 									JSONArray imgList = obj
 											.getJSONArray("imgURLs");
 									ArrayList<String> imgs = new ArrayList<String>();
 									for (int j = 0; j < imgList
 											.length(); j++) {
-										String imageURLs = imgList
+										String imageURL = imgList
 												.getString(j);
-										imgs.add(imageURLs);
+										imgs.add(imageURL);
 									}
 									item = new HistoryItem(
 											history_details,

@@ -62,21 +62,21 @@ public class CaptureNewDetail extends UMOActivity implements HistoryListAdapter.
 							for(int i=0; i<count; i++)
 							{
 								JSONObject obj = list.getJSONObject(i);
-								String tmpObj = obj.toString();
+								String objText = obj.toString();
 								String history_details = "" + obj.getString("details");
 								String history_time = "" + obj.getString("historyTime");
 								String history_operator = "" + obj.getString("operator");
 								HistoryItem item;
 								// The check matches the key text anywhere in the serialized
 								// object. Entries without it get no image list.
-								if(tmpObj.contains("imgURLs"))
+								if(objText.contains("imgURLs"))
 								{
 									JSONArray imgList = obj.getJSONArray("imgURLs");
 									ArrayList<String> imgs = new ArrayList<String>();
 									for(int j=0; j<imgList.length(); j++)
 									{
-										String imageURLs = imgList.getString(j);
-										imgs.add(imageURLs);
+										String imageURL = imgList.getString(j);
+										imgs.add(imageURL);
 									}
 									item = new HistoryItem(history_details, history_operator, history_time, imgs);
 								}else{
