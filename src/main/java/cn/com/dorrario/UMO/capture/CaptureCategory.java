@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 
 public class CaptureCategory extends UMOActivity {
@@ -147,7 +148,7 @@ public class CaptureCategory extends UMOActivity {
 			bundle.putString("category", selectedCategory);
 			intent.putExtras(bundle);
 			// The caller must check result code 1025. The chosen name is under "category".
-			setResult(1025, intent);
+			setResult(MessageCode.CATEGORY_RETURN, intent);
 			CaptureCategory.this.finish();
 		} else {
 			// With nothing chosen, the user must confirm before the screen finishes without a

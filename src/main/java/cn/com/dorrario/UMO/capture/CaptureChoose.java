@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 
 public class CaptureChoose extends UMOActivity {
@@ -51,7 +52,7 @@ public class CaptureChoose extends UMOActivity {
 		String[] arrays = null;
 		if (type != -1) {
 			int i = 0;
-			if (type == 10) {
+			if (type == CaptureHistoryOption.DOSSIER_CATEGORY) {
 				arrays = new String[categoryArray.length];
 				for (i = 0; i < categoryArray.length; i++) {
 					arrays[i] = getString(categoryArray[i]);
@@ -61,7 +62,7 @@ public class CaptureChoose extends UMOActivity {
 
 			}
 
-			if (type == 20) {
+			if (type == CaptureHistoryOption.DOSSIER_STATUS) {
 				arrays = new String[statusArray.length];
 				for (i = 0; i < statusArray.length; i++) {
 					arrays[i] = getString(statusArray[i]);
@@ -97,7 +98,7 @@ public class CaptureChoose extends UMOActivity {
 			Intent intent = new Intent();
 			intent.putExtra("data", selectedNumber);
 			intent.putExtra("type", type);
-			setResult(1094, intent);
+			setResult(MessageCode.CHOOSE_RETURN, intent);
 			CaptureChoose.this.finish();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(

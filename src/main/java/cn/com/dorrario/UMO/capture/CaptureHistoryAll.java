@@ -19,6 +19,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.CaptureAllAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
@@ -309,7 +310,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 						intent.putExtra("status", statusNumber);
 					}
 					// 1092 is the request code checked in onActivityResult.
-					startActivityForResult(intent, 1092);
+					startActivityForResult(intent, MessageCode.CAPTURE_OPTION);
 
 				} else if (viewStatus == 1) {
 					viewStatus = 0;
@@ -428,7 +429,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 						if (statusNumber != -1) {
 							intent.putExtra("status", statusNumber);
 						}
-						startActivityForResult(intent, 1092);
+						startActivityForResult(intent, MessageCode.CAPTURE_OPTION);
 
 					} else if (viewStatus == 1) {
 						viewStatus = 0;
@@ -565,7 +566,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 	public void onActivityResult (int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if((requestCode == 1092) && (data!=null)){
+		if((requestCode == MessageCode.CAPTURE_OPTION) && (data!=null)){
 			String tmpStart =data.getStringExtra("start");
 			String tmpEnd =data.getStringExtra("end");
 			// The option screen is expected to always return both "start" and "end", using "empty"

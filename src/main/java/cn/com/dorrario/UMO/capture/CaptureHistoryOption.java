@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 
@@ -258,7 +259,7 @@ public class CaptureHistoryOption extends UMOActivity {
 			intent.putExtra("category", category);
 			intent.putExtra("status", status);
 			// result code for the chosen options
-			setResult(1095, intent);
+			setResult(MessageCode.OPTION_RETURN, intent);
 			finish();
 		}
 	}
@@ -301,14 +302,14 @@ public class CaptureHistoryOption extends UMOActivity {
 			intent.putExtra("selected", status);
 		}
 		// request code for the choose screen
-		startActivityForResult(intent, 1093);
+		startActivityForResult(intent, MessageCode.CAPTURE_CHOOSE);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		// Only the choose screen's own result (1094) carries data; a cancel, such as leaving it
 		// with nothing chosen, brings none and changes nothing.
-		if (requestCode == 1093 && resultCode == 1094) {
+		if (requestCode == MessageCode.CAPTURE_CHOOSE && resultCode == MessageCode.CHOOSE_RETURN) {
 			int returnType = data.getIntExtra("type", -1);
 			int selected = data.getIntExtra("data", -1);
 			// A result without a type leaves both selections unchanged.
