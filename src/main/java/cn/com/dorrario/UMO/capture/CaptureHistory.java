@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.HistoryListAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOHttpTask;
@@ -116,7 +117,7 @@ public class CaptureHistory extends Fragment implements
 	private void initListView(int type) {
 		// 1088 is the first load. The adapter is built once around historyItemList, and later
 		// loads reuse it because they mutate that same list.
-		if (type == 1088) {
+		if (type == MessageCode.INIT_CODE) {
 
 			if (historyListAdapter == null) {
 				historyListAdapter = new HistoryListAdapter(getActivity(),
@@ -125,7 +126,7 @@ public class CaptureHistory extends Fragment implements
 
 			historyListView.setAdapter(historyListAdapter);
 			historyListView.setHistoryListListener(CaptureHistory.this);
-		} else if (type == 1089 || type == 1090) {
+		} else if (type == MessageCode.REFRESH_CODE || type == MessageCode.LOAD_CODE) {
 
 			// 1089 is refresh and 1090 is load-more. The list already holds the new items, so the
 			// adapter is told at once; the pull indicators stop after 2000 ms.
@@ -158,7 +159,7 @@ public class CaptureHistory extends Fragment implements
 		}
 
 		httpTask = UMOHttpService.get("/capture/v1/refresh", null,
-				historyHandler, 1088);
+				historyHandler, MessageCode.INIT_CODE);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class CaptureHistory extends Fragment implements
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lastRefreshTime", lastRefreshTime));
 		httpTask = UMOHttpService.get("/capture/v1/refresh", params, historyHandler,
-				1089);
+				MessageCode.REFRESH_CODE);
 	}
 
 	@Override
@@ -198,7 +199,7 @@ public class CaptureHistory extends Fragment implements
 		params.add(new BasicNameValuePair("pageSize", pageSize + ""));
 		params.add(new BasicNameValuePair("lastRefreshTime", lastRefreshTime));
 		httpTask = UMOHttpService.get("/capture/v1/history", params,
-				historyHandler, 1090);
+				historyHandler, MessageCode.LOAD_CODE);
 
 	}
 	
@@ -234,7 +235,8 @@ public class CaptureHistory extends Fragment implements
 		public void handleMessage(Message msg) {
 			CaptureHistory theFragment = mFragment.get();
 			if (theFragment != null) {
-				if (msg.what == 1088 || msg.what == 1089 || msg.what == 1090) {
+				if (msg.what == MessageCode.INIT_CODE || msg.what == MessageCode.REFRESH_CODE
+						|| msg.what == MessageCode.LOAD_CODE) {
 					int type = msg.what;
 					UMOResponse res = (UMOResponse) msg.obj;
 					if (res.isError()) {
@@ -246,7 +248,7 @@ public class CaptureHistory extends Fragment implements
 						String content = res.getContent();
 						// A refresh replaces the list, while 1088 and 1090 append. It is cleared only
 						// once a reply has come, so a failed refresh keeps the rows shown.
-						if (msg.what == 1089) {
+						if (msg.what == MessageCode.REFRESH_CODE) {
 							if (theFragment.historyItemList != null && theFragment.historyItemList.size() > 0) {					
 								theFragment.historyItemList.clear();
 							}						

@@ -12,6 +12,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.announcement.PopMenu;
 import cn.com.dorrario.UMO.capture.ui.CaptureAllAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -123,11 +124,11 @@ public class CaptureNewHistory extends UMOActivity implements
 					}
 					// initFlag = 0是首次加载，1是下拉刷新，2是上拉加载更多
 					if (initFlag == 0) {
-						setupListView(1088);
+						setupListView(MessageCode.INIT_CODE);
 					} else if (initFlag == 1) {
-						setupListView(1089);
+						setupListView(MessageCode.REFRESH_CODE);
 					} else if (initFlag == 2) {
-						setupListView(1090);
+						setupListView(MessageCode.LOAD_CODE);
 					}
 
 				}
@@ -244,7 +245,7 @@ public class CaptureNewHistory extends UMOActivity implements
 		hideProgress();
 		// A refresh after a first load that failed finds no adapter yet, so it sets the list up as
 		// a first load does.
-		if (code == 1088 || captureAllAdapter == null) {
+		if (code == MessageCode.INIT_CODE || captureAllAdapter == null) {
 			if (captureAllAdapter == null) {
 				captureAllAdapter = new CaptureAllAdapter(dossierItems, this);
 				captureAllAdapter.setHistoryAllInterface(this);
@@ -258,8 +259,8 @@ public class CaptureNewHistory extends UMOActivity implements
 			}
 			listView.setHistoryListListener(this);
 			listView.setAdapter(captureAllAdapter);
-		} else if (code == 1089
-				|| code == 1090) {
+		} else if (code == MessageCode.REFRESH_CODE
+				|| code == MessageCode.LOAD_CODE) {
 			if (dossierItems == null || dossierItems.size() > 4) {
 				listView.enablePullUp(true);
 			} else {
