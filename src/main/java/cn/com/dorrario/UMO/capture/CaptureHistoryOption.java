@@ -178,7 +178,6 @@ public class CaptureHistoryOption extends UMOActivity {
 	 */
 	private void showDatePicker( final int type)
 	{
-		final int tmpType = type;
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
@@ -219,7 +218,7 @@ public class CaptureHistoryOption extends UMOActivity {
 						} else {
 							dayString = "" + day;
 						}
-						if (tmpType == END) {
+						if (type == END) {
 							endTime.setText("" + year
 									+ getString(R.string.capture_year)
 									+ monthString
@@ -229,7 +228,7 @@ public class CaptureHistoryOption extends UMOActivity {
 							// This gives the same fixed-width "yyyyMMdd" form read above, so
 							// integer comparison in checkDate orders dates correctly.
 							end = year + monthString + dayString;
-						} else if (tmpType == START) {
+						} else if (type == START) {
 							startTime.setText("" + year
 									+ getString(R.string.capture_year)
 									+ monthString

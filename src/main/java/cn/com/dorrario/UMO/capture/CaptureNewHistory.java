@@ -346,8 +346,7 @@ public class CaptureNewHistory extends UMOActivity implements
 		calendar.add(Calendar.DATE, preTime);
 		Date date = calendar.getTime();
 		DateFormat df = new SimpleDateFormat("yyyyMMdd");
-		String res = df.format(date);
-		return res.toString();
+		return df.format(date);
 
 	}
 
