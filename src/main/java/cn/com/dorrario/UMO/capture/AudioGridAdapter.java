@@ -71,14 +71,14 @@ public class AudioGridAdapter extends BaseAdapter {
 			holder.imageView.setImageResource(R.drawable.add_audio);
 			holder.audioLength.setVisibility(View.GONE);
 
-			final ViewHolder holder2 = holder;
+			final ViewHolder recordHolder = holder;
 
 			convertView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (audioInterface != null) {
-						audioInterface.recordAudio(v, event, holder2.imageView);
+						audioInterface.recordAudio(v, event, recordHolder.imageView);
 					}
 					// Returning true consumes the whole gesture, so press and release reach
 					// recordAudio and no click or long click fires on this slot.
@@ -96,7 +96,7 @@ public class AudioGridAdapter extends BaseAdapter {
 			holder.imageView.setImageResource(R.drawable.capture_audio_item_bg);
 			holder.audioLength.setVisibility(View.VISIBLE);
 
-			final TextView tmpText = holder.audioLength;
+			final TextView lengthText = holder.audioLength;
 
 			final String path = item.getPath();
 			// The length must be a whole number of seconds. For example, "12" gives timeLimit 12.
@@ -108,7 +108,7 @@ public class AudioGridAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (audioInterface != null) {// 播放动画，播放音频
-						audioInterface.audioPlay(tmpText, path, timeLimit);
+						audioInterface.audioPlay(lengthText, path, timeLimit);
 					}
 				}
 			});
