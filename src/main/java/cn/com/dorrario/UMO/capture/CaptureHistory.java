@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.HistoryListAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOHttpTask;
@@ -116,7 +117,7 @@ public class CaptureHistory extends Fragment implements
 	private void initListView(int type) {
 		// 1088 is the first load. The adapter is built once around historyItemList, and later
 		// loads reuse it because they mutate that same list.
-		if (type == 1088) {
+		if (type == MessageCode.INIT_CODE) {
 
 			if (historyListAdapter == null) {
 				historyListAdapter = new HistoryListAdapter(getActivity(),
@@ -125,7 +126,7 @@ public class CaptureHistory extends Fragment implements
 
 			historyListView.setAdapter(historyListAdapter);
 			historyListView.setHistoryListListener(CaptureHistory.this);
-		} else if (type == 1089 || type == 1090) {
+		} else if (type == MessageCode.REFRESH_CODE || type == MessageCode.LOAD_CODE) {
 
 			// 1089 is refresh and 1090 is load-more. The list already holds the new items, so the
 			// adapter is told at once; the pull indicators stop after 2000 ms.
@@ -158,7 +159,7 @@ public class CaptureHistory extends Fragment implements
 		}
 
 		httpTask = UMOHttpService.get("/capture/v1/refresh", null,
-				historyHandler, 1088);
+				historyHandler, MessageCode.INIT_CODE);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class CaptureHistory extends Fragment implements
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lastRefreshTime", lastRefreshTime));
 		httpTask = UMOHttpService.get("/capture/v1/refresh", params, historyHandler,
-				1089);
+				MessageCode.REFRESH_CODE);
 	}
 
 	@Override
@@ -198,7 +199,7 @@ public class CaptureHistory extends Fragment implements
 		params.add(new BasicNameValuePair("pageSize", pageSize + ""));
 		params.add(new BasicNameValuePair("lastRefreshTime", lastRefreshTime));
 		httpTask = UMOHttpService.get("/capture/v1/history", params,
-				historyHandler, 1090);
+				historyHandler, MessageCode.LOAD_CODE);
 
 	}
 	
@@ -224,31 +225,32 @@ public class CaptureHistory extends Fragment implements
 	 * ignored.
 	 */
 	static class HistoryHandler extends Handler {
-		WeakReference<CaptureHistory> mActivity;
+		WeakReference<CaptureHistory> mFragment;
 
-		HistoryHandler(CaptureHistory activity) {
-			mActivity = new WeakReference<CaptureHistory>(activity);
+		HistoryHandler(CaptureHistory fragment) {
+			mFragment = new WeakReference<CaptureHistory>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			CaptureHistory theActivity = mActivity.get();
-			if (theActivity != null) {
-				if (msg.what == 1088 || msg.what == 1089 || msg.what == 1090) {
+			CaptureHistory theFragment = mFragment.get();
+			if (theFragment != null) {
+				if (msg.what == MessageCode.INIT_CODE || msg.what == MessageCode.REFRESH_CODE
+						|| msg.what == MessageCode.LOAD_CODE) {
 					int type = msg.what;
 					UMOResponse res = (UMOResponse) msg.obj;
 					if (res.isError()) {
-						theActivity.doError(res.getErrorCode(),
+						theFragment.doError(res.getErrorCode(),
 								res.getErrorMsg());
-						theActivity.historyListView.stopRefresh();
-						theActivity.historyListView.stopLoading();
+						theFragment.historyListView.stopRefresh();
+						theFragment.historyListView.stopLoading();
 					} else if (res.isFinished()) {
 						String content = res.getContent();
 						// A refresh replaces the list, while 1088 and 1090 append. It is cleared only
 						// once a reply has come, so a failed refresh keeps the rows shown.
-						if (msg.what == 1089) {
-							if (theActivity.historyItemList != null && theActivity.historyItemList.size() > 0) {					
-								theActivity.historyItemList.clear();
+						if (msg.what == MessageCode.REFRESH_CODE) {
+							if (theFragment.historyItemList != null && theFragment.historyItemList.size() > 0) {					
+								theFragment.historyItemList.clear();
 							}						
 						}
 
@@ -270,21 +272,21 @@ public class CaptureHistory extends Fragment implements
 								String history_operator = object.getString("operator") + "";
 
 								HistoryItem historyItem = new HistoryItem(history_details, history_operator, history_time);
-								theActivity.historyItemList.add(historyItem);
+								theFragment.historyItemList.add(historyItem);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						// Runs even after a JSON error, so whatever parsed is still shown.
-						theActivity.initListView(type);
+						theFragment.initListView(type);
 					} else {
 						// The response was neither an error nor finished, so a load-failed toast
 						// is shown.
-						if (theActivity != null) {
-							UMOUtil.showToast(theActivity.getActivity(),
-									theActivity.getString(R.string.load_failed));
-							theActivity.historyListView.stopRefresh();
-							theActivity.historyListView.stopLoading();
+						if (theFragment != null) {
+							UMOUtil.showToast(theFragment.getActivity(),
+									theFragment.getString(R.string.load_failed));
+							theFragment.historyListView.stopRefresh();
+							theFragment.historyListView.stopLoading();
 						}
 					}
 				}

@@ -19,6 +19,7 @@ import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.CaptureAllAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListAdapter;
 import cn.com.dorrario.UMO.capture.ui.HistoryListView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
 import cn.com.dorrario.UMO.common.http.UMOJsonHttpResponseHandler;
@@ -93,10 +94,10 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 				// A reply that comes after the user left the screen finds the fragment without its
 				// activity, and is dropped.
 				if (isExist() && CaptureHistoryAll.this.getActivity() != null) {
-					String tmpURI = getRequestURI().toString();
+					String requestURI = getRequestURI().toString();
 					// One handler serves both requests; the request URI tells the dossier list
 					// apart from a single dossier's history.
-					boolean isDossiers = tmpURI.contains("/capture/v1/dossiers");
+					boolean isDossiers = requestURI.contains("/capture/v1/dossiers");
 					// Dossier responses are kept while a refresh or load-more is running (initFlag
 					// 1 or 2) even if the loading dialog is gone; on the initial load (initFlag 0)
 					// the response is dropped once the dialog has been dismissed or cancelled.
@@ -124,8 +125,8 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							// before that point stay in the list.
 							for (int i = 0; i < count; i++) {
 
-								JSONObject obj = (JSONObject) list.getJSONObject(i);
-								String tmpObj = obj.toString();
+								JSONObject obj = list.getJSONObject(i);
+								String objText = obj.toString();
 								String history_details = obj.getString("details")
 										+ "";
 								String history_time = obj.getString("historyTime")
@@ -136,12 +137,12 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 								// The presence of images is detected by searching the object's
 								// JSON text, so any key or value containing "imgURLs" selects the
 								// image constructor.
-								if (tmpObj.contains("imgURLs")) {
+								if (objText.contains("imgURLs")) {
 									JSONArray imgList = obj.getJSONArray("imgURLs");
 									ArrayList<String> imgs = new ArrayList<String>();
 									for (int j = 0; j < imgList.length(); j++) {
-										String imageURLs = imgList.getString(j);
-										imgs.add(imageURLs);
+										String imageURL = imgList.getString(j);
+										imgs.add(imageURL);
 									}
 									item = new HistoryItem(history_details,
 											history_operator, history_time, imgs);
@@ -173,7 +174,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							int count = historyObject.getInt("count");
 							JSONArray list = historyObject.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list.getJSONObject(i);
+								JSONObject obj = list.getJSONObject(i);
 								String number = obj.getString("dossierNumber") + "";
 								// A local, so a dossier without "dossierStatus" shows none, not the
 								// previous item's, and the filter's status stays as chosen.
@@ -221,8 +222,8 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 					return;
 				}
 				((CaptureActivity) CaptureHistoryAll.this.getActivity()).hideProgress();
-				String tmpURI = getRequestURI().toString();
-				boolean isDossiers = tmpURI.contains("/capture/v1/dossiers");
+				String requestURI = getRequestURI().toString();
+				boolean isDossiers = requestURI.contains("/capture/v1/dossiers");
 				if (!isDossiers) {
 					if (this != null) {
 						((CaptureActivity) CaptureHistoryAll.this.getActivity()).hideProgress();
@@ -309,7 +310,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 						intent.putExtra("status", statusNumber);
 					}
 					// 1092 is the request code checked in onActivityResult.
-					startActivityForResult(intent, 1092);
+					startActivityForResult(intent, MessageCode.CAPTURE_OPTION);
 
 				} else if (viewStatus == 1) {
 					viewStatus = 0;
@@ -428,7 +429,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 						if (statusNumber != -1) {
 							intent.putExtra("status", statusNumber);
 						}
-						startActivityForResult(intent, 1092);
+						startActivityForResult(intent, MessageCode.CAPTURE_OPTION);
 
 					} else if (viewStatus == 1) {
 						viewStatus = 0;
@@ -565,7 +566,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 	public void onActivityResult (int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if((requestCode == 1092) && (data!=null)){
+		if((requestCode == MessageCode.CAPTURE_OPTION) && (data!=null)){
 			String tmpStart =data.getStringExtra("start");
 			String tmpEnd =data.getStringExtra("end");
 			// The option screen is expected to always return both "start" and "end", using "empty"
@@ -627,15 +628,15 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 	 * not keep the fragment alive.
 	 */
 	static class HistoryHandler extends Handler{
-		WeakReference<CaptureHistoryAll> mActivity;
+		WeakReference<CaptureHistoryAll> mFragment;
 
-		HistoryHandler(CaptureHistoryAll activity){
-			mActivity = new WeakReference<CaptureHistoryAll>(activity);
+		HistoryHandler(CaptureHistoryAll fragment){
+			mFragment = new WeakReference<CaptureHistoryAll>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg){
-			CaptureHistoryAll captureHistory = mActivity.get();
+			CaptureHistoryAll captureHistory = mFragment.get();
 			if(captureHistory != null){
 				// HISTORY_GO_DETAIL messages carry a UMOResponse holding the detail JSON body; a
 				// response that is not finished counts as a failed load.
@@ -653,9 +654,9 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							JSONArray list = historyObject
 									.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list
+								JSONObject obj = list
 										.getJSONObject(i);
-								String tmpObj = obj.toString();
+								String objText = obj.toString();
 								String history_details = obj
 										.getString("details") + "";
 								String history_time = obj
@@ -663,15 +664,15 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 								String history_operator = obj
 										.getString("operator") + "";
 								HistoryItem item;
-								if (tmpObj.contains("imgURLs")) {
+								if (objText.contains("imgURLs")) {
 									JSONArray imgList = obj
 											.getJSONArray("imgURLs");
 									ArrayList<String> imgs = new ArrayList<String>();
 									for (int j = 0; j < imgList
 											.length(); j++) {
-										String imageURLs = imgList
+										String imageURL = imgList
 												.getString(j);
-										imgs.add(imageURLs);
+										imgs.add(imageURL);
 									}
 									item = new HistoryItem(
 											history_details,
@@ -722,7 +723,7 @@ public class CaptureHistoryAll extends Fragment implements HistoryListView.Histo
 							JSONArray list = historyObject
 									.getJSONArray("list");
 							for (int i = 0; i < count; i++) {
-								JSONObject obj = (JSONObject) list
+								JSONObject obj = list
 										.getJSONObject(i);
 								String number = obj
 										.getString("dossierNumber")

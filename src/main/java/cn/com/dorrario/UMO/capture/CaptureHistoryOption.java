@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 
@@ -177,7 +178,6 @@ public class CaptureHistoryOption extends UMOActivity {
 	 */
 	private void showDatePicker( final int type)
 	{
-		final int tmpType = type;
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
@@ -218,7 +218,7 @@ public class CaptureHistoryOption extends UMOActivity {
 						} else {
 							dayString = "" + day;
 						}
-						if (tmpType == END) {
+						if (type == END) {
 							endTime.setText("" + year
 									+ getString(R.string.capture_year)
 									+ monthString
@@ -228,7 +228,7 @@ public class CaptureHistoryOption extends UMOActivity {
 							// This gives the same fixed-width "yyyyMMdd" form read above, so
 							// integer comparison in checkDate orders dates correctly.
 							end = year + monthString + dayString;
-						} else if (tmpType == START) {
+						} else if (type == START) {
 							startTime.setText("" + year
 									+ getString(R.string.capture_year)
 									+ monthString
@@ -258,7 +258,7 @@ public class CaptureHistoryOption extends UMOActivity {
 			intent.putExtra("category", category);
 			intent.putExtra("status", status);
 			// result code for the chosen options
-			setResult(1095, intent);
+			setResult(MessageCode.OPTION_RETURN, intent);
 			finish();
 		}
 	}
@@ -301,14 +301,14 @@ public class CaptureHistoryOption extends UMOActivity {
 			intent.putExtra("selected", status);
 		}
 		// request code for the choose screen
-		startActivityForResult(intent, 1093);
+		startActivityForResult(intent, MessageCode.CAPTURE_CHOOSE);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		// Only the choose screen's own result (1094) carries data; a cancel, such as leaving it
 		// with nothing chosen, brings none and changes nothing.
-		if (requestCode == 1093 && resultCode == 1094) {
+		if (requestCode == MessageCode.CAPTURE_CHOOSE && resultCode == MessageCode.CHOOSE_RETURN) {
 			int returnType = data.getIntExtra("type", -1);
 			int selected = data.getIntExtra("data", -1);
 			// A result without a type leaves both selections unchanged.
