@@ -42,6 +42,7 @@ import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.capture.ui.CategoryPageAdapter;
 import cn.com.dorrario.UMO.capture.ui.CircleProgreeView;
 import cn.com.dorrario.UMO.capture.ui.InputMethodRelativeLayout;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -290,7 +291,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if(token == null ){
 					Intent intent2 = new Intent();
 					intent2.setClass(CaptureNewActivity.this, LoginActivity.class);
-					startActivityForResult(intent2, 1027);
+					startActivityForResult(intent2, MessageCode.CAPTURE_LOGIN);
 				}
 				// 20分钟提醒
 				else if(token != null){
@@ -407,7 +408,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if(token == null ){
 					Intent intent2 = new Intent();
 					intent2.setClass(CaptureNewActivity.this, LoginActivity.class);
-					startActivityForResult(intent2, 1027);
+					startActivityForResult(intent2, MessageCode.CAPTURE_LOGIN);
 				} else {
 					dismissBadge();
 					Intent intent2 = new Intent();
@@ -660,7 +661,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			// a file: URI may not leave the app (targetSdk 24+): the camera gets a content URI to write
 			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, UMOApplication.PACKAGE_NAME + ".fileprovider", imageFile));
 			captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			startActivityForResult(captureIntent, 1041);
+			startActivityForResult(captureIntent, MessageCode.CAMERA_FLAG);
 		}
 	}
 	// @formatter:on
@@ -693,7 +694,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		// Every result, including the login result, restarts the 20-minute window checked on
 		// submit.
 		captureTime = System.currentTimeMillis();
-		if (requestCode == 1041) {
+		if (requestCode == MessageCode.CAMERA_FLAG) {
 			//@formatter:off
 			showProgress();
 			if (imagePath != null) {
@@ -790,7 +791,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
 				UMOUtil.showToast(getString(R.string.alert_voice_error));
-				audioHandler.sendEmptyMessage(1061);
+				audioHandler.sendEmptyMessage(MessageCode.VOICE_ERROR);
 			}
 		});
 		try {
@@ -806,14 +807,14 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		} catch (Exception e) {
 			e.printStackTrace();
 			UMOUtil.showToast(getString(R.string.alert_voice_error));
-			audioHandler.sendEmptyMessage(1061);
+			audioHandler.sendEmptyMessage(MessageCode.VOICE_ERROR);
 			return;
 		}
 		obtainDecibelThread = new ObtainDecibelThread();
 		obtainDecibelThread.start();
 		Message msg = Message.obtain();
 		msg.obj = progress;
-		msg.what = 1059;
+		msg.what = MessageCode.PROGRESS_UPDATE;
 		isRecording = true;
 		audioHandler.sendMessageDelayed(msg, 0);
 
@@ -832,7 +833,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		@Override
 		public void run() {
 			if (mediaRecorder != null) {
-				audioHandler.sendEmptyMessage(1024);
+				audioHandler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
 			}
 		}
 	}
@@ -944,7 +945,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	class PlayListener extends TimerTask {
 		@Override
 		public void run() {
-			audioHandler.sendEmptyMessage(1026);
+			audioHandler.sendEmptyMessage(MessageCode.AUDIO_PLAY_DONE);
 		}
 	}
 
@@ -1002,7 +1003,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 					// amplitude is skipped above because log(0) is undefined.
 					int dB = (int) (Math.log(amplitude) * 10 / Math.log(10));
 					Message msg = Message.obtain();
-					msg.what = 1060;
+					msg.what = MessageCode.UPDATE_IMAGE;
 					// Buckets the level in steps of 5 into 0..9, which index the ten mic drawables
 					// in mics, so msg.obj never leaves that array's range.
 					if (dB < 10) {
@@ -1039,7 +1040,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			super.handleMessage(msg);
 			// The ring keeps re-posting itself only while isRecording is true. stopRecording
 			// clears that flag, which ends the chain.
-			if (msg.what == 1059 && isRecording) {
+			if (msg.what == MessageCode.PROGRESS_UPDATE && isRecording) {
 				// progress advances twice per message, here and when building msg2. With a max of
 				// 940 that is about 470 messages at 62 ms each, roughly 29 s, so the ring fills
 				// close to MAX_RECORD_TIME.
@@ -1047,14 +1048,14 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if (progress <= circleProgreeView.getMax()) {
 					Message msg2 = Message.obtain();
 					msg2.obj = progress++;
-					msg2.what = 1059;
+					msg2.what = MessageCode.PROGRESS_UPDATE;
 					audioHandler.sendMessageDelayed(msg2, 62);
 				}
-			} else if (msg.what == 1060) {
+			} else if (msg.what == MessageCode.UPDATE_IMAGE) {
 				imageView.setImageResource(mics[(Integer) msg.obj]);
-			} else if (msg.what == 1024 || msg.what == 1061) {
+			} else if (msg.what == MessageCode.ARRIVE_MAX_TIME || msg.what == MessageCode.VOICE_ERROR) {
 				stopRecording();
-			} else if (msg.what == 1026 && currentPlayer != null) {
+			} else if (msg.what == MessageCode.AUDIO_PLAY_DONE && currentPlayer != null) {
 				currentPlayer.setTextColor(Color.WHITE);
 			}
 		}

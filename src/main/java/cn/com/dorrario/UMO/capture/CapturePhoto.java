@@ -36,6 +36,7 @@ import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.capture.ui.CImageAdapter;
 import cn.com.dorrario.UMO.capture.ui.COverFlow;
 import cn.com.dorrario.UMO.capture.ui.CViewPagerAdapter;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOFileEntity;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -589,7 +590,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 					intent.putExtra("type", "photo");
 					// Request codes: 1041 camera, 1043 voices, 1044 category. They must match
 					// onActivityResult.
-					startActivityForResult(intent, 1043);
+					startActivityForResult(intent, MessageCode.VOICE_FLAG);
 				}
 				if(position == 0)
 				{
@@ -604,7 +605,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 					}
 					intent.setClass(getActivity(), CaptureCategory.class);
 
-					startActivityForResult(intent,1044);
+					startActivityForResult(intent,MessageCode.CATEGORY_FLAG);
 					categoryText = (TextView)view.findViewById(R.id.item_detail);
 
 				}
@@ -741,7 +742,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		// a file: URI may not leave the app (targetSdk 24+): the camera gets a content URI to write
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(getActivity(), UMOApplication.PACKAGE_NAME + ".fileprovider", imageFile));
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startActivityForResult(intent,1041);
+		startActivityForResult(intent,MessageCode.CAMERA_FLAG);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -759,7 +760,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any returned activity, even a cancelled one, restarts the 20-minute submit window.
 		captureTime = System.currentTimeMillis();
-		if(requestCode == 1044 && data!=null)
+		if(requestCode == MessageCode.CATEGORY_FLAG && data!=null)
 		{
 			// The chosen category is kept both statically and in the dossier. submitCapture_photos
 			// reads the dossier copy.
@@ -767,7 +768,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 			photoDossier.setCategory(category);
 			categoryText.setText(category);
 		}
-		if(requestCode == 1041)
+		if(requestCode == MessageCode.CAMERA_FLAG)
 		{
 			((CaptureActivity)getActivity()).showProgress();
 			File file = new File(imagePath);
@@ -784,7 +785,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 			showPhotos();
 			((CaptureActivity)getActivity()).hideProgress();
 		}
-		if(requestCode == 1043 && data != null)
+		if(requestCode == MessageCode.VOICE_FLAG && data != null)
 		{
 			Bundle bundle = data.getExtras();
 			// The voice screen returns the count as a string. It must parse as an int.
@@ -1049,7 +1050,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 
 				// Only what == 1042 is handled. A response that is neither an error nor finished
 				// counts as a failed submit.
-				if(msg.what == 1042)
+				if(msg.what == MessageCode.SUBMIT_CODE)
 				{
 					UMOResponse response = (UMOResponse) msg.obj;
 					if (response.isError())

@@ -34,6 +34,7 @@ import android.widget.VideoView;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOFileEntity;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -91,7 +92,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
             if (theActivity != null && theActivity.getActivity() != null) {
                 // 1075 is the request code passed to UMOHttpService.post in submitVideo, so only
                 // the spot upload reply is handled here.
-                if(msg.what == 1075) {
+                if(msg.what == MessageCode.VIDEO_SUMIT) {
                     UMOResponse response = (UMOResponse) msg.obj;
 
                     if (response.isError()) {
@@ -130,7 +131,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     class VideoHandler extends Handler{
         @Override
         public void handleMessage(Message msg){
-            if(msg.what == 1024){
+            if(msg.what == MessageCode.ARRIVE_MAX_TIME){
                 // Stops only when the timer fired during an active recording; a late message after
                 // a manual stop does nothing.
                 if(isRecording && isMaxTime) {
@@ -138,7 +139,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                     stopRecording();
                 }
             }
-            if(msg.what == 1074){
+            if(msg.what == MessageCode.VIDEO_STOPED){
                 videoView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.VISIBLE);
@@ -255,7 +256,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                     // only when it is 0.
                     isSave = true;
                     Intent intent = new Intent(getActivity(), VideoRecorder.class);
-                    startActivityForResult(intent, 1076);
+                    startActivityForResult(intent, MessageCode.CUSTOM_VIDEO_RECORD);
                 }else{
                     showToast(getString(R.string.more_than_one));
                 }
@@ -369,7 +370,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                 
                 Intent intent = new Intent(getActivity(), CaptureVoice.class);
                 intent.putExtra("type", "video");
-                startActivityForResult(intent, 1072);
+                startActivityForResult(intent, MessageCode.VOICE_FLAG_VIDEO);
             }
         });
     }
@@ -536,13 +537,13 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
          Log.d(TAG, "result!");
      super.onActivityResult(requestCode, resultCode, data);
      if(data != null){
-     if(requestCode == 1072){
+     if(requestCode == MessageCode.VOICE_FLAG_VIDEO){
          Log.d(TAG, "true");
          voiceNumber = data.getStringExtra("numberVoice");
          voiceList = data.getStringArrayListExtra("voiceList");
          numberVoice.setText(getString(R.string.number_voice) + voiceNumber);
          }
-     if(requestCode == 1076){
+     if(requestCode == MessageCode.CUSTOM_VIDEO_RECORD){
          videoPath = data.getStringExtra("videoPath");
          videoTime = data.getStringExtra("videoTime");
          // "noimg" and "noTim" are the values the recorder returns when nothing was captured;
@@ -569,7 +570,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
          numberVideo = 1;
          isSave = false;
          }
-     if(requestCode == 1073){
+     if(requestCode == MessageCode.VIDEO_FLAG){
          
          // Copies the picked content URI into a local file so the upload and thumbnail code can
          // work from a plain path.
@@ -662,7 +663,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
             // happen on the handler thread.
             if(mediaRecorder != null){
                 isMaxTime = true; 
-                videoHandler.sendEmptyMessage(1024);
+                videoHandler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
                 }
             }
     }
@@ -729,7 +730,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                 }
             }
 
-            httpTask = UMOHttpService.post("/capture/v1/spot", params, fileList, submitHandler, 1075);
+            httpTask = UMOHttpService.post("/capture/v1/spot", params, fileList, submitHandler, MessageCode.VIDEO_SUMIT);
         }else{
             ((CaptureActivity) getActivity()).hideProgress();
         }
@@ -892,7 +893,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
             // button; clearing canPlay ends the loop without that message.
             while(canPlay){
                 if(!videoView.isPlaying()){
-                    videoHandler.sendEmptyMessage(1074);
+                    videoHandler.sendEmptyMessage(MessageCode.VIDEO_STOPED);
                     break;
                 }
             }

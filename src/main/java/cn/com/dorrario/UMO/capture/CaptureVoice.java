@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.capture.ui.CircleProgreeView;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 
 import java.io.File;
@@ -327,7 +328,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		bundle.putStringArrayList("voiceList", voice_list);
 		intent.putExtras(bundle);
 		// The result code 1056 is the value the caller has to match.
-		setResult(1056, intent);
+		setResult(MessageCode.VOICE_RETURN, intent);
 		finish();
 	}
 
@@ -508,7 +509,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 			showToast(CaptureVoice.this.getString(R.string.alert_voice_error));
 			// On a start failure the recorder is left non-null; the 1061 handler releases it
 			// without stopping the recording that never began.
-			voiceHandler.sendEmptyMessage(1061);
+			voiceHandler.sendEmptyMessage(MessageCode.VOICE_ERROR);
 			return;
 		}
 		// 启动音量检测线程
@@ -527,7 +528,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		timer = new Timer();
 		Message message = Message.obtain();
 		message.obj = progress;
-		message.what = 1059;
+		message.what = MessageCode.PROGRESS_UPDATE;
 		isRecording = true;
 
 		// The first progress tick runs 80 ms later; after that the handler schedules each further
@@ -566,7 +567,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 					// icon 5. Each 5-unit band picks one of the ten mic icons.
 					int f = (int) (10 * Math.log(x) / Math.log(10));
 					Message message = Message.obtain();
-					message.what = 1060;
+					message.what = MessageCode.UPDATE_IMAGE;
 					if (f < 10) {
 						message.obj = 0;
 					} else if (f < 15) {
@@ -599,7 +600,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 	 */
 	class RecordHandler extends Handler {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1024) {
+			if (msg.what == MessageCode.ARRIVE_MAX_TIME) {
 				if (obtainDecibelThread != null) {
 					obtainDecibelThread.exit();
 					obtainDecibelThread = null;
@@ -616,7 +617,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 				button.setText(CaptureVoice.this
 						.getString(R.string.hold_to_speak));
 				finishRecord();
-			} else if (msg.what == 1061) {
+			} else if (msg.what == MessageCode.VOICE_ERROR) {
 				if (obtainDecibelThread != null) {
 					obtainDecibelThread.exit();
 					obtainDecibelThread = null;
@@ -629,9 +630,9 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 				button.setText(CaptureVoice.this
 						.getString(R.string.hold_to_speak));
 				finishRecord();
-			} else if (msg.what == 1060) {
+			} else if (msg.what == MessageCode.UPDATE_IMAGE) {
 				imageView.setImageResource(mics[(Integer) msg.obj]);
-			} else if (msg.what == 1059) {
+			} else if (msg.what == MessageCode.PROGRESS_UPDATE) {
 				// 判断是否还在录音中
 				if (isRecording) { // 尚在录音
 					// progress is raised here and again below, so it moves by two each 62 ms tick;
@@ -641,7 +642,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 						// 发一个延时消息
 						Message message = Message.obtain();
 						message.obj = progress++;
-						message.what = 1059;
+						message.what = MessageCode.PROGRESS_UPDATE;
 						voiceHandler.sendMessageDelayed(message, 62);
 					}
 				}
@@ -659,7 +660,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 			// 确保录音还在进行中.
 			if (mediaRecorder != null)
 				// 简单来说就是让handler发送一个int为1024的空消息，让线程停止.
-				voiceHandler.sendEmptyMessage(1024);
+				voiceHandler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 
 import java.io.File;
@@ -59,9 +60,9 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 		public void handleMessage(Message msg) {
 			// Message 1024 comes from VideoRecListener once MAX_VIDEO_TIME has elapsed; 1078 is
 			// the once-per-second countdown tick.
-			if (msg.what == 1024) {
+			if (msg.what == MessageCode.ARRIVE_MAX_TIME) {
 				stopVideoRecorder();
-			} else if (msg.what == 1078) {
+			} else if (msg.what == MessageCode.UPDATE_VIDEO_TIME) {
 				if (isRecording) {
 					// Only the first tick carries arg2 == 1, so the record button becomes
 					// clickable again one second after recording starts.
@@ -87,7 +88,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 					// Each tick schedules the next one with the count one lower; the chain stops
 					// only when isRecording turns false.
 					Message message = Message.obtain();
-					message.what = 1078;
+					message.what = MessageCode.UPDATE_VIDEO_TIME;
 					message.obj = recordTime - 1;
 					handler.sendMessageDelayed(message, 1000);
 				}
@@ -176,7 +177,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 			intent.putExtra("videoTime", "noTim");
 		}
 		// The caller reads result code 1077 and the "videoPath"/"videoTime" extras.
-		setResult(1077, intent);
+		setResult(MessageCode.VIDEO_RETURN, intent);
 		finish();
 	}
 
@@ -385,7 +386,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 		}
 		isRecording = true;
 		Message message = Message.obtain();
-		message.what = 1078;
+		message.what = MessageCode.UPDATE_VIDEO_TIME;
 		// The first tick shows 59, because 60000 / 1000 - 1 = 59 and it arrives one second after
 		// start.
 		message.obj = MAX_VIDEO_TIME / 1000 - 1;
@@ -478,7 +479,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 			// Runs on the Timer thread, so stopping is handed to the main-thread handler instead
 			// of being done here.
 			if (mediaRecorder != null) {
-				handler.sendEmptyMessage(1024);
+				handler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
 			}
 		}
 	}
