@@ -565,19 +565,19 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		// show pic after big bitmap.
 		File file = new File(imagePath);
 		long size = file.length();
-		int width;
+		int inscale;
 		// The decode factor grows with file size. For example, a 3,000,000-byte file gives
 		// 3,000,000 / 150,000 = 20. Files of 50,000 bytes or less use a factor of 1.
 		if (size <= 50000) {
-			width = 1;
+			inscale = 1;
 		} else if (size <= 500000 && size > 50000) {
-			width = 4;
+			inscale = 4;
 		} else if (size <= 1000000 && size > 500000) {
-			width = 8;
+			inscale = 8;
 		} else {
-			width = (int) (size / 150000);
+			inscale = (int) (size / 150000);
 		}
-		photo = UMOUtil.decodeBigPic(imagePath, width);
+		photo = UMOUtil.decodeBigPic(imagePath, inscale);
 		int w = photo.getWidth();
 		int h = photo.getHeight();
 		Matrix matrix = new Matrix();
@@ -714,12 +714,12 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 
 	@Override
-	public void propertyEvent(LatLng posion) {
+	public void propertyEvent(LatLng latLng) {
 		// Only the first fix after a reset is kept. cleanUI, or removing the last photo, sets
 		// isNewDossier back to true.
-		if (posion != null && isNewDossier) {
-			latitude = posion.latitude;
-			longitude = posion.longitude;
+		if (latLng != null && isNewDossier) {
+			latitude = latLng.latitude;
+			longitude = latLng.longitude;
 			isNewDossier = false;
 		}
 	}
@@ -1074,10 +1074,10 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 
 	private final class PageChangeListener implements OnPageChangeListener {
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int position) {
@@ -1115,11 +1115,11 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 	
 	//@formatter:off
-	public void doError(String result, String err) {
-		if (result != null) {
+	public void doError(String errorCode, String errorMsg) {
+		if (errorCode != null) {
 			// The error code arrives as a string and is parsed as an integer. The 20119 case
 			// clears the stored login and sends the user to log in again.
-			int errCode = Integer.parseInt(result);
+			int errCode = Integer.parseInt(errorCode);
 			switch (errCode) {
 			case 20601:
 				UMOUtil.showToast(R.string.data_input_error);

@@ -1034,17 +1034,17 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 	 */
 	static class SubmitHandler extends Handler
 	{
-		WeakReference<CapturePhoto> mActivity;
+		WeakReference<CapturePhoto> mFragment;
 
-		SubmitHandler(CapturePhoto activity)
+		SubmitHandler(CapturePhoto fragment)
 		{
-			mActivity = new WeakReference<CapturePhoto>(activity);
+			mFragment = new WeakReference<CapturePhoto>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			CapturePhoto capturePhoto = mActivity.get();
+			CapturePhoto capturePhoto = mFragment.get();
 			if(capturePhoto!=null)
 			{
 

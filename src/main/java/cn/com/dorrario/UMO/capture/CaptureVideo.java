@@ -77,27 +77,27 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
      * destroyed fragment alive; replies arriving after it is collected are dropped.
      */
     static class SubmitHandler extends Handler {
-        WeakReference<CaptureVideo> mActivity;
+        WeakReference<CaptureVideo> mFragment;
 
-        SubmitHandler(CaptureVideo activity) {
-            mActivity = new WeakReference<CaptureVideo>(activity);
+        SubmitHandler(CaptureVideo fragment) {
+            mFragment = new WeakReference<CaptureVideo>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CaptureVideo theActivity = mActivity.get();
+            CaptureVideo captureVideo = mFragment.get();
 
             // A reply that comes after the screen was left finds the fragment detached and is
             // dropped.
-            if (theActivity != null && theActivity.getActivity() != null) {
+            if (captureVideo != null && captureVideo.getActivity() != null) {
                 // 1075 is the request code passed to UMOHttpService.post in submitVideo, so only
                 // the spot upload reply is handled here.
                 if(msg.what == MessageCode.VIDEO_SUMIT) {
                     UMOResponse response = (UMOResponse) msg.obj;
 
                     if (response.isError()) {
-                        theActivity.doError(response.getErrorCode(), response.getErrorMsg());
-                        ((CaptureActivity) theActivity.getActivity()).hideProgress();
+                        captureVideo.doError(response.getErrorCode(), response.getErrorMsg());
+                        ((CaptureActivity) captureVideo.getActivity()).hideProgress();
                     } else {
                         if (response.isFinished()) {
                             String body = response.getContent();
@@ -111,15 +111,15 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                                 e1.printStackTrace();
                             }
 
-                            ((CaptureActivity) theActivity.getActivity()).hideProgress();
-                            theActivity.showToast(theActivity.getString(R.string.submit_success) + returnMsg);
+                            ((CaptureActivity) captureVideo.getActivity()).hideProgress();
+                            captureVideo.showToast(captureVideo.getString(R.string.submit_success) + returnMsg);
                             // clearUI resets both this fragment and the shared CaptureVoice state,
                             // so a successful submit starts the next capture empty.
-                            theActivity.clearUI();
-                            theActivity.badgeInterface.showBadeView();
+                            captureVideo.clearUI();
+                            captureVideo.badgeInterface.showBadeView();
                         } else {
-                            theActivity.showToast(theActivity.getString(R.string.submit_failed));
-                            ((CaptureActivity) theActivity.getActivity()).hideProgress();
+                            captureVideo.showToast(captureVideo.getString(R.string.submit_failed));
+                            ((CaptureActivity) captureVideo.getActivity()).hideProgress();
                         }
                     }
                 }
@@ -192,8 +192,8 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     private SubmitHandler submitHandler = new SubmitHandler(this);
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate method1");
         badgeInterface = (CaptureActivity)getActivity();
         // Created here on the main thread so its messages are handled on the UI thread.
@@ -201,9 +201,9 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         captureLocManer = LocationManagerProxy.getInstance(getActivity());
-        View view = paramLayoutInflater.inflate(R.layout.capture_video_fragment, null);
+        View view = inflater.inflate(R.layout.capture_video_fragment, null);
 
         //Show instruction
         videoLayout = (RelativeLayout) view.findViewById(R.id.capture_video_layout_view);
@@ -245,7 +245,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if(!UMOUtil.existSDCard()){
                     Toast.makeText(getActivity(), getString(R.string.warn_sd_disable), Toast.LENGTH_LONG).show();
@@ -281,7 +281,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((CaptureActivity) getActivity()).showProgress();
 
                 checkData();
@@ -297,7 +297,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
 
         ((CaptureActivity) getActivity()).getmLoadingDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 Log.d(TAG, "dialog on cancel!");
                 if (httpTask != null && !httpTask.isCancelled()) {
                     httpTask.cancel(true);
@@ -363,7 +363,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int changeIndex, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Stored statically so onActivityResult can update this row's count after
                 // CaptureVoice returns.
                 numberVoice = (TextView) view.findViewById(R.id.item_detail);
@@ -637,7 +637,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         builder.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startButton.setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.videoholder);
                 numberVideo = 0;

@@ -130,7 +130,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 	/**
 	 * 录音文件目录
 	 */
-	private String image_dir;
+	private String voice_dir;
 
 	/**
 	 * 录音标志
@@ -204,10 +204,10 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		mTextView.setText(this.getString(R.string.item_name_02));
 
 		// 录音文件目录
-		image_dir = Environment.getExternalStorageDirectory() + filesPath;
-		File theImginaryFile = new File(image_dir);
-		if (!theImginaryFile.exists())
-			theImginaryFile.mkdirs();
+		voice_dir = Environment.getExternalStorageDirectory() + filesPath;
+		File voice_dirs = new File(voice_dir);
+		if (!voice_dirs.exists())
+			voice_dirs.mkdirs();
 
 		// 初始化消息处理句柄
 		voiceHandler = new RecordHandler();
@@ -438,7 +438,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		beginTime = dateFormat.format(date);
-		voicePath = image_dir + "/" + getVoiceFileName();
+		voicePath = voice_dir + "/" + getVoiceFileName();
 		voiceFile = new File(voicePath);
 		if (!voiceFile.exists()) {
 			try {
