@@ -632,8 +632,8 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 			showToast(getString(R.string.alert_cannot_submit));
 			return;
 		}
-		params.put("longitude", new StringBuilder(longitude+"").toString());
-		params.put("latitude",new StringBuilder(latitude+"").toString());
+		params.put("longitude", String.valueOf(longitude));
+		params.put("latitude", String.valueOf(latitude));
 
 		// 分类类型
 		int numberCategory = -1;
@@ -648,7 +648,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 				if(photoDossier.getCategory().equals(getString(categoryArray[i])))
 				{
 					numberCategory = i;
-					params.put("category", new StringBuilder(i+"").toString());
+					params.put("category", String.valueOf(i));
 					break;
 				}
 			}
@@ -727,7 +727,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		{
 			image_dirs.mkdirs();
 		}
-		imagePath = new StringBuilder(image_dir).append("/").append(getPhotoFileName()).toString();
+		imagePath = image_dir + "/" + getPhotoFileName();
 		imageFile = new File(imagePath);
 		if(!imageFile.exists())
 		{
@@ -961,7 +961,7 @@ public class CapturePhoto extends Fragment implements UMOApplication.ReLocListen
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String tempTime = dateFormat.format(date);
 		// Reads hour and minute as one number, e.g. 09:05 gives "09"+"05" = 905, 17:30 gives 1730.
-		int time = Integer.parseInt(new StringBuilder(tempTime.substring(11, 13)).append(tempTime.substring(14)).toString());
+		int time = Integer.parseInt(tempTime.substring(11, 13) + tempTime.substring(14));
 		// Working time is 09:00–12:00 and 14:00–17:30, both ends included.
 		if((time >= 900 && time <= 1200) || (time>= 1400 && time <= 1730))
 		{

@@ -528,8 +528,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         mmr.setDataSource(videoPath);
         // The time is in microseconds, so 500L is half a millisecond in; CLOSEST_SYNC takes the
         // nearest key frame, effectively the first frame.
-        Bitmap bitmap = mmr.getFrameAtTime(500L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        videoHolder = bitmap;
+        videoHolder = mmr.getFrameAtTime(500L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
     }
 
      @Override

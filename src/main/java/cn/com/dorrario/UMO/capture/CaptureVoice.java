@@ -323,8 +323,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		// The count is sent as a String, so the receiver must read it with getString, not getInt.
-		bundle.putString("numberVoice", new StringBuilder().append(numberVoice)
-				.toString());
+		bundle.putString("numberVoice", String.valueOf(numberVoice));
 		bundle.putStringArrayList("voiceList", voice_list);
 		intent.putExtras(bundle);
 		// The result code 1056 is the value the caller has to match.
@@ -412,9 +411,7 @@ public class CaptureVoice extends UMOActivity implements VoiceListAdapter.PlayAu
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"'VOICE'_yyyyMMdd_HHmmss");
-		return new StringBuilder()
-				.append(dateFormat.format(date))
-				.append(".3gp").toString();
+		return dateFormat.format(date) + ".3gp";
 	}
 
 	/**

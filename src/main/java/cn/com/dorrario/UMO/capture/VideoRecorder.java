@@ -70,8 +70,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 						button.setClickable(true);
 					}
 					int recordTime = (Integer) msg.obj;
-					String recordStr = new StringBuilder(String
-							.valueOf(recordTime)).toString();
+					String recordStr = String.valueOf(recordTime);
 					// Pads single digits so the label stays two wide, e.g. 9 shows as "00:09" and
 					// 59 as "00:59".
 					if (recordTime < 10) {
@@ -263,8 +262,7 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 			video_dirs.mkdirs();
 		}
 
-		videoPath = new StringBuilder(video_dir).append("/")
-				.append(getVideoFileName()).toString();
+		videoPath = video_dir + "/" + getVideoFileName();
 
 		videoFile = new File(videoPath);
 		if (!videoFile.exists()) {
@@ -292,10 +290,8 @@ public class VideoRecorder extends UMOActivity implements SurfaceHolder.Callback
 		SimpleDateFormat dateFormat1 = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		// 取得视频录制时间
-		videoTime = new StringBuilder(String.valueOf(dateFormat1.format(date)))
-				.toString();
-		return new StringBuilder(String.valueOf(dateFormat.format(date)))
-				.append(".mp4").toString();
+		videoTime = dateFormat1.format(date);
+		return dateFormat.format(date) + ".mp4";
 	}
 
 	/**
