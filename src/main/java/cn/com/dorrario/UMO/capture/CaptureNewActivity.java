@@ -42,6 +42,7 @@ import cn.com.dorrario.UMO.UMOApplication;
 import cn.com.dorrario.UMO.capture.ui.CategoryPageAdapter;
 import cn.com.dorrario.UMO.capture.ui.CircleProgreeView;
 import cn.com.dorrario.UMO.capture.ui.InputMethodRelativeLayout;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOActivity;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -290,7 +291,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if(token == null ){
 					Intent intent2 = new Intent();
 					intent2.setClass(CaptureNewActivity.this, LoginActivity.class);
-					startActivityForResult(intent2, 1027);
+					startActivityForResult(intent2, MessageCode.CAPTURE_LOGIN);
 				}
 				// 20分钟提醒
 				else if(token != null){
@@ -407,7 +408,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if(token == null ){
 					Intent intent2 = new Intent();
 					intent2.setClass(CaptureNewActivity.this, LoginActivity.class);
-					startActivityForResult(intent2, 1027);
+					startActivityForResult(intent2, MessageCode.CAPTURE_LOGIN);
 				} else {
 					dismissBadge();
 					Intent intent2 = new Intent();
@@ -564,19 +565,19 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		// show pic after big bitmap.
 		File file = new File(imagePath);
 		long size = file.length();
-		int width;
+		int inscale;
 		// The decode factor grows with file size. For example, a 3,000,000-byte file gives
 		// 3,000,000 / 150,000 = 20. Files of 50,000 bytes or less use a factor of 1.
 		if (size <= 50000) {
-			width = 1;
+			inscale = 1;
 		} else if (size <= 500000 && size > 50000) {
-			width = 4;
+			inscale = 4;
 		} else if (size <= 1000000 && size > 500000) {
-			width = 8;
+			inscale = 8;
 		} else {
-			width = (int) (size / 150000);
+			inscale = (int) (size / 150000);
 		}
-		photo = UMOUtil.decodeBigPic(imagePath, width);
+		photo = UMOUtil.decodeBigPic(imagePath, inscale);
 		int w = photo.getWidth();
 		int h = photo.getHeight();
 		Matrix matrix = new Matrix();
@@ -660,7 +661,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			// a file: URI may not leave the app (targetSdk 24+): the camera gets a content URI to write
 			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, UMOApplication.PACKAGE_NAME + ".fileprovider", imageFile));
 			captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			startActivityForResult(captureIntent, 1041);
+			startActivityForResult(captureIntent, MessageCode.CAMERA_FLAG);
 		}
 	}
 	// @formatter:on
@@ -693,7 +694,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		// Every result, including the login result, restarts the 20-minute window checked on
 		// submit.
 		captureTime = System.currentTimeMillis();
-		if (requestCode == 1041) {
+		if (requestCode == MessageCode.CAMERA_FLAG) {
 			//@formatter:off
 			showProgress();
 			if (imagePath != null) {
@@ -713,12 +714,12 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 
 	@Override
-	public void propertyEvent(LatLng posion) {
+	public void propertyEvent(LatLng latLng) {
 		// Only the first fix after a reset is kept. cleanUI, or removing the last photo, sets
 		// isNewDossier back to true.
-		if (posion != null && isNewDossier) {
-			latitude = posion.latitude;
-			longitude = posion.longitude;
+		if (latLng != null && isNewDossier) {
+			latitude = latLng.latitude;
+			longitude = latLng.longitude;
 			isNewDossier = false;
 		}
 	}
@@ -790,7 +791,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
 				UMOUtil.showToast(getString(R.string.alert_voice_error));
-				audioHandler.sendEmptyMessage(1061);
+				audioHandler.sendEmptyMessage(MessageCode.VOICE_ERROR);
 			}
 		});
 		try {
@@ -806,14 +807,14 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		} catch (Exception e) {
 			e.printStackTrace();
 			UMOUtil.showToast(getString(R.string.alert_voice_error));
-			audioHandler.sendEmptyMessage(1061);
+			audioHandler.sendEmptyMessage(MessageCode.VOICE_ERROR);
 			return;
 		}
 		obtainDecibelThread = new ObtainDecibelThread();
 		obtainDecibelThread.start();
 		Message msg = Message.obtain();
 		msg.obj = progress;
-		msg.what = 1059;
+		msg.what = MessageCode.PROGRESS_UPDATE;
 		isRecording = true;
 		audioHandler.sendMessageDelayed(msg, 0);
 
@@ -832,7 +833,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 		@Override
 		public void run() {
 			if (mediaRecorder != null) {
-				audioHandler.sendEmptyMessage(1024);
+				audioHandler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
 			}
 		}
 	}
@@ -944,7 +945,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	class PlayListener extends TimerTask {
 		@Override
 		public void run() {
-			audioHandler.sendEmptyMessage(1026);
+			audioHandler.sendEmptyMessage(MessageCode.AUDIO_PLAY_DONE);
 		}
 	}
 
@@ -1002,7 +1003,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 					// amplitude is skipped above because log(0) is undefined.
 					int dB = (int) (Math.log(amplitude) * 10 / Math.log(10));
 					Message msg = Message.obtain();
-					msg.what = 1060;
+					msg.what = MessageCode.UPDATE_IMAGE;
 					// Buckets the level in steps of 5 into 0..9, which index the ten mic drawables
 					// in mics, so msg.obj never leaves that array's range.
 					if (dB < 10) {
@@ -1039,7 +1040,7 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 			super.handleMessage(msg);
 			// The ring keeps re-posting itself only while isRecording is true. stopRecording
 			// clears that flag, which ends the chain.
-			if (msg.what == 1059 && isRecording) {
+			if (msg.what == MessageCode.PROGRESS_UPDATE && isRecording) {
 				// progress advances twice per message, here and when building msg2. With a max of
 				// 940 that is about 470 messages at 62 ms each, roughly 29 s, so the ring fills
 				// close to MAX_RECORD_TIME.
@@ -1047,14 +1048,14 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 				if (progress <= circleProgreeView.getMax()) {
 					Message msg2 = Message.obtain();
 					msg2.obj = progress++;
-					msg2.what = 1059;
+					msg2.what = MessageCode.PROGRESS_UPDATE;
 					audioHandler.sendMessageDelayed(msg2, 62);
 				}
-			} else if (msg.what == 1060) {
+			} else if (msg.what == MessageCode.UPDATE_IMAGE) {
 				imageView.setImageResource(mics[(Integer) msg.obj]);
-			} else if (msg.what == 1024 || msg.what == 1061) {
+			} else if (msg.what == MessageCode.ARRIVE_MAX_TIME || msg.what == MessageCode.VOICE_ERROR) {
 				stopRecording();
-			} else if (msg.what == 1026 && currentPlayer != null) {
+			} else if (msg.what == MessageCode.AUDIO_PLAY_DONE && currentPlayer != null) {
 				currentPlayer.setTextColor(Color.WHITE);
 			}
 		}
@@ -1073,10 +1074,10 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 
 	private final class PageChangeListener implements OnPageChangeListener {
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int position) {
@@ -1114,11 +1115,11 @@ AudioGridAdapter.AudioInterface, PhotoGridAdapter.PhotoInterface, UMOApplication
 	}
 	
 	//@formatter:off
-	public void doError(String result, String err) {
-		if (result != null) {
+	public void doError(String errorCode, String errorMsg) {
+		if (errorCode != null) {
 			// The error code arrives as a string and is parsed as an integer. The 20119 case
 			// clears the stored login and sends the user to log in again.
-			int errCode = Integer.parseInt(result);
+			int errCode = Integer.parseInt(errorCode);
 			switch (errCode) {
 			case 20601:
 				UMOUtil.showToast(R.string.data_input_error);

@@ -34,6 +34,7 @@ import android.widget.VideoView;
 
 import cn.com.dorrario.UMO.R;
 import cn.com.dorrario.UMO.UMOApplication;
+import cn.com.dorrario.UMO.common.MessageCode;
 import cn.com.dorrario.UMO.common.UMOUtil;
 import cn.com.dorrario.UMO.common.http.UMOFileEntity;
 import cn.com.dorrario.UMO.common.http.UMOHttpService;
@@ -76,27 +77,27 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
      * destroyed fragment alive; replies arriving after it is collected are dropped.
      */
     static class SubmitHandler extends Handler {
-        WeakReference<CaptureVideo> mActivity;
+        WeakReference<CaptureVideo> mFragment;
 
-        SubmitHandler(CaptureVideo activity) {
-            mActivity = new WeakReference<CaptureVideo>(activity);
+        SubmitHandler(CaptureVideo fragment) {
+            mFragment = new WeakReference<CaptureVideo>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CaptureVideo theActivity = mActivity.get();
+            CaptureVideo captureVideo = mFragment.get();
 
             // A reply that comes after the screen was left finds the fragment detached and is
             // dropped.
-            if (theActivity != null && theActivity.getActivity() != null) {
+            if (captureVideo != null && captureVideo.getActivity() != null) {
                 // 1075 is the request code passed to UMOHttpService.post in submitVideo, so only
                 // the spot upload reply is handled here.
-                if(msg.what == 1075) {
+                if(msg.what == MessageCode.VIDEO_SUMIT) {
                     UMOResponse response = (UMOResponse) msg.obj;
 
                     if (response.isError()) {
-                        theActivity.doError(response.getErrorCode(), response.getErrorMsg());
-                        ((CaptureActivity) theActivity.getActivity()).hideProgress();
+                        captureVideo.doError(response.getErrorCode(), response.getErrorMsg());
+                        ((CaptureActivity) captureVideo.getActivity()).hideProgress();
                     } else {
                         if (response.isFinished()) {
                             String body = response.getContent();
@@ -110,15 +111,15 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                                 e1.printStackTrace();
                             }
 
-                            ((CaptureActivity) theActivity.getActivity()).hideProgress();
-                            theActivity.showToast(theActivity.getString(R.string.submit_success) + returnMsg);
+                            ((CaptureActivity) captureVideo.getActivity()).hideProgress();
+                            captureVideo.showToast(captureVideo.getString(R.string.submit_success) + returnMsg);
                             // clearUI resets both this fragment and the shared CaptureVoice state,
                             // so a successful submit starts the next capture empty.
-                            theActivity.clearUI();
-                            theActivity.badgeInterface.showBadeView();
+                            captureVideo.clearUI();
+                            captureVideo.badgeInterface.showBadeView();
                         } else {
-                            theActivity.showToast(theActivity.getString(R.string.submit_failed));
-                            ((CaptureActivity) theActivity.getActivity()).hideProgress();
+                            captureVideo.showToast(captureVideo.getString(R.string.submit_failed));
+                            ((CaptureActivity) captureVideo.getActivity()).hideProgress();
                         }
                     }
                 }
@@ -130,7 +131,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     class VideoHandler extends Handler{
         @Override
         public void handleMessage(Message msg){
-            if(msg.what == 1024){
+            if(msg.what == MessageCode.ARRIVE_MAX_TIME){
                 // Stops only when the timer fired during an active recording; a late message after
                 // a manual stop does nothing.
                 if(isRecording && isMaxTime) {
@@ -138,7 +139,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                     stopRecording();
                 }
             }
-            if(msg.what == 1074){
+            if(msg.what == MessageCode.VIDEO_STOPED){
                 videoView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.VISIBLE);
@@ -191,8 +192,8 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     private SubmitHandler submitHandler = new SubmitHandler(this);
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate method1");
         badgeInterface = (CaptureActivity)getActivity();
         // Created here on the main thread so its messages are handled on the UI thread.
@@ -200,9 +201,9 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         captureLocManer = LocationManagerProxy.getInstance(getActivity());
-        View view = paramLayoutInflater.inflate(R.layout.capture_video_fragment, null);
+        View view = inflater.inflate(R.layout.capture_video_fragment, null);
 
         //Show instruction
         videoLayout = (RelativeLayout) view.findViewById(R.id.capture_video_layout_view);
@@ -244,7 +245,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if(!UMOUtil.existSDCard()){
                     Toast.makeText(getActivity(), getString(R.string.warn_sd_disable), Toast.LENGTH_LONG).show();
@@ -255,7 +256,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                     // only when it is 0.
                     isSave = true;
                     Intent intent = new Intent(getActivity(), VideoRecorder.class);
-                    startActivityForResult(intent, 1076);
+                    startActivityForResult(intent, MessageCode.CUSTOM_VIDEO_RECORD);
                 }else{
                     showToast(getString(R.string.more_than_one));
                 }
@@ -280,7 +281,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((CaptureActivity) getActivity()).showProgress();
 
                 checkData();
@@ -296,7 +297,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
 
         ((CaptureActivity) getActivity()).getmLoadingDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 Log.d(TAG, "dialog on cancel!");
                 if (httpTask != null && !httpTask.isCancelled()) {
                     httpTask.cancel(true);
@@ -362,14 +363,14 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int changeIndex, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Stored statically so onActivityResult can update this row's count after
                 // CaptureVoice returns.
                 numberVoice = (TextView) view.findViewById(R.id.item_detail);
                 
                 Intent intent = new Intent(getActivity(), CaptureVoice.class);
                 intent.putExtra("type", "video");
-                startActivityForResult(intent, 1072);
+                startActivityForResult(intent, MessageCode.VOICE_FLAG_VIDEO);
             }
         });
     }
@@ -527,8 +528,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         mmr.setDataSource(videoPath);
         // The time is in microseconds, so 500L is half a millisecond in; CLOSEST_SYNC takes the
         // nearest key frame, effectively the first frame.
-        Bitmap bitmap = mmr.getFrameAtTime(500L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        videoHolder = bitmap;
+        videoHolder = mmr.getFrameAtTime(500L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
     }
 
      @Override
@@ -536,13 +536,13 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
          Log.d(TAG, "result!");
      super.onActivityResult(requestCode, resultCode, data);
      if(data != null){
-     if(requestCode == 1072){
+     if(requestCode == MessageCode.VOICE_FLAG_VIDEO){
          Log.d(TAG, "true");
          voiceNumber = data.getStringExtra("numberVoice");
          voiceList = data.getStringArrayListExtra("voiceList");
          numberVoice.setText(getString(R.string.number_voice) + voiceNumber);
          }
-     if(requestCode == 1076){
+     if(requestCode == MessageCode.CUSTOM_VIDEO_RECORD){
          videoPath = data.getStringExtra("videoPath");
          videoTime = data.getStringExtra("videoTime");
          // "noimg" and "noTim" are the values the recorder returns when nothing was captured;
@@ -569,7 +569,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
          numberVideo = 1;
          isSave = false;
          }
-     if(requestCode == 1073){
+     if(requestCode == MessageCode.VIDEO_FLAG){
          
          // Copies the picked content URI into a local file so the upload and thumbnail code can
          // work from a plain path.
@@ -636,7 +636,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
         builder.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startButton.setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.videoholder);
                 numberVideo = 0;
@@ -662,7 +662,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
             // happen on the handler thread.
             if(mediaRecorder != null){
                 isMaxTime = true; 
-                videoHandler.sendEmptyMessage(1024);
+                videoHandler.sendEmptyMessage(MessageCode.ARRIVE_MAX_TIME);
                 }
             }
     }
@@ -729,7 +729,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
                 }
             }
 
-            httpTask = UMOHttpService.post("/capture/v1/spot", params, fileList, submitHandler, 1075);
+            httpTask = UMOHttpService.post("/capture/v1/spot", params, fileList, submitHandler, MessageCode.VIDEO_SUMIT);
         }else{
             ((CaptureActivity) getActivity()).hideProgress();
         }
@@ -892,7 +892,7 @@ public class CaptureVideo extends Fragment implements AMapLocationListener{
             // button; clearing canPlay ends the loop without that message.
             while(canPlay){
                 if(!videoView.isPlaying()){
-                    videoHandler.sendEmptyMessage(1074);
+                    videoHandler.sendEmptyMessage(MessageCode.VIDEO_STOPED);
                     break;
                 }
             }
